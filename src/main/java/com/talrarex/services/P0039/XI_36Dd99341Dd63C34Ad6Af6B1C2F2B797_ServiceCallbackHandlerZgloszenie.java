@@ -1,0 +1,53 @@
+package com.talrarex.services.P0039;
+
+/**
+ *  XI_36Dd99341Dd63C34Ad6Af6B1C2F2B797_ServiceCallbackHandlerZgloszenie Callback class,
+ *  Users can extend this class and implement their own receiveResult and
+ *  receiveError methods.
+ */
+public abstract class XI_36Dd99341Dd63C34Ad6Af6B1C2F2B797_ServiceCallbackHandlerZgloszenie {
+    protected Object clientData;
+
+    /**
+     * User can pass in any object that needs to be accessed once the
+     * NonBlocking Web service call is finished and appropriate method of this
+     * CallBack is called.
+     *
+     * @param clientData Object mechanism by which the user can pass in user data
+     *                   that will be avilable at the time this callback is called.
+     */
+    public XI_36Dd99341Dd63C34Ad6Af6B1C2F2B797_ServiceCallbackHandlerZgloszenie(Object clientData) {
+        this.clientData = clientData;
+    }
+
+    /**
+     * Please use this constructor if you don't want to set any clientData
+     */
+    public XI_36Dd99341Dd63C34Ad6Af6B1C2F2B797_ServiceCallbackHandlerZgloszenie() {
+        this.clientData = null;
+    }
+
+    /**
+     * Get the client data
+     */
+    public Object getClientData() {
+        return clientData;
+    }
+
+    /**
+     * auto generated Axis2 call back method for iF_MPM_ZAPOTRZEBOWANIE_OUT
+     * method override this method for handling normal response from
+     * iF_MPM_ZAPOTRZEBOWANIE_OUT operation
+     */
+    public void receiveResultiF_MPM_ZAPOTRZEBOWANIE_OUT(
+            XI_36Dd99341Dd63C34Ad6Af6B1C2F2B797_ServiceStubZgloszenie.ZgloszZapotrzRESE result) {
+    }
+
+    /**
+     * auto generated Axis2 Error handler override this method for handling
+     * error response from iF_MPM_ZAPOTRZEBOWANIE_OUT operation
+     */
+    public void receiveErroriF_MPM_ZAPOTRZEBOWANIE_OUT(Exception e) {
+    }
+
+}

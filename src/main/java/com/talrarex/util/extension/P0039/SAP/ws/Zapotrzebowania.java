@@ -1,0 +1,243 @@
+package com.talrarex.util.extension.P0039.SAP.ws;
+
+import com.talrarex.util.extension.P0039.SAP.interfaces.SAPInterfaceObject;
+
+import java.util.Map;
+
+import org.apache.log4j.Logger;
+
+/**
+ * Klasa sluzy do wysylania zapotrzebowan do SAP. 
+ *
+ */
+public class Zapotrzebowania 
+{
+	private static Logger log = Logger.getLogger(Zapotrzebowania.class);
+
+	public static void sendToSAP(SAPInterfaceObjectZ sapInterfaceObject, String sProcessId, String sActivityId, Map<String, Object> processContextMap, boolean czyPierwszyEksport) throws Exception
+	{
+		
+		String Ilosc 						= (String) processContextMap.get("t1_ilosc");
+		String JednMiary 					= (String) processContextMap.get("t1_jednostka");
+		String Material 					= (String) processContextMap.get("t1_indeks");
+		String NrMPK 						= (String) processContextMap.get("t1_nr_mpk");
+		String NrZlecenia 					= (String) processContextMap.get("t1_zlecenie");
+		String Opis 						= (String) processContextMap.get("t1_opis_pozycji");
+		String StatusLinii					= (String) processContextMap.get("t1_status_linii");
+		String Waluta 						= (String) processContextMap.get("waluta");
+		String WartoscNetto					= (String) processContextMap.get("t1_szacunkowa_wartosc");
+		String Zlecajacy 					= (String) processContextMap.get("tworzacy_zapotrzebowanie_login");
+		String SugerowanyDostawca 			= (String) processContextMap.get("sugerowany_dostawca");
+		String DataRealizacji				= (String) processContextMap.get("oczekiwana_data_realizacji");
+		String MiejsceDostawyNazwa 			= (String) processContextMap.get("md_nazwa");
+		String MiejsceDostawyUlica 			= (String) processContextMap.get("md_ulica");
+		String MiejsceDostawyMiasto			= (String) processContextMap.get("md_miasto");
+		String MiejsceDostawyKodPocztowy	= (String) processContextMap.get("md_kod_pocztowy");
+		String MiejsceDostawyKraj			= (String) processContextMap.get("md_kraj");
+		String NrDostawcy					= (String) processContextMap.get("numer_dostawcy_sap");
+		String Kod_poczt					= (String) processContextMap.get("kod_pocztowy");
+		String Kraj							= (String) processContextMap.get("kraj");
+		String Miasto						= (String) processContextMap.get("miasto");
+		String Nazwa						= (String) processContextMap.get("nazwa_dostawcy");
+		String Ulica						= (String) processContextMap.get("ulica");
+		String Zaklad						= (String) processContextMap.get("zaklad");
+		log.debug("Zaklad = "+Zaklad);
+		String NrZapotrzebowaniaSAP			= (String) processContextMap.get("nr_zapotrzebowania_sap");
+		String ZmianaSAP					= (String) processContextMap.get("t1_zmiana_sap");
+		String NumerPozycji					= (String) processContextMap.get("t1_numer_pozycji");
+		String TypDekretacji 				= (String) processContextMap.get("t1_typ_dekretacji");
+		String KontoKG 						= (String) processContextMap.get("t1_konto_kg");
+		
+		String Akceptacja					= (String) processContextMap.get("t1_akceptacja");
+		String StatusSAP					= (String) processContextMap.get("t1_status_sap");
+		// ponizsze pola odczytywane sa z klucza t1_status_sap
+		String NrPSP 						= (String) processContextMap.get("t1_status_sap");
+		if (NrPSP == null) {
+			NrPSP = "";
+		}
+		
+		String DataDostawy 					= (String) processContextMap.get("t1_status_sap");
+		if (DataDostawy == null) {
+			DataDostawy = "";
+		}
+		
+		String Sklad						= (String) processContextMap.get("t1_status_sap");
+		if (Sklad == null) {
+			Sklad = "";
+		}
+		
+		String ZakupAwaryjny	 			= (String) processContextMap.get("t1_status_sap");
+		if (ZakupAwaryjny == null) {
+			ZakupAwaryjny = "";
+		}
+
+		log.debug(StatusLinii);
+		log.debug(Akceptacja);
+		
+		log.debug(NumerPozycji);
+		log.debug(ZmianaSAP);
+		log.debug(StatusSAP);
+		
+		boolean czyDoUsuniecia		= czyPrzeslacDoUsuniecia(StatusLinii);
+		boolean czyDoZmiany			= czyPrzeslacDoZmiany(StatusLinii);
+		
+		log.debug(czyPierwszyEksport);
+		log.debug(czyDoUsuniecia);
+		log.debug(czyDoZmiany);
+		
+    	try {
+    		
+    		/**
+    		 * Jesli to pierwszy eksport do SAP lub zapotrzebowanie do zmiany wykonaj metode zgłaszającą do SAP
+    		 */
+    		if((czyPierwszyEksport) || (!czyPierwszyEksport && czyDoZmiany))
+    		{
+    			log.debug("Pierwszy eksport lub wysylamy linie zapotrzebowania do zmiany");
+    			
+    			Zgloszenie.ZgloszenieZapotrzebowania(sapInterfaceObject, sProcessId, sActivityId, NrZapotrzebowaniaSAP, Ilosc, JednMiary, Material, NrMPK, NrZlecenia, Opis, Waluta, WartoscNetto, Zlecajacy, SugerowanyDostawca,
+    						   							DataRealizacji, MiejsceDostawyNazwa, MiejsceDostawyUlica, MiejsceDostawyMiasto, MiejsceDostawyKodPocztowy, MiejsceDostawyKraj, NrDostawcy, 
+    						   							Kod_poczt, Kraj, Miasto, Nazwa, Ulica, Zaklad, StatusLinii, ZmianaSAP, czyPierwszyEksport, NumerPozycji,
+    						   							TypDekretacji, KontoKG, NrPSP, DataDostawy, Sklad, ZakupAwaryjny, false);
+    				
+
+    		}
+    		
+    		/**
+    		 * Wysylamy do SAP linie DO USUNIECIA, JESLI NIE ZNAJDUJEMY SIE W PIERWSZYM EKSPORCIE
+    		 */
+    		if((!czyPierwszyEksport) && (czyDoUsuniecia))
+    		{
+    			log.debug("Wysylamy linie zapotrzebowania do usuniecia");
+    			/*
+    			Interfejs webservice zwiazanego z usuwaniem zapotrzebowan
+    			*/
+        		SAPInterfaceObject sapInterfaceObjectUZ = new SAPInterfaceObject();
+        		UsunZgloszenie.UsunZgloszenia(sapInterfaceObject, NumerPozycji, "", "X", NrZapotrzebowaniaSAP, StatusLinii, ZmianaSAP, StatusSAP);
+        		
+        		if(sapInterfaceObjectUZ.getsStatus().equalsIgnoreCase("ERROR"))
+        		{
+        			//Zapis informacji o problemie
+        			sapInterfaceObject.setsStatus("ERROR");
+        			sapInterfaceObject.addComments("------ Interfejs usuwania zapotrzebowań ------ ");
+        		}
+        		else
+        		{
+        			//zmiana statusu pod danym indeksem
+        			zmianaStatusuWKolumnie(StatusLinii, ZmianaSAP, "TAK", "WYKONANO", "ODRZUCONE");
+        			zmianaStatusuWKolumnie(StatusLinii, ZmianaSAP, "TAK", "WYKONANO", "USUNIĘTO");
+        		}
+        		
+        		
+    		}
+        	
+		} 
+    	catch (Exception e) 
+    	{
+			String sTempComments = e.getMessage();
+			sapInterfaceObject.addComments(sTempComments);
+			log.error(e.getMessage(),e);
+			if(!czyPierwszyEksport)
+			{
+				sapInterfaceObject.setNrPozycji("");
+			}
+			throw new Exception(e.getMessage());
+		}
+    	finally
+    	{
+    		if(!czyPierwszyEksport)
+			{
+				sapInterfaceObject.setNrPozycji("");
+			}
+    	}
+	}
+	
+
+	/**
+	 * Metoda sprawdza, czy linia zapotrzebowania znajduje sie w odpowiednim statusie - do usuniecia
+	 */
+	private static boolean czyPrzeslacDoUsuniecia(String sStatus)
+	{
+		boolean bResult = false;
+		
+		String sTemp = sStatus.toUpperCase();
+		log.debug("sStatus = "+sStatus);
+		if(sTemp.indexOf("USUNIĘTA") != -1)
+		{
+			bResult = true;
+		}
+		else if(sTemp.indexOf("ZAMKNIĘTA") != -1)
+		{
+			bResult = true;
+		}
+		else if(sTemp.indexOf("ODRZUCONA") != -1)
+		{
+			bResult = true;
+		}
+		else
+		{
+			bResult = false;
+		}
+		
+		return bResult;
+	}
+	
+	/**
+	 * Metoda sprawdza, czy nalezy przeslac linie do edycji
+	 */
+	private static boolean czyPrzeslacDoZmiany(String sStatus)
+	{
+		boolean bResult = false;
+		
+		String sTemp = sStatus.toUpperCase();
+		
+		if(sTemp.indexOf("ZAAKCEPTOWANA") != -1)
+		{
+			bResult = true;
+		}
+		else
+		{
+			bResult = false;
+		}
+		
+		return bResult;
+	}
+	
+	
+    /**
+     * Metoda służąca do zmiany statusu linii w kolumnie
+     * @param sStatusLinii - źródłowa kolumna z informacjami o statusie
+     * @param sZmianaSAP - kolumna z informacją, czy został wysłany do SAP
+     * @param sOldStatus - stara wartośc w sZmianaSAP
+     * @param sNewStatus - nowa wartość w sZmianaSAP
+     * @param sStatus - wartośc w sStatusLinii, pod którą znajduje się indeks kolumny, pod którym należy zmienić wartość
+     * @return zmodyfikowana kolumna sZmianaSAP
+     */
+    private static String zmianaStatusuWKolumnie(String sStatusLinii, String sZmianaSAP, String sOldStatus, String sNewStatus, String sStatus)
+    {
+        String[] sstatusLinii = sStatusLinii.split(";", -1);
+        String[] szmianaSAP = sZmianaSAP.split(";", -1);
+
+        for(int i=0; i<szmianaSAP.length; i++)
+        {
+            if(szmianaSAP[i].equalsIgnoreCase(sOldStatus) && sstatusLinii[i].equalsIgnoreCase(sStatus))
+            {
+                szmianaSAP[i] = sNewStatus;
+            }
+        }
+
+        StringBuffer sb = new StringBuffer();
+        for (int j=0; j<szmianaSAP.length;j++)
+        {
+            sb.append(szmianaSAP[j]);
+            if (j != szmianaSAP.length - 1)
+            {
+                sb.append(";");
+            }
+        }
+        String sResult = sb.toString();
+
+        log.debug(sResult);
+        return sResult;
+    }
+	
+}

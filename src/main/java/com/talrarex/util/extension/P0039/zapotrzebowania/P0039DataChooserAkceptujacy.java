@@ -1,0 +1,74 @@
+package com.talrarex.util.extension.P0039.zapotrzebowania;
+
+import com.valdador.pwfl.administration.user.User;
+import com.valdador.pwfl.administration.user.UserFinder;
+import com.valdador.pwfl.util.FinderFactory;
+import com.valdador.pwfl.util.ServiceFactory;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.apache.log4j.Logger;
+
+public class P0039DataChooserAkceptujacy 
+{
+private static int iloscWynikow;
+	
+	public static Logger log = Logger.getLogger(P0039DataChooserAkceptujacy.class);
+	
+	public List<Map<String, String>> getDataChooserResult(int nStartItem, int nLimit,
+			String sOrderProperty, String sOrder, Map<String, String> mCriteria,
+			Map<String, String> mCustomKeys) 
+	{
+		List<Map<String, String>> results = new ArrayList<Map<String, String>>();
+		
+		String akceptujacy = mCriteria.get("GetDataChooserContentServlet_parameter_query");
+		
+		ServiceFactory.getUserService();			
+		UserFinder uf = FinderFactory.getUserFinder();
+		
+		List<String> groups = new ArrayList<String>();
+		groups.add("Pracownik");
+		groups.add("Pracownicy gotówka");
+		groups.add("Przełożony");		
+		groups.add("Zapotrzebowujący");
+		groups.add("Składający zapotrzebowanie");
+		groups.add("Właściciele MPK");
+		
+		List<User> alUsers = null;
+		alUsers = uf.findByGroups(groups);
+		
+		log.debug("Wyszukiwanie uzytkownikow");
+		for(User user : alUsers)
+		{
+			Map<String, String> oneResult = new HashMap<String, String>();
+			log.debug("User = "+user);
+			String login = user.getUserName();
+			String dane = user.getFullName();
+			
+			oneResult.put("login", login);
+			oneResult.put("dane", dane);
+			results.add(oneResult);
+		}
+		
+		iloscWynikow = results.size();
+		
+		int nEndItem = nStartItem + nLimit;
+		if (nEndItem >= results.size())
+		{
+			nEndItem = results.size();
+		}
+		
+		return results.subList(nStartItem, nEndItem);
+	}
+
+	public int getDataChooserResultSize(Map<String, String> mCriteria,
+			Map<String, String> mCustomKeys) 
+	{
+	
+		return iloscWynikow;
+	}
+
+}
