@@ -1,0 +1,1 @@
+-- Stand-in for the PlusWorkflow server's own tables (H2 in MSSQLServer mode; idempotent).
