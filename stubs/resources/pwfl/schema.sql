@@ -53,7 +53,7 @@ CREATE TABLE IF NOT EXISTS pm_userDelegations (
 -- Comments
 -- ---------------------------------------------------------------------------------------------
 CREATE TABLE IF NOT EXISTS pm_activitycomments (
-	id BIGINT AUTO_INCREMENT PRIMARY KEY,
+	id BIGINT IDENTITY PRIMARY KEY,
 	processId VARCHAR(100),
 	activityId VARCHAR(100),
 	userid VARCHAR(100),
@@ -65,12 +65,12 @@ CREATE TABLE IF NOT EXISTS pm_activitycomments (
 -- Archive: document classes and their indexes
 -- ---------------------------------------------------------------------------------------------
 CREATE TABLE IF NOT EXISTS pm_docclasses (
-	id BIGINT AUTO_INCREMENT PRIMARY KEY,
+	id BIGINT IDENTITY PRIMARY KEY,
 	docClassName VARCHAR(255) NOT NULL
 );
 
 CREATE TABLE IF NOT EXISTS pm_indecies (
-	id BIGINT AUTO_INCREMENT PRIMARY KEY,
+	id BIGINT IDENTITY PRIMARY KEY,
 	docclassId BIGINT NOT NULL,
 	indexName VARCHAR(255) NOT NULL
 );

@@ -22,7 +22,7 @@ public class DBUtils {
 
 	private static Logger log = Logger.getLogger(DBUtils.class);
 
-	public static final String DEFAULT_URL = "jdbc:h2:./data/pwfl;MODE=MSSQLServer;AUTO_SERVER=TRUE";
+	public static final String DEFAULT_URL = "jdbc:h2:./data/pwfl;MODE=MSSQLServer;NON_KEYWORDS=TIMESTAMP;AUTO_SERVER=TRUE";
 
 	private static boolean initialized;
 

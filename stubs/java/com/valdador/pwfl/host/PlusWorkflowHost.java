@@ -62,6 +62,14 @@ public class PlusWorkflowHost {
 		case "chooser":
 			chooser(rest);
 			break;
+		// -- validate --
+
+		// -- assign --
+
+		// -- serve --
+
+		// -- applet --
+
 		default:
 			throw new IllegalArgumentException("Unknown command: " + args[0]);
 		}

@@ -12,4 +12,11 @@ public class FinderFactory {
 	public static SQLFinder getSQLFinder() {
 		return SQL_FINDER;
 	}
+
+	// -- engine: processes and activities --
+
+	// -- users, structure, substitutions --
+
+	// -- archive --
+
 }

@@ -1,0 +1,16 @@
+/*
+ * Stand-in for the PlusWorkflow server's older helper class com.talrarex.util.Tools.
+ */
+package com.talrarex.util;
+
+public class Tools {
+
+	// -- engine: processes and activities --
+
+	// -- users, structure, substitutions --
+
+	// -- archive --
+
+	// -- mail --
+
+}
