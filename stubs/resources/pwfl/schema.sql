@@ -58,7 +58,53 @@ CREATE TABLE IF NOT EXISTS pm_activitycomments (
 	activityId VARCHAR(100),
 	userid VARCHAR(100),
 	activity_comment VARCHAR(4000),
-	timestamp TIMESTAMP
+	-- milliseconds since 1970, as CommentsTable carries it and SAPComments reads it back
+	timestamp BIGINT
+);
+
+-- The server's internal notifications (com.talrarex.util.Notifications): one row per recipient
+CREATE TABLE IF NOT EXISTS pm_notifications (
+	id BIGINT IDENTITY PRIMARY KEY,
+	processId VARCHAR(100),
+	activityId VARCHAR(100),
+	userid VARCHAR(100) NOT NULL,
+	subject VARCHAR(1000),
+	message VARCHAR(4000),
+	created BIGINT,
+	is_read BOOLEAN DEFAULT FALSE
+);
+
+-- Process names kept for display (com.talrarex.util.locale.ProcessLocale)
+CREATE TABLE IF NOT EXISTS pm_process_locale (
+	processId VARCHAR(100) NOT NULL PRIMARY KEY,
+	processDefId VARCHAR(100),
+	name VARCHAR(255)
+);
+
+-- ---------------------------------------------------------------------------------------------
+-- Virtual tables: the server's configurable lookup tables (com.talrarex.util.virtualtables).
+-- A table has named columns; a record holds one value per column.
+-- ---------------------------------------------------------------------------------------------
+CREATE TABLE IF NOT EXISTS pm_vtables (
+	name VARCHAR(255) NOT NULL PRIMARY KEY
+);
+
+CREATE TABLE IF NOT EXISTS pm_vcolumns (
+	tablename VARCHAR(255) NOT NULL,
+	name VARCHAR(255) NOT NULL,
+	PRIMARY KEY (tablename, name)
+);
+
+CREATE TABLE IF NOT EXISTS pm_vrecords (
+	id BIGINT IDENTITY PRIMARY KEY,
+	tablename VARCHAR(255) NOT NULL
+);
+
+CREATE TABLE IF NOT EXISTS pm_vvalues (
+	recordid BIGINT NOT NULL,
+	columnname VARCHAR(255) NOT NULL,
+	cellvalue VARCHAR(4000),
+	PRIMARY KEY (recordid, columnname)
 );
 
 -- ---------------------------------------------------------------------------------------------

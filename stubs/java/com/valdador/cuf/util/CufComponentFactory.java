@@ -3,10 +3,17 @@
  */
 package com.valdador.cuf.util;
 
+import com.valdador.cuf.mail.MailSender;
+
 public class CufComponentFactory {
 
 	// -- archive: SQL query executor --
 
 	// -- mail --
+	private static final MailSender mailSender = new MailSender();
+
+	public static MailSender getMailSender() {
+		return mailSender;
+	}
 
 }
