@@ -69,6 +69,9 @@ public class PlusWorkflowHost {
 		// -- serve --
 
 		// -- applet --
+		case "applet":
+			new AppletCommand(out).run(rest);
+			break;
 
 		default:
 			throw new IllegalArgumentException("Unknown command: " + args[0]);
