@@ -7,6 +7,7 @@
  *   task CLASS METHOD                           runs a scheduled task
  *   chooser CLASS START LIMIT [criterion=value ...] [--key customKey=value ...]
  *                                               runs a data chooser, prints its rows and its size
+ *   serve PORT                                  serves the web application on localhost
  */
 package com.valdador.pwfl.host;
 
@@ -24,6 +25,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.eclipse.jetty.server.Server;
 import org.enhydra.shark.Shark;
 import org.enhydra.shark.api.SharkTransaction;
 import org.enhydra.shark.api.internal.toolagent.AppParameter;
@@ -67,6 +69,9 @@ public class PlusWorkflowHost {
 		// -- assign --
 
 		// -- serve --
+		case "serve":
+			serve(Integer.parseInt(rest[0]));
+			break;
 
 		// -- applet --
 
@@ -136,6 +141,13 @@ public class PlusWorkflowHost {
 			out.println(row);
 		}
 		out.println("size=" + invokeOn(size, chooser, criteria, customKeys));
+	}
+
+	/** Like the server's web application: serves the controllers, servlets and actions until stopped. */
+	public void serve(int port) throws Exception {
+		Server server = WebServer.start(port);
+		out.println("serving on http://localhost:" + WebServer.port(server) + "/");
+		server.join();
 	}
 
 	private static Object invoke(Method m, Object... args) throws Exception {
