@@ -1,32 +1,100 @@
 -- Stand-in for the PlusWorkflow server's own tables (H2 in MSSQLServer mode; idempotent).
 
 -- ---------------------------------------------------------------------------------------------
--- Engine: processes and activities (Shark's states: processes 1000000 open.running,
--- 1000002 open.not_running.not_started, 1000004 suspended, 1000006 closed.completed,
--- 1000008 closed.terminated, 1000010 closed.aborted; activities the odd numbers 1000001 .. 1000011
--- in the same order)
+-- Engine: processes and activities. State codes are Shark's:
+--   processes  1000000 open.running, 1000002 open.not_running.not_started,
+--              1000004 open.not_running.suspended, 1000006 closed.completed,
+--              1000008 closed.terminated, 1000010 closed.aborted;
+--   activities 1000001 open.running, 1000003 open.not_running.not_started,
+--              1000005 open.not_running.suspended, 1000007 closed.completed,
+--              1000009 closed.terminated, 1000011 closed.aborted.
+-- Open processes are State IN ('1000000','1000002'), open activities State IN ('1000001','1000003').
 -- ---------------------------------------------------------------------------------------------
+
+-- Process definitions known to the engine (the opened XPDL packages): package, definition id, name
+CREATE TABLE IF NOT EXISTS ProcessDefinitions (
+	PackageId VARCHAR(100) NOT NULL,
+	ProcessDefinitionId VARCHAR(100) NOT NULL PRIMARY KEY,
+	Name VARCHAR(255)
+);
+
+-- Process instances; Created and LastStateTime default to the time of the insert
 CREATE TABLE IF NOT EXISTS Processes (
 	Id VARCHAR(100) NOT NULL PRIMARY KEY,
 	PackageId VARCHAR(100),
 	ProcessDefinitionId VARCHAR(100),
 	Name VARCHAR(255),
-	State VARCHAR(20)
+	State VARCHAR(20),
+	Created TIMESTAMP DEFAULT CURRENT_TIMESTAMP,
+	LastStateTime TIMESTAMP DEFAULT CURRENT_TIMESTAMP
 );
 
+-- Activity instances of a process; Activated and LastStateTime default to the time of the insert
 CREATE TABLE IF NOT EXISTS Activities (
 	Id VARCHAR(100) NOT NULL PRIMARY KEY,
 	ProcessId VARCHAR(100) NOT NULL,
 	ActivityDefinitionId VARCHAR(100),
 	Name VARCHAR(255),
-	State VARCHAR(20)
+	State VARCHAR(20),
+	Activated TIMESTAMP DEFAULT CURRENT_TIMESTAMP,
+	LastStateTime TIMESTAMP DEFAULT CURRENT_TIMESTAMP
 );
 
--- Activities delegated by a user (userid) to another (delegateduser)
+-- Process variables (the process context). VarType is String (default), Long, Integer, Double,
+-- Boolean or Date (VarValue holds the milliseconds); a NULL VarValue is a null value.
+-- A dynamic table column is one String variable holding its cells joined by ';'.
+CREATE TABLE IF NOT EXISTS ProcessVariables (
+	ProcessId VARCHAR(100) NOT NULL,
+	Name VARCHAR(100) NOT NULL,
+	VarValue VARCHAR(1000000),
+	VarType VARCHAR(20) DEFAULT 'String' NOT NULL,
+	PRIMARY KEY (ProcessId, Name)
+);
+
+-- Activity variables, like ProcessVariables. The activity context is the process context with
+-- these values over it; completing the activity writes them to the process.
+CREATE TABLE IF NOT EXISTS ActivityVariables (
+	ActivityId VARCHAR(100) NOT NULL,
+	Name VARCHAR(100) NOT NULL,
+	VarValue VARCHAR(1000000),
+	VarType VARCHAR(20) DEFAULT 'String' NOT NULL,
+	PRIMARY KEY (ActivityId, Name)
+);
+
+-- Assignments of activities to users (resourceid); isaccepted once the user took the activity
+CREATE TABLE IF NOT EXISTS AssignmentsTable (
+	activityid VARCHAR(100) NOT NULL,
+	activityprocessid VARCHAR(100) NOT NULL,
+	resourceid VARCHAR(100) NOT NULL,
+	isaccepted BOOLEAN DEFAULT FALSE NOT NULL,
+	PRIMARY KEY (activityid, resourceid)
+);
+
+-- Activities delegated by a user (userid) to another (delegateduser); redirection when the
+-- delegation replaces an inactive user
 CREATE TABLE IF NOT EXISTS pm_delegatedactivities (
 	activityid VARCHAR(100) NOT NULL,
 	userid VARCHAR(100) NOT NULL,
-	delegateduser VARCHAR(100) NOT NULL
+	delegateduser VARCHAR(100) NOT NULL,
+	redirection BOOLEAN DEFAULT FALSE NOT NULL
+);
+
+-- Where the activities of an inactive user (userid) go: to redirecteduser, for one process
+-- definition and activity definition or, where these are NULL, for all of them
+CREATE TABLE IF NOT EXISTS pm_activity_redirections (
+	userid VARCHAR(100) NOT NULL,
+	redirecteduser VARCHAR(100) NOT NULL,
+	processdefid VARCHAR(100),
+	activitydefid VARCHAR(100)
+);
+
+-- Configuration values of processes (ProcessDataService): package, process, key -> value
+CREATE TABLE IF NOT EXISTS pm_process_data (
+	package_id VARCHAR(100) NOT NULL,
+	process_id VARCHAR(100) NOT NULL,
+	data_key VARCHAR(100) NOT NULL,
+	data_value VARCHAR(4000),
+	PRIMARY KEY (package_id, process_id, data_key)
 );
 
 -- Statuses marked on processes (status_type 255: the process is being handled)

@@ -7,6 +7,10 @@ public class Tools {
 
 	// -- engine: processes and activities --
 
+	public static boolean isNullOrEmpty(String value) {
+		return value == null || value.isEmpty();
+	}
+
 	// -- users, structure, substitutions --
 
 	// -- archive --

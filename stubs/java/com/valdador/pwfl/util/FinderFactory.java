@@ -4,6 +4,8 @@
 package com.valdador.pwfl.util;
 
 import com.valdador.pwfl.search.sql.SQLFinder;
+import com.valdador.pwfl.workflow.activity.ActivityFinder;
+import com.valdador.pwfl.workflow.process.ProcessFinder;
 
 public class FinderFactory {
 
@@ -14,6 +16,17 @@ public class FinderFactory {
 	}
 
 	// -- engine: processes and activities --
+
+	private static final ProcessFinder PROCESS_FINDER = new ProcessFinder();
+	private static final ActivityFinder ACTIVITY_FINDER = new ActivityFinder();
+
+	public static ProcessFinder getProcessFinder() {
+		return PROCESS_FINDER;
+	}
+
+	public static ActivityFinder getActivityFinder() {
+		return ACTIVITY_FINDER;
+	}
 
 	// -- users, structure, substitutions --
 

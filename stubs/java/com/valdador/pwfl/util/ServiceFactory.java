@@ -3,9 +3,23 @@
  */
 package com.valdador.pwfl.util;
 
+import com.valdador.pwfl.workflow.activity.ActivityService;
+import com.valdador.pwfl.workflow.process.ProcessService;
+
 public class ServiceFactory {
 
 	// -- engine: processes and activities --
+
+	private static final ProcessService PROCESS_SERVICE = new ProcessService();
+	private static final ActivityService ACTIVITY_SERVICE = new ActivityService();
+
+	public static ProcessService getProcessService() {
+		return PROCESS_SERVICE;
+	}
+
+	public static ActivityService getActivityService() {
+		return ACTIVITY_SERVICE;
+	}
 
 	// -- users, structure, substitutions --
 
