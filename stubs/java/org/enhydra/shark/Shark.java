@@ -1,6 +1,7 @@
 /*
  * Stand-in for the Enhydra Shark engine's entry point (org.enhydra.shark.Shark).
- * Holds the server's settings, read from conf/Shark.conf (or the file named by -Dshark.conf).
+ * Holds the server's settings, read from conf/Shark.conf (or the file named by -Dshark.conf), and
+ * hands out the client API stand-ins, which keep the engine's state in the database.
  */
 package org.enhydra.shark;
 
@@ -10,6 +11,11 @@ import java.io.InputStream;
 import java.util.Properties;
 
 import org.enhydra.shark.api.SharkTransaction;
+import org.enhydra.shark.api.client.wfservice.AdminInterface;
+import org.enhydra.shark.api.client.wfservice.RepositoryMgr;
+import org.enhydra.shark.api.client.wfservice.SharkConnection;
+
+import com.valdador.pwfl.transaction.ExtendedSharkTransaction;
 
 public class Shark {
 
@@ -37,16 +43,27 @@ public class Shark {
 	}
 
 	public SharkTransaction createTransaction() {
-		return new SharkTransaction() {
-			public void commit() {
-			}
+		return new ExtendedSharkTransaction();
+	}
 
-			public void rollback() {
-			}
+	public SharkConnection getSharkConnection() {
+		return new SharkConnection();
+	}
 
-			public void release() {
-			}
-		};
+	public AdminInterface getAdminInterface() {
+		return new AdminInterface();
+	}
+
+	public RepositoryMgr getRepositoryManager() {
+		return new RepositoryMgr();
+	}
+
+	/** The stand-in keeps no caches: every read goes to the database. */
+	public void emptyCaches(SharkTransaction t) {
+	}
+
+	/** The stand-in locks no processes: each change is written at once. */
+	public void unlockProcesses(SharkTransaction t) {
 	}
 
 	private static Properties load(String path) {

@@ -131,11 +131,16 @@ public class EngineDatabase {
 		}
 	}
 
+	/** Fills the process's row of its index table from its variables (see writeIndex). */
+	public static void refreshIndex(String processId) {
+		writeIndex(processId, readVariables("ProcessVariables", "ProcessId", processId));
+	}
+
 	/**
 	 * Fills the row of the process in pm_idx_<processDefinitionId>, where such a table exists: every
-	 * column whose name is the name of a process variable (ignoring case) gets the variable's value.
+	 * column whose name is the name of one of the variables (ignoring case) gets the variable's value.
 	 */
-	public static void refreshIndex(String processId) {
+	public static void writeIndex(String processId, Map<String, Object> variables) {
 		Map<String, Object> process = queryOne("SELECT ProcessDefinitionId FROM Processes WHERE Id = ?", processId);
 		if (process == null || process.get("PROCESSDEFINITIONID") == null) {
 			return;
@@ -147,7 +152,7 @@ public class EngineDatabase {
 			return;
 		}
 		Map<String, Object> vars = new HashMap<String, Object>();
-		for (Map.Entry<String, Object> var : readVariables("ProcessVariables", "ProcessId", processId).entrySet()) {
+		for (Map.Entry<String, Object> var : variables.entrySet()) {
 			vars.put(var.getKey().toLowerCase(), var.getValue());
 		}
 		List<String> names = new ArrayList<String>();
