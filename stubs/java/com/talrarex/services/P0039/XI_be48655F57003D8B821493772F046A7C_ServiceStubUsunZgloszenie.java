@@ -42,7 +42,7 @@ public class XI_be48655F57003D8B821493772F046A7C_ServiceStubUsunZgloszenie exten
 		if (bOk)
 			messages.addAll(done);
 		else
-			messages.add("Zgłoszenie " + request.str("NrZglosz") + " nie zostało zmienione");
+			messages.add("Zgłoszenie zapotrzebowania nie zostało zmienione");
 		UsunZgloszZapotrzRES response = new UsunZgloszZapotrzRES();
 		response.put("Status", bOk ? "S" : "E");
 		for (String sMessage : messages) {
