@@ -74,3 +74,32 @@ CREATE TABLE IF NOT EXISTS pm_indecies (
 	docclassId BIGINT NOT NULL,
 	indexName VARCHAR(255) NOT NULL
 );
+
+-- The documents of a class and their index values are in the class's own table pm_idx000<class id>
+-- (id, fileid, one column idx000<index id> per index), made by the archive stand-in when the class is used.
+
+-- Files of documents (their contents in the folder pwfl.files.dir)
+CREATE TABLE IF NOT EXISTS pm_files (
+	id BIGINT IDENTITY PRIMARY KEY,
+	fileName VARCHAR(255) NOT NULL,
+	description VARCHAR(4000),
+	fullPath VARCHAR(1000),
+	uploader VARCHAR(100),
+	created TIMESTAMP
+);
+
+-- Documents attached to processes
+CREATE TABLE IF NOT EXISTS pm_docs_processes (
+	docId BIGINT NOT NULL,
+	docclassId BIGINT NOT NULL,
+	processId VARCHAR(100) NOT NULL,
+	activityId VARCHAR(100),
+	userName VARCHAR(100)
+);
+
+-- Document templates (templatePath: a file, or a resource on the class path)
+CREATE TABLE IF NOT EXISTS pm_documenttemplates (
+	id BIGINT IDENTITY PRIMARY KEY,
+	templateName VARCHAR(255),
+	templatePath VARCHAR(1000) NOT NULL
+);

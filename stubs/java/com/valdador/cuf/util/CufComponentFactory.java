@@ -3,9 +3,17 @@
  */
 package com.valdador.cuf.util;
 
+import com.valdador.cuf.sql.query.QueryExecutor;
+
 public class CufComponentFactory {
 
 	// -- archive: SQL query executor --
+
+	private static final QueryExecutor QUERY_EXECUTOR = new QueryExecutor();
+
+	public static QueryExecutor getQueryExecutor() {
+		return QUERY_EXECUTOR;
+	}
 
 	// -- mail --
 

@@ -4,6 +4,8 @@
 package com.valdador.pwfl.util;
 
 import com.valdador.pwfl.search.sql.SQLFinder;
+import com.valdador.pwfl.archive.DocumentClassActionFinder;
+import com.valdador.pwfl.archive.DocumentFinder;
 
 public class FinderFactory {
 
@@ -18,5 +20,16 @@ public class FinderFactory {
 	// -- users, structure, substitutions --
 
 	// -- archive --
+
+	private static final DocumentFinder DOCUMENT_FINDER = new DocumentFinder();
+	private static final DocumentClassActionFinder DOCUMENT_CLASS_ACTION_FINDER = new DocumentClassActionFinder();
+
+	public static DocumentFinder getDocumentFinder() {
+		return DOCUMENT_FINDER;
+	}
+
+	public static DocumentClassActionFinder getDocumentClassActionFinder() {
+		return DOCUMENT_CLASS_ACTION_FINDER;
+	}
 
 }

@@ -1,0 +1,79 @@
+/*
+ * Stand-in for the PlusWorkflow server's older database API (com.talrarex.database.DBManagement):
+ * the archive's indexes, searches and templates, on the same tables as com.valdador.pwfl.archive.
+ */
+package com.talrarex.database;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
+
+import com.talrarex.util.DocumentData;
+import com.valdador.pwfl.archive.WfDocument;
+import com.valdador.pwfl.database.DBUtils;
+import com.valdador.pwfl.search.Sorter;
+import com.valdador.pwfl.util.FinderFactory;
+
+public class DBManagement {
+
+	/**
+	 * The documents of the class whose indexes hold the given values. The project passes only empty
+	 * values for the other criteria, and the stand-in does not read them.
+	 */
+	public static ArrayList<DocumentData> SearchDocClass(HashMap<IndexTable, String> hmIndecies, String sDocClassId,
+			String sOther1, String sOther2, String sOther3, int iOther1, int iOther2, int iOther3, int iOther4, long lOther) {
+		Map<Long, Object> indexes = new HashMap<Long, Object>();
+		for (Map.Entry<IndexTable, String> index : hmIndecies.entrySet()) {
+			indexes.put(index.getKey().getId(), index.getValue());
+		}
+		ArrayList<DocumentData> found = new ArrayList<DocumentData>();
+		for (WfDocument document : FinderFactory.getDocumentFinder()
+				.findByIndexes(Long.valueOf(sDocClassId), indexes, new ArrayList<Sorter>(), 0, null).getData()) {
+			found.add(new DocumentData(document.getId()));
+		}
+		return found;
+	}
+
+	/** Writes the values (keyed by index id) to the document's indexes. */
+	public static void UpdateIndeciesToDB(HashMap<String, Object> hmIndecies, String sDocClassId, String sDocumentId) {
+		WfDocument document = FinderFactory.getDocumentFinder().getDocument(Long.valueOf(sDocumentId), Long.valueOf(sDocClassId));
+		if (document == null) {
+			throw new IllegalArgumentException("No document " + sDocumentId + " in class " + sDocClassId);
+		}
+		for (Map.Entry<String, Object> index : hmIndecies.entrySet()) {
+			document.setIndexValue(Long.valueOf(index.getKey()), index.getValue() == null ? null : index.getValue().toString());
+		}
+	}
+
+	/** The class's index of that name, or null. */
+	public IndexTable getIndexByNameInDocClass(String sDocClassId, String sIndexName) {
+		try (Connection con = DBUtils.connectToDB();
+				PreparedStatement ps = con.prepareStatement(
+						"SELECT id FROM pm_indecies WHERE docclassId = ? AND indexName = ? ORDER BY id")) {
+			ps.setLong(1, Long.parseLong(sDocClassId));
+			ps.setString(2, sIndexName);
+			try (ResultSet rs = ps.executeQuery()) {
+				return rs.next() ? new IndexTable(rs.getLong(1)) : null;
+			}
+		} catch (SQLException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** The template of that id, or null. */
+	public DocumentTemplateTable getDocumentTemplate(String sTemplateId) {
+		try (Connection con = DBUtils.connectToDB();
+				PreparedStatement ps = con.prepareStatement("SELECT templatePath FROM pm_documenttemplates WHERE id = ?")) {
+			ps.setLong(1, Long.parseLong(sTemplateId));
+			try (ResultSet rs = ps.executeQuery()) {
+				return rs.next() ? new DocumentTemplateTable(rs.getString(1)) : null;
+			}
+		} catch (SQLException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+}
