@@ -10,3 +10,9 @@ CREATE TABLE IF NOT EXISTS pm_cust_zaklad_dzial_agri (
 	dzial VARCHAR(50) NOT NULL,
 	zaklad VARCHAR(50) NOT NULL
 );
+
+-- added by archive
+CREATE TABLE IF NOT EXISTS pm_idx_ax_fakt (
+	processId VARCHAR(100) NOT NULL,
+	id_maila VARCHAR(255)
+);
