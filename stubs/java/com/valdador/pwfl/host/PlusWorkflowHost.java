@@ -74,6 +74,9 @@ public class PlusWorkflowHost {
 			break;
 
 		// -- applet --
+		case "applet":
+			new AppletCommand(out).run(rest);
+			break;
 
 		default:
 			throw new IllegalArgumentException("Unknown command: " + args[0]);
