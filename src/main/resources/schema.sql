@@ -339,10 +339,81 @@ CREATE TABLE IF NOT EXISTS pm_idx_ax_zadkor (
 	zo_numer_platnika_sap VARCHAR(50)
 );
 
--- Contracts: the box a scanned contract went into, the person responsible for it
+-- Contracts: the box a scanned contract went into, the person responsible for it, the process's link
 CREATE TABLE IF NOT EXISTS pm_idx_ax_umowy (
 	processId VARCHAR(100) NOT NULL PRIMARY KEY,
 	id_umowy VARCHAR(50),
 	id_pudla VARCHAR(50),
-	osoba_odpowiedzialna_login VARCHAR(100)
+	osoba_odpowiedzialna_login VARCHAR(100),
+	link VARCHAR(1000)
 );
+
+-- ---------------------------------------------------------------------------------------------
+-- Views
+-- ---------------------------------------------------------------------------------------------
+-- Purchase orders with their vendor, as the invoice form takes them over
+CREATE VIEW IF NOT EXISTS pm_cust_v_zamowienia AS
+SELECT z.nr_zamowienia, z.nr_dostawcy, k.nazwa, k.nip, z.waluta, k.grupa_kont, k.kraj, k.miasto, k.ulica,
+	z.warunki_platnosci AS warunki_platnosci_jednostka, k.kod_pocztowy, z.jedn_gosp AS jednostka, z.zaklad,
+	z.forma_platnosci, z.nr_noty, z.nr_specyfikacji, z.nr_umowy
+FROM pm_cust_zamowienia z
+LEFT JOIN pm_cust_kontrahent k ON k.nr_kontrahenta_sap = z.nr_dostawcy AND k.jedn_gosp = z.jedn_gosp;
+
+-- Users by area: the organizational unit of their position is the area (obszar), its higher unit
+-- the plant (zaklad), and that one's higher unit the business unit (jednostka)
+CREATE VIEW IF NOT EXISTS pm_cust_v_obszary AS
+SELECT COALESCE(NULLIF(TRIM(CONCAT(u.firstname, ' ', u.lastname)), ''), u.userid) AS username, u.userid,
+	o.name AS nazwa_obszaru, z.id AS zaklad_symbol, j.id AS jednostka_symbol
+FROM UserTable u
+JOIN pm_positions p ON p.userid = u.userid
+JOIN pm_orgunits o ON o.id = p.orgunitid
+LEFT JOIN pm_orgunits z ON z.id = o.higherunitid
+LEFT JOIN pm_orgunits j ON j.id = z.higherunitid;
+
+-- The same for the agri plants
+CREATE VIEW IF NOT EXISTS pm_cust_v_obszary_agri AS
+SELECT * FROM pm_cust_v_obszary WHERE zaklad_symbol IN (SELECT zaklad FROM pm_cust_zaklad_dzial_agri);
+
+-- Users with the unit of their position (ouname) and the highest unit above it (highestouname)
+CREATE VIEW IF NOT EXISTS pm_cust_v_uzytkownik AS
+SELECT p.userid, o.name AS ouname, COALESCE(j.name, z.name, o.name) AS highestouname
+FROM pm_positions p
+JOIN pm_orgunits o ON o.id = p.orgunitid
+LEFT JOIN pm_orgunits z ON z.id = o.higherunitid
+LEFT JOIN pm_orgunits j ON j.id = z.higherunitid;
+
+-- Under the name P0039Tools.pobierzDzialPoOsobie reads it by
+CREATE VIEW IF NOT EXISTS pm_cust_v_usytkownik AS
+SELECT * FROM pm_cust_v_uzytkownik;
+
+-- Scanned contracts and the box they went into
+CREATE VIEW IF NOT EXISTS pm_cust_v_skanowanie_umowy AS
+SELECT id_umowy, id_pudla FROM pm_idx_ax_umowy WHERE id_pudla IS NOT NULL AND id_pudla <> '';
+
+-- Contracts still open whose validity (data_do, yyyy-MM-dd) has ended
+CREATE VIEW IF NOT EXISTS pm_cust_v_zamkniecie_umowy AS
+SELECT id_umowy FROM pm_cust_wypowiedzenie_umowy
+WHERE COALESCE(status, '') = '' AND data_do LIKE '____-__-__' AND CAST(data_do AS DATE) < CURRENT_DATE;
+
+-- Contracts still open whose last day to give notice (data_do less the notice period) is today,
+-- with their process, the e-mail of the person responsible and the link of the process
+CREATE VIEW IF NOT EXISTS pm_cust_v_wygasniecie_umowy AS
+SELECT w.id_umowy, u.processId, us.email AS osoba_odpowiedzialna, u.link
+FROM pm_cust_wypowiedzenie_umowy w
+JOIN pm_idx_ax_umowy u ON u.id_umowy = w.id_umowy
+JOIN UserTable us ON us.userid = u.osoba_odpowiedzialna_login
+WHERE COALESCE(w.status, '') = '' AND w.data_do LIKE '____-__-__'
+	AND CURRENT_DATE = CASE
+		WHEN LOWER(w.wypowiedzenie_okres) LIKE 'd%' THEN DATEADD(DAY, -CAST(COALESCE(NULLIF(w.wypowiedzenie_liczba, ''), '0') AS INT), CAST(w.data_do AS DATE))
+		WHEN LOWER(w.wypowiedzenie_okres) LIKE 't%' THEN DATEADD(WEEK, -CAST(COALESCE(NULLIF(w.wypowiedzenie_liczba, ''), '0') AS INT), CAST(w.data_do AS DATE))
+		WHEN LOWER(w.wypowiedzenie_okres) LIKE 'r%' OR LOWER(w.wypowiedzenie_okres) LIKE 'l%' THEN DATEADD(YEAR, -CAST(COALESCE(NULLIF(w.wypowiedzenie_liczba, ''), '0') AS INT), CAST(w.data_do AS DATE))
+		ELSE DATEADD(MONTH, -CAST(COALESCE(NULLIF(w.wypowiedzenie_liczba, ''), '0') AS INT), CAST(w.data_do AS DATE)) END;
+
+-- ---------------------------------------------------------------------------------------------
+-- Functions (com.talrarex.util.extension.P0039.SqlFunctions)
+-- ---------------------------------------------------------------------------------------------
+CREATE SCHEMA IF NOT EXISTS dbo;
+CREATE ALIAS IF NOT EXISTS dbo.Split FOR 'com.talrarex.util.extension.P0039.SqlFunctions.split';
+CREATE ALIAS IF NOT EXISTS dbo.ZamowieniaEksportNr1 FOR 'com.talrarex.util.extension.P0039.SqlFunctions.zamowieniaEksportNr1';
+CREATE ALIAS IF NOT EXISTS dbo.ZamowieniaEksportNr2 FOR 'com.talrarex.util.extension.P0039.SqlFunctions.zamowieniaEksportNr2';
+CREATE ALIAS IF NOT EXISTS sp_updateOrderStatus FOR 'com.talrarex.util.extension.P0039.SqlFunctions.updateOrderStatus';

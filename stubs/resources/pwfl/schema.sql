@@ -1,6 +1,11 @@
 -- Stand-in for the PlusWorkflow server's own tables (H2 in MSSQLServer mode; idempotent).
 
 -- ---------------------------------------------------------------------------------------------
+-- SQL Server built-ins
+-- ---------------------------------------------------------------------------------------------
+CREATE ALIAS IF NOT EXISTS PATINDEX FOR 'com.valdador.pwfl.database.SqlServerFunctions.patindex';
+
+-- ---------------------------------------------------------------------------------------------
 -- Engine: processes and activities (Shark's states: processes 1000000 open.running,
 -- 1000002 open.not_running.not_started, 1000004 suspended, 1000006 closed.completed,
 -- 1000008 closed.terminated, 1000010 closed.aborted; activities the odd numbers 1000001 .. 1000011
@@ -47,6 +52,25 @@ CREATE TABLE IF NOT EXISTS UserTable (
 CREATE TABLE IF NOT EXISTS pm_userDelegations (
 	sUser VARCHAR(100) NOT NULL,
 	sDelegatedUser VARCHAR(100) NOT NULL
+);
+
+-- added by schema: what the project's views read (pm_cust_v_obszary, pm_cust_v_uzytkownik, pm_cust_v_wygasniecie_umowy)
+ALTER TABLE UserTable ADD COLUMN IF NOT EXISTS firstname VARCHAR(100);
+ALTER TABLE UserTable ADD COLUMN IF NOT EXISTS lastname VARCHAR(100);
+ALTER TABLE UserTable ADD COLUMN IF NOT EXISTS email VARCHAR(255);
+
+CREATE TABLE IF NOT EXISTS pm_orgunits (
+	id VARCHAR(100) NOT NULL PRIMARY KEY,
+	name VARCHAR(255),
+	higherunitid VARCHAR(100)
+);
+
+CREATE TABLE IF NOT EXISTS pm_positions (
+	id BIGINT IDENTITY PRIMARY KEY,
+	name VARCHAR(255),
+	userid VARCHAR(100),
+	orgunitid VARCHAR(100),
+	higherpositionid BIGINT
 );
 
 -- ---------------------------------------------------------------------------------------------

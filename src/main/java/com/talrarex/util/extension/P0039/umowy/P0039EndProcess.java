@@ -203,7 +203,7 @@ public class P0039EndProcess {
 			conn = dataSource.getConnection();
 	               
 			//Zapis danych
-			String sInsertQuery = "insert pm_cust_wypowiedzenie_umowy "
+			String sInsertQuery = "insert into pm_cust_wypowiedzenie_umowy "
 					  .concat("(id_umowy, data_do, wypowiedzenie_okres, wypowiedzenie_liczba, status) ")
 					  .concat("values (?, ?, ?, ?, '')"); // puste pole "status"
 			PreparedStatement stat = conn.prepareStatement(sInsertQuery);
