@@ -253,7 +253,7 @@ CREATE TABLE IF NOT EXISTS pm_amx_zadkor_platnik (
 CREATE TABLE IF NOT EXISTS pm_idx_ax_fakt (
 	processId VARCHAR(100) NOT NULL PRIMARY KEY,
 	id_dokumentu VARCHAR(100),
-	id_maila VARCHAR(100),
+	id_maila VARCHAR(255),
 	nr_faktury VARCHAR(100),
 	nr_faktury_sap VARCHAR(50),
 	rok_fiskalny VARCHAR(4),

@@ -4,6 +4,10 @@
 package com.valdador.pwfl.util;
 
 import com.valdador.pwfl.search.sql.SQLFinder;
+import com.valdador.pwfl.workflow.activity.ActivityFinder;
+import com.valdador.pwfl.workflow.process.ProcessFinder;
+import com.valdador.pwfl.archive.DocumentClassActionFinder;
+import com.valdador.pwfl.archive.DocumentFinder;
 
 public class FinderFactory {
 
@@ -15,8 +19,30 @@ public class FinderFactory {
 
 	// -- engine: processes and activities --
 
+	private static final ProcessFinder PROCESS_FINDER = new ProcessFinder();
+	private static final ActivityFinder ACTIVITY_FINDER = new ActivityFinder();
+
+	public static ProcessFinder getProcessFinder() {
+		return PROCESS_FINDER;
+	}
+
+	public static ActivityFinder getActivityFinder() {
+		return ACTIVITY_FINDER;
+	}
+
 	// -- users, structure, substitutions --
 
 	// -- archive --
+
+	private static final DocumentFinder DOCUMENT_FINDER = new DocumentFinder();
+	private static final DocumentClassActionFinder DOCUMENT_CLASS_ACTION_FINDER = new DocumentClassActionFinder();
+
+	public static DocumentFinder getDocumentFinder() {
+		return DOCUMENT_FINDER;
+	}
+
+	public static DocumentClassActionFinder getDocumentClassActionFinder() {
+		return DOCUMENT_CLASS_ACTION_FINDER;
+	}
 
 }

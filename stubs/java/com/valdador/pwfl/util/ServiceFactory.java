@@ -3,12 +3,39 @@
  */
 package com.valdador.pwfl.util;
 
+import com.valdador.pwfl.workflow.activity.ActivityService;
+import com.valdador.pwfl.workflow.process.ProcessService;
+import com.valdador.pwfl.archive.DocumentClassService;
+import com.valdador.pwfl.archive.DocumentService;
+
 public class ServiceFactory {
 
 	// -- engine: processes and activities --
 
+	private static final ProcessService PROCESS_SERVICE = new ProcessService();
+	private static final ActivityService ACTIVITY_SERVICE = new ActivityService();
+
+	public static ProcessService getProcessService() {
+		return PROCESS_SERVICE;
+	}
+
+	public static ActivityService getActivityService() {
+		return ACTIVITY_SERVICE;
+	}
+
 	// -- users, structure, substitutions --
 
 	// -- archive --
+
+	private static final DocumentClassService DOCUMENT_CLASS_SERVICE = new DocumentClassService();
+	private static final DocumentService DOCUMENT_SERVICE = new DocumentService();
+
+	public static DocumentClassService getDocumentClassService() {
+		return DOCUMENT_CLASS_SERVICE;
+	}
+
+	public static DocumentService getDocumentService() {
+		return DOCUMENT_SERVICE;
+	}
 
 }
