@@ -382,10 +382,6 @@ JOIN pm_orgunits o ON o.id = p.orgunitid
 LEFT JOIN pm_orgunits z ON z.id = o.higherunitid
 LEFT JOIN pm_orgunits j ON j.id = z.higherunitid;
 
--- Under the name P0039Tools.pobierzDzialPoOsobie reads it by
-CREATE VIEW IF NOT EXISTS pm_cust_v_usytkownik AS
-SELECT * FROM pm_cust_v_uzytkownik;
-
 -- Scanned contracts and the box they went into
 CREATE VIEW IF NOT EXISTS pm_cust_v_skanowanie_umowy AS
 SELECT id_umowy, id_pudla FROM pm_idx_ax_umowy WHERE id_pudla IS NOT NULL AND id_pudla <> '';

@@ -518,7 +518,7 @@ public class P0039Tools
     {
         ArrayList<String> answer = new ArrayList<String>();
 
-        String sQuery =  "SELECT DISTINCT ouname FROM pm_cust_v_usytkownik WHERE userid = :val";
+        String sQuery =  "SELECT DISTINCT ouname FROM pm_cust_v_uzytkownik WHERE userid = :val";
 
         SQLBuilder builder = new SQLBuilder( sQuery );
 
