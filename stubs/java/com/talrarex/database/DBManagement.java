@@ -12,13 +12,21 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.apache.log4j.Logger;
+import org.enhydra.shark.api.SharkTransaction;
+import org.enhydra.shark.api.client.wfmodel.WfProcess;
+import org.enhydra.shark.xpdl.elements.Package;
+
 import com.talrarex.util.DocumentData;
 import com.valdador.pwfl.archive.WfDocument;
 import com.valdador.pwfl.database.DBUtils;
 import com.valdador.pwfl.search.Sorter;
 import com.valdador.pwfl.util.FinderFactory;
+import com.valdador.pwfl.workflow.EngineDatabase;
 
 public class DBManagement {
+
+	private static Logger log = Logger.getLogger(DBManagement.class);
 
 	/**
 	 * The documents of the class whose indexes hold the given values. The project passes only empty
@@ -74,6 +82,22 @@ public class DBManagement {
 			}
 		} catch (SQLException e) {
 			throw new IllegalStateException(e);
+		}
+	}
+
+	/** The processes of the definition whose variables hold the given values. */
+	public static ArrayList<String> SearchProcess(HashMap<String, Object> hmIndecies, String sProcessDefId) {
+		return new ArrayList<String>(FinderFactory.getProcessFinder().findProcessIdsByIndexes(sProcessDefId, hmIndecies));
+	}
+
+	/** Writes the values to the process's row of its index table pm_idx_<process definition id>. */
+	public Boolean SaveVariableValuesToDB(SharkTransaction t, Package pack, WfProcess process, Map<String, Object> values) {
+		try {
+			EngineDatabase.writeIndex(process.key(t), values);
+			return true;
+		} catch (RuntimeException e) {
+			log.error(e.getMessage(), e);
+			return false;
 		}
 	}
 }

@@ -3,6 +3,27 @@
  */
 package com.talrarex.util;
 
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Scanner;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpSession;
+import org.apache.commons.lang.StringEscapeUtils;
+import com.talrarex.database.DBManagement;
+import com.talrarex.database.DocumentTemplateTable;
+import com.valdador.pwfl.archive.WfDocument;
+import com.valdador.pwfl.archive.util.DocumentDefinition;
+import com.valdador.pwfl.util.ServiceFactory;
+
 public class Tools {
 
 	// -- engine: processes and activities --
@@ -14,6 +35,62 @@ public class Tools {
 	// -- users, structure, substitutions --
 
 	// -- archive --
+
+	/**
+	 * Fills the XML template of the id with the process's variables (${name}) and the values of the
+	 * custom maps (${mapName.name}), and stores the result as a new document of the class, attached
+	 * to the process. (The server renders the filled template to PDF; the stand-in stores it as it is.)
+	 */
+	public static WfDocument AddDocumentFromXMLTemplate(HttpServletRequest request, String processId, String activityId,
+			String docClassId, String templateId, String description, Map<String, Map<String, Object>> customMap)
+			throws IOException {
+		DocumentTemplateTable template = new DBManagement().getDocumentTemplate(templateId);
+		if (template == null) {
+			throw new IllegalArgumentException("No document template " + templateId);
+		}
+		Map<String, Object> values = new HashMap<String, Object>(ServiceFactory.getProcessService().getProcessContext(processId));
+		if (customMap != null) {
+			for (Map.Entry<String, Map<String, Object>> map : customMap.entrySet()) {
+				for (Map.Entry<String, Object> value : map.getValue().entrySet()) {
+					values.put(map.getKey() + "." + value.getKey(), value.getValue());
+				}
+			}
+		}
+		Matcher placeholder = Pattern.compile("\\$\\{([^}]+)\\}").matcher(readTemplate(template.getTemplatePath()));
+		StringBuffer filled = new StringBuffer();
+		while (placeholder.find()) {
+			Object value = values.get(placeholder.group(1));
+			placeholder.appendReplacement(filled,
+					Matcher.quoteReplacement(value == null ? "" : StringEscapeUtils.escapeXml(value.toString())));
+		}
+		placeholder.appendTail(filled);
+		HttpSession session = request == null ? null : request.getSession(false);
+		String userName = session == null ? null : (String) session.getAttribute("username");
+		DocumentDefinition definition = new DocumentDefinition();
+		definition.setDocumentClassId(Long.valueOf(docClassId));
+		definition.setFileName(new File(template.getTemplatePath()).getName());
+		definition.setDescription(description);
+		definition.setUserName(userName);
+		definition.setInputStream(new ByteArrayInputStream(filled.toString().getBytes(StandardCharsets.UTF_8)));
+		WfDocument document = ServiceFactory.getDocumentService().addDocument(definition);
+		ServiceFactory.getDocumentService().attachDocumentToProcess(document, userName, processId, activityId);
+		return document;
+	}
+
+	/** A template path names a file or, failing that, a resource on the class path. */
+	private static String readTemplate(String path) throws IOException {
+		File file = new File(path);
+		if (file.isFile()) {
+			return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+		}
+		InputStream in = Tools.class.getClassLoader().getResourceAsStream(path);
+		if (in == null) {
+			throw new FileNotFoundException(path);
+		}
+		try (Scanner text = new Scanner(in, "UTF-8")) {
+			return text.useDelimiter("\\A").hasNext() ? text.next() : "";
+		}
+	}
 
 	// -- mail --
 
