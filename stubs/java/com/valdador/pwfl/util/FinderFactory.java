@@ -6,6 +6,8 @@ package com.valdador.pwfl.util;
 import com.valdador.pwfl.search.sql.SQLFinder;
 import com.valdador.pwfl.workflow.activity.ActivityFinder;
 import com.valdador.pwfl.workflow.process.ProcessFinder;
+import com.valdador.pwfl.archive.DocumentClassActionFinder;
+import com.valdador.pwfl.archive.DocumentFinder;
 
 public class FinderFactory {
 
@@ -31,5 +33,16 @@ public class FinderFactory {
 	// -- users, structure, substitutions --
 
 	// -- archive --
+
+	private static final DocumentFinder DOCUMENT_FINDER = new DocumentFinder();
+	private static final DocumentClassActionFinder DOCUMENT_CLASS_ACTION_FINDER = new DocumentClassActionFinder();
+
+	public static DocumentFinder getDocumentFinder() {
+		return DOCUMENT_FINDER;
+	}
+
+	public static DocumentClassActionFinder getDocumentClassActionFinder() {
+		return DOCUMENT_CLASS_ACTION_FINDER;
+	}
 
 }

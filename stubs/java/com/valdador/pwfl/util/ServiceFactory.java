@@ -5,6 +5,8 @@ package com.valdador.pwfl.util;
 
 import com.valdador.pwfl.workflow.activity.ActivityService;
 import com.valdador.pwfl.workflow.process.ProcessService;
+import com.valdador.pwfl.archive.DocumentClassService;
+import com.valdador.pwfl.archive.DocumentService;
 
 public class ServiceFactory {
 
@@ -24,5 +26,16 @@ public class ServiceFactory {
 	// -- users, structure, substitutions --
 
 	// -- archive --
+
+	private static final DocumentClassService DOCUMENT_CLASS_SERVICE = new DocumentClassService();
+	private static final DocumentService DOCUMENT_SERVICE = new DocumentService();
+
+	public static DocumentClassService getDocumentClassService() {
+		return DOCUMENT_CLASS_SERVICE;
+	}
+
+	public static DocumentService getDocumentService() {
+		return DOCUMENT_SERVICE;
+	}
 
 }
