@@ -65,6 +65,9 @@ public class PlusWorkflowHost {
 			chooser(rest);
 			break;
 		// -- validate --
+		case "validate":
+			FormValidation.validate(out, rest);
+			break;
 
 		// -- assign --
 
