@@ -1,0 +1,106 @@
+package com.talrarex.util.extension;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assume.assumeNoException;
+
+import org.junit.Test;
+
+import com.valdador.pwfl.host.HostTestSupport;
+
+/** Each validator as the form runs it when the user presses an action button: good input, and one mistake it checks for. */
+public class FormValidatorsTest extends HostTestSupport {
+
+	private static final String P0039 = "com.talrarex.util.extension.P0039.";
+	private static final String AGRI = "com.valdador.pwfl.util.extension.agri.";
+
+	/** An open activity activated at 10:00 with one process variable and, if given, a comment written at commentTime. */
+	private void activity(String id, String definition, String variable, String value, String commentTime)
+			throws Exception {
+		sql("DELETE FROM ProcessVariables WHERE ProcessId = '" + id + "';"
+				+ "DELETE FROM Activities WHERE ProcessId = '" + id + "';"
+				+ "DELETE FROM Processes WHERE Id = '" + id + "';"
+				+ "DELETE FROM pm_activitycomments WHERE processId = '" + id + "';"
+				+ "MERGE INTO UserTable (userid) KEY (userid) VALUES ('fv_jan');"
+				+ "INSERT INTO Processes (Id, Name, State) VALUES ('" + id + "', 'proces', '1000000');"
+				+ "INSERT INTO Activities (Id, ProcessId, ActivityDefinitionId, Name, State, Activated) VALUES ('"
+				+ id + "_a', '" + id + "', '" + definition + "', 'zadanie', '1000001', '2024-01-01 10:00:00');"
+				+ "INSERT INTO ProcessVariables (ProcessId, Name, VarValue) VALUES ('" + id + "', '" + variable
+				+ "', '" + value + "');"
+				+ (commentTime == null ? "" : "INSERT INTO pm_activitycomments (processId, activityId, userid, "
+						+ "activity_comment, timestamp) VALUES ('" + id + "', '" + id + "_a', 'fv_jan', 'uwaga', '"
+						+ commentTime + "');"));
+	}
+
+	private String validate(String validator, String id, String action, String... values) throws Exception {
+		try {
+			Class.forName(validator);
+		} catch (ClassNotFoundException e) {
+			assumeNoException("not in the build yet (pom.xml excludes)", e);
+		}
+		String[] args = new String[7 + values.length];
+		String[] head = { "validate", validator, id, id + "_a", action, "--user", "fv_jan" };
+		System.arraycopy(head, 0, args, 0, head.length);
+		System.arraycopy(values, 0, args, head.length, values.length);
+		return host(args);
+	}
+
+	@Test
+	public void przyjeciaSendsToTheAdministratorOnlyAfterAnExportError() throws Exception {
+		activity("fv_pz1", "przyjecie", "dzialanie", "BLAD EKSPORTU", null);
+		assertEquals("no errors\n", validate(P0039 + "przyjecia.validators.PrzyjeciaValidator", "fv_pz1", "act2"));
+
+		String out = validate(P0039 + "przyjecia.validators.PrzyjeciaValidator", "fv_pz1", "act2", "dzialanie=OK");
+		assertTrue(out, out.startsWith("global: Zadanie można przesłać do Administratora"));
+	}
+
+	@Test
+	public void agriPrzyjeciaSendsToTheAdministratorOnlyAfterAnExportError() throws Exception {
+		activity("fv_pz2", "przyjecie", "dzialanie", "OK", null);
+		String out = validate(AGRI + "przyjecia.validators.PrzyjeciaValidator", "fv_pz2", "act2");
+		assertTrue(out, out.startsWith("global: Zadanie można przesłać do Administratora") && out.endsWith("errors=1\n"));
+
+		assertEquals("no errors\n", validate(AGRI + "przyjecia.validators.PrzyjeciaValidator", "fv_pz2", "act2",
+				"dzialanie=BLAD EKSPORTU"));
+	}
+
+	@Test
+	public void zapotrzebowaniaConsultationNeedsACommentWrittenOnThisVisit() throws Exception {
+		activity("fv_z1", "konsultacja", "opis", "x", "2024-01-01 11:00:00");
+		assertEquals("no errors\n", validate(P0039 + "zapotrzebowania.validators.ZapotrzebowaniaValidator", "fv_z1", "act1"));
+
+		activity("fv_z1", "konsultacja", "opis", "x", "2023-12-31 09:00:00");
+		String out = validate(P0039 + "zapotrzebowania.validators.ZapotrzebowaniaValidator", "fv_z1", "act1");
+		assertEquals("global: Proszę podać odpowiedź w postaci komentarza do zadania.\nerrors=1\n", out);
+	}
+
+	@Test
+	public void agriZapotrzebowaniaConsultationNeedsAComment() throws Exception {
+		activity("fv_z2", "konsultacja", "opis", "x", null);
+		String out = validate(AGRI + "zapotrzebowania.validators.ZapotrzebowaniaValidator", "fv_z2", "act1");
+		assertEquals("global: Proszę podać  odpowiedź w postaci komentarza do zadania.\nerrors=1\n", out);
+
+		activity("fv_z2", "konsultacja", "opis", "x", "2024-01-01 10:30:00");
+		assertEquals("no errors\n", validate(AGRI + "zapotrzebowania.validators.ZapotrzebowaniaValidator", "fv_z2", "act1"));
+	}
+
+	@Test
+	public void fakturyConsultationNeedsTheBusinessUnitAndAComment() throws Exception {
+		activity("fv_f1", "rejestracja", "jednostka_gospodarcza", "", "2024-01-01 11:00:00");
+		String out = validate(P0039 + "faktury.validators.FakturyValidator", "fv_f1", "act2");
+		assertTrue(out, out.startsWith("field jednostka_gospodarcza: Proszę uzupełnić pole Jednostka gospodarcza"));
+
+		assertEquals("no errors\n", validate(P0039 + "faktury.validators.FakturyValidator", "fv_f1", "act2",
+				"jednostka_gospodarcza=JG1"));
+	}
+
+	@Test
+	public void agriFakturyConsultationNeedsTheBusinessUnitAndAComment() throws Exception {
+		activity("fv_f2", "rejestracja", "jednostka_gospodarcza", "JG1", null);
+		String out = validate(AGRI + "faktury.validators.FakturyValidator", "fv_f2", "act2");
+		assertEquals("global: Proszę podać zapytanie w postaci komentarza do zadania\nerrors=1\n", out);
+
+		out = validate(AGRI + "faktury.validators.FakturyValidator", "fv_f2", "act2", "jednostka_gospodarcza=");
+		assertTrue(out, out.startsWith("field jednostka_gospodarcza:"));
+	}
+}
