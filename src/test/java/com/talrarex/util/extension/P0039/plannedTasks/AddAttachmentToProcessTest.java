@@ -1,0 +1,59 @@
+package com.talrarex.util.extension.P0039.plannedTasks;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+
+import org.junit.Test;
+
+import com.valdador.pwfl.archive.WfDocument;
+import com.valdador.pwfl.archive.util.DocumentDefinition;
+import com.valdador.pwfl.host.HostTestSupport;
+import com.valdador.pwfl.util.FinderFactory;
+import com.valdador.pwfl.util.ServiceFactory;
+
+public class AddAttachmentToProcessTest extends HostTestSupport {
+
+	@Test
+	public void attachesTheInvoiceMailToTheInvoiceProcessWithItsMailId() throws Exception {
+		sql("DELETE FROM pm_indecies WHERE docclassId IN (SELECT id FROM pm_docclasses WHERE docClassName = 'Maile faktur');"
+				+ "DELETE FROM pm_docclasses WHERE docClassName = 'Maile faktur'; DROP TABLE IF EXISTS pm_idx0006201;"
+				+ "DELETE FROM pm_docs_processes WHERE processId IN ('att_p1', 'att_p2');"
+				+ "DELETE FROM ProcessVariables WHERE ProcessId IN ('att_p1', 'att_p2');"
+				+ "DELETE FROM Processes WHERE Id IN ('att_p1', 'att_p2');"
+				+ "INSERT INTO pm_docclasses (id, docClassName) VALUES (6201, 'Maile faktur');"
+				+ "INSERT INTO pm_indecies (id, docclassId, indexName) VALUES (6211, 6201, 'Id maila');"
+				+ "INSERT INTO pm_indecies (id, docclassId, indexName) VALUES (6212, 6201, 'Podłączono do procesu');"
+				+ "INSERT INTO Processes (Id, PackageId, ProcessDefinitionId, Name, State)"
+				+ " VALUES ('att_p1', 'ax_faktury', 'ax_fakt', 'Faktury', '1000000');"
+				+ "INSERT INTO Processes (Id, PackageId, ProcessDefinitionId, Name, State)"
+				+ " VALUES ('att_p2', 'ax_faktury', 'ax_fakt', 'Faktury', '1000000');"
+				+ "INSERT INTO ProcessVariables (ProcessId, Name, VarValue) VALUES ('att_p1', 'id_maila', 'MAIL-7');"
+				+ "INSERT INTO ProcessVariables (ProcessId, Name, VarValue) VALUES ('att_p2', 'id_maila', 'MAIL-8');");
+		WfDocument mail = mail("MAIL-8");
+
+		String out = host("task", AddAttachmentToProcess.class.getName(), "attachMailToProcess");
+
+		assertTrue(out, out.contains("attachMailToProcess finished"));
+		assertEquals(0, FinderFactory.getDocumentFinder().getDocumentsFromProcess("att_p1").size());
+		List<WfDocument> attached = FinderFactory.getDocumentFinder().getDocumentsFromProcess("att_p2");
+		assertEquals(1, attached.size());
+		assertEquals(mail.getId(), attached.get(0).getId());
+		assertEquals("TAK", FinderFactory.getDocumentFinder().getDocument(mail.getId(), 6201L)
+				.getIndexByName("Podłączono do procesu").getValue());
+	}
+
+	private static WfDocument mail(String mailId) {
+		DocumentDefinition definition = new DocumentDefinition();
+		definition.setDocumentClassId(6201L);
+		definition.setFileName(mailId + ".eml");
+		definition.setUserName("admin");
+		definition.setInputStream(new ByteArrayInputStream(mailId.getBytes(StandardCharsets.UTF_8)));
+		WfDocument document = ServiceFactory.getDocumentService().addDocument(definition);
+		document.setIndexValue(6211L, mailId);
+		return document;
+	}
+}
