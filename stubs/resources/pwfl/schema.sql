@@ -18,6 +18,14 @@ CREATE TABLE IF NOT EXISTS ProcessDefinitions (
 	Name VARCHAR(255)
 );
 
+-- Initial values of a process definition's variables (the XPDL data fields' initial values)
+CREATE TABLE IF NOT EXISTS ProcessDefinitionVariables (
+	ProcessDefinitionId VARCHAR(100) NOT NULL,
+	Name VARCHAR(100) NOT NULL,
+	InitialValue VARCHAR(4000),
+	PRIMARY KEY (ProcessDefinitionId, Name)
+);
+
 -- Process instances; Created and LastStateTime default to the time of the insert
 CREATE TABLE IF NOT EXISTS Processes (
 	Id VARCHAR(100) NOT NULL PRIMARY KEY,

@@ -12,13 +12,28 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.enhydra.shark.api.SharkTransaction;
+import org.enhydra.shark.api.client.wfmodel.WfProcess;
+import org.enhydra.shark.xpdl.elements.Package;
+
 import com.talrarex.util.DocumentData;
 import com.valdador.pwfl.archive.WfDocument;
 import com.valdador.pwfl.database.DBUtils;
 import com.valdador.pwfl.search.Sorter;
 import com.valdador.pwfl.util.FinderFactory;
+import com.valdador.pwfl.workflow.EngineDatabase;
 
 public class DBManagement {
+
+	/**
+	 * Engine stand-in: writes the variables to the process's row of the project's index table
+	 * pm_idx_<processDefinitionId> (see EngineDatabase.writeIndex); true when done.
+	 */
+	public Boolean SaveVariableValuesToDB(SharkTransaction t, Package pack, WfProcess process,
+			Map<String, Object> variables) {
+		EngineDatabase.writeIndex(process.key(t), variables);
+		return true;
+	}
 
 	/**
 	 * The documents of the class whose indexes hold the given values. The project passes only empty
