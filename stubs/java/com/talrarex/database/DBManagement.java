@@ -12,7 +12,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.apache.log4j.Logger;
 import org.enhydra.shark.api.SharkTransaction;
 import org.enhydra.shark.api.client.wfmodel.WfProcess;
 import org.enhydra.shark.xpdl.elements.Package;
@@ -26,7 +25,15 @@ import com.valdador.pwfl.workflow.EngineDatabase;
 
 public class DBManagement {
 
-	private static Logger log = Logger.getLogger(DBManagement.class);
+	/**
+	 * Engine stand-in: writes the variables to the process's row of the project's index table
+	 * pm_idx_<processDefinitionId> (see EngineDatabase.writeIndex); true when done.
+	 */
+	public Boolean SaveVariableValuesToDB(SharkTransaction t, Package pack, WfProcess process,
+			Map<String, Object> variables) {
+		EngineDatabase.writeIndex(process.key(t), variables);
+		return true;
+	}
 
 	/**
 	 * The documents of the class whose indexes hold the given values. The project passes only empty
@@ -88,16 +95,5 @@ public class DBManagement {
 	/** The processes of the definition whose variables hold the given values. */
 	public static ArrayList<String> SearchProcess(HashMap<String, Object> hmIndecies, String sProcessDefId) {
 		return new ArrayList<String>(FinderFactory.getProcessFinder().findProcessIdsByIndexes(sProcessDefId, hmIndecies));
-	}
-
-	/** Writes the values to the process's row of its index table pm_idx_<process definition id>. */
-	public Boolean SaveVariableValuesToDB(SharkTransaction t, Package pack, WfProcess process, Map<String, Object> values) {
-		try {
-			EngineDatabase.writeIndex(process.key(t), values);
-			return true;
-		} catch (RuntimeException e) {
-			log.error(e.getMessage(), e);
-			return false;
-		}
 	}
 }

@@ -3,6 +3,14 @@
  */
 package com.talrarex.util;
 
+import java.util.HashMap;
+import java.util.Map;
+
+import org.enhydra.shark.api.SharkTransaction;
+import org.enhydra.shark.api.client.wfmodel.WfProcess;
+import org.enhydra.shark.xpdl.elements.Package;
+
+import com.valdador.pwfl.workflow.EngineDatabase;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -10,8 +18,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.HashMap;
-import java.util.Map;
 import java.util.Scanner;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -27,6 +33,20 @@ import com.valdador.pwfl.util.ServiceFactory;
 public class Tools {
 
 	// -- engine: processes and activities --
+
+	/**
+	 * Gives a newly created process the initial values of its definition's variables
+	 * (ProcessDefinitionVariables).
+	 */
+	public static void SetDefaultVariablesForCreateProcess(SharkTransaction t, String userName, WfProcess process,
+			String processDefId, Package pack) {
+		Map<String, Object> variables = new HashMap<String, Object>();
+		for (Map<String, Object> row : EngineDatabase.query("SELECT Name, InitialValue FROM ProcessDefinitionVariables"
+				+ " WHERE ProcessDefinitionId = ?", processDefId)) {
+			variables.put((String) row.get("NAME"), row.get("INITIALVALUE"));
+		}
+		process.set_process_context(t, variables);
+	}
 
 	public static boolean isNullOrEmpty(String value) {
 		return value == null || value.isEmpty();
