@@ -4,36 +4,26 @@
  */
 package com.talrarex.CUF.util.extension;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import com.talrarex.util.extension.ValidatorTools;
+
 public class DynamicTableFunctions {
 
-	/** The table's rows: the columns' cells side by side, shorter columns padded with empty cells; empty rows left out. */
+	/**
+	 * The table's rows: the columns' cells side by side, shorter columns padded with empty cells, empty
+	 * rows left out -- the rule of ValidatorTools.convertFromMapToListOfMaps, to which this hands on
+	 * (a column that is not among the variables is empty).
+	 */
 	public static List<Map<String, String>> convertFromMapToListOfMaps(Map<String, Object> variables, String[] colIDs) {
-		String[][] cells = new String[colIDs.length][];
-		int rows = 0;
-		for (int i = 0; i < colIDs.length; i++) {
-			Object value = variables.get(colIDs[i]);
-			cells[i] = (value == null ? "" : value.toString()).split(";", -1);
-			rows = Math.max(rows, cells[i].length);
+		Map<String, String> columns = new HashMap<String, String>();
+		for (String col : colIDs) {
+			Object value = variables.get(col);
+			columns.put(col, value == null ? "" : value.toString());
 		}
-		List<Map<String, String>> results = new ArrayList<Map<String, String>>();
-		for (int r = 0; r < rows; r++) {
-			Map<String, String> row = new HashMap<String, String>();
-			boolean empty = true;
-			for (int i = 0; i < colIDs.length; i++) {
-				String cell = r < cells[i].length ? cells[i][r] : "";
-				row.put(colIDs[i], cell);
-				empty = empty && cell.equals("");
-			}
-			if (!empty) {
-				results.add(row);
-			}
-		}
-		return results;
+		return ValidatorTools.convertFromMapToListOfMaps(null, columns, colIDs);
 	}
 
 	/** The table's columns: for each column one variable with its cells, row by row, joined by ';'. */
