@@ -40,13 +40,71 @@ CREATE TABLE IF NOT EXISTS pm_activity_status (
 -- ---------------------------------------------------------------------------------------------
 CREATE TABLE IF NOT EXISTS UserTable (
 	userid VARCHAR(100) NOT NULL PRIMARY KEY,
-	number VARCHAR(50)
+	number VARCHAR(50),
+	firstname VARCHAR(100),
+	lastname VARCHAR(100),
+	email VARCHAR(255),
+	active BIT DEFAULT 1 NOT NULL
 );
 
--- Delegations of one user's tasks to another
+-- Groups of users and their members
+CREATE TABLE IF NOT EXISTS GroupTable (
+	groupid VARCHAR(100) NOT NULL PRIMARY KEY,
+	description VARCHAR(255)
+);
+
+CREATE TABLE IF NOT EXISTS UserGroupTable (
+	userid VARCHAR(100) NOT NULL,
+	groupid VARCHAR(100) NOT NULL
+);
+
+-- Roles (participants of process definitions; packageid/processdefid empty for a package/global role)
+CREATE TABLE IF NOT EXISTS pm_roles (
+	id BIGINT IDENTITY PRIMARY KEY,
+	packageid VARCHAR(100),
+	processdefid VARCHAR(100),
+	roleid VARCHAR(100) NOT NULL,
+	name VARCHAR(255)
+);
+
+-- Organizational units and positions in them; a position is held by a user, has a higher
+-- position (the superior's) and holds roles (the role's members are the positions' users)
+CREATE TABLE IF NOT EXISTS pm_orgunits (
+	id VARCHAR(100) NOT NULL PRIMARY KEY,
+	name VARCHAR(255),
+	higherunitid VARCHAR(100)
+);
+
+CREATE TABLE IF NOT EXISTS pm_positions (
+	id BIGINT IDENTITY PRIMARY KEY,
+	name VARCHAR(255),
+	userid VARCHAR(100),
+	orgunitid VARCHAR(100),
+	higherpositionid BIGINT
+);
+
+CREATE TABLE IF NOT EXISTS pm_position_roles (
+	positionid BIGINT NOT NULL,
+	roleid BIGINT NOT NULL
+);
+
+-- Substitutions: sDelegatedUser stands in for sUser, optionally only for one process definition
+-- and role, from startdate until finishdate (open-ended when empty)
 CREATE TABLE IF NOT EXISTS pm_userDelegations (
+	id BIGINT IDENTITY PRIMARY KEY,
 	sUser VARCHAR(100) NOT NULL,
-	sDelegatedUser VARCHAR(100) NOT NULL
+	sDelegatedUser VARCHAR(100) NOT NULL,
+	processdefid VARCHAR(100),
+	roleid BIGINT,
+	startdate TIMESTAMP,
+	finishdate TIMESTAMP
+);
+
+-- Rights (such as System.Admin) held by a user, or by every member of a group
+CREATE TABLE IF NOT EXISTS pm_rights (
+	rightname VARCHAR(100) NOT NULL,
+	userid VARCHAR(100),
+	groupid VARCHAR(100)
 );
 
 -- ---------------------------------------------------------------------------------------------

@@ -4,6 +4,8 @@
 package com.valdador.pwfl.util;
 
 import com.valdador.pwfl.search.sql.SQLFinder;
+import com.valdador.pwfl.administration.structure.PositionFinder;
+import com.valdador.pwfl.administration.user.UserFinder;
 
 public class FinderFactory {
 
@@ -16,6 +18,16 @@ public class FinderFactory {
 	// -- engine: processes and activities --
 
 	// -- users, structure, substitutions --
+	private static final UserFinder USER_FINDER = new UserFinder();
+	private static final PositionFinder POSITION_FINDER = new PositionFinder();
+
+	public static UserFinder getUserFinder() {
+		return USER_FINDER;
+	}
+
+	public static PositionFinder getPositionFinder() {
+		return POSITION_FINDER;
+	}
 
 	// -- archive --
 

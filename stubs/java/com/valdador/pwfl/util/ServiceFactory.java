@@ -3,11 +3,36 @@
  */
 package com.valdador.pwfl.util;
 
+import com.valdador.pwfl.administration.structure.RoleService;
+import com.valdador.pwfl.administration.structure.StructureService;
+import com.valdador.pwfl.administration.substitution.SubstitutionService;
+import com.valdador.pwfl.administration.user.UserService;
+
 public class ServiceFactory {
 
 	// -- engine: processes and activities --
 
 	// -- users, structure, substitutions --
+	private static final UserService USER_SERVICE = new UserService();
+	private static final RoleService ROLE_SERVICE = new RoleService();
+	private static final StructureService STRUCTURE_SERVICE = new StructureService();
+	private static final SubstitutionService SUBSTITUTION_SERVICE = new SubstitutionService();
+
+	public static UserService getUserService() {
+		return USER_SERVICE;
+	}
+
+	public static RoleService getRoleService() {
+		return ROLE_SERVICE;
+	}
+
+	public static StructureService getStructureService() {
+		return STRUCTURE_SERVICE;
+	}
+
+	public static SubstitutionService getSubstitutionService() {
+		return SUBSTITUTION_SERVICE;
+	}
 
 	// -- archive --
 

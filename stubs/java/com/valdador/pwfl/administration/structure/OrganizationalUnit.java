@@ -1,0 +1,31 @@
+/*
+ * Stand-in for the PlusWorkflow server's organizational unit (a row of pm_orgunits).
+ */
+package com.valdador.pwfl.administration.structure;
+
+import com.valdador.pwfl.util.ServiceFactory;
+
+public class OrganizationalUnit {
+
+	private final String id;
+	private final String name;
+	private final String higherUnitId;
+
+	public OrganizationalUnit(String id, String name, String higherUnitId) {
+		this.id = id;
+		this.name = name;
+		this.higherUnitId = higherUnitId;
+	}
+
+	public String getId() {
+		return id;
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	public OrganizationalUnit getHigherOrganizationalUnit() {
+		return higherUnitId == null ? null : ServiceFactory.getStructureService().getOrganizationalUnit(higherUnitId);
+	}
+}
