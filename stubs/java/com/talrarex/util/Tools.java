@@ -10,6 +10,10 @@ public class Tools {
 
 	// -- engine: processes and activities --
 
+	public static boolean isNullOrEmpty(String value) {
+		return value == null || value.isEmpty();
+	}
+
 	// -- users, structure, substitutions --
 	/** The user's first and last name from UserTable; the user name itself when there are none. */
 	public static String GetRealUserName(String userName) {

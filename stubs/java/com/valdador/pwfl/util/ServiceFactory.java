@@ -3,6 +3,10 @@
  */
 package com.valdador.pwfl.util;
 
+import com.valdador.pwfl.workflow.activity.ActivityService;
+import com.valdador.pwfl.workflow.process.ProcessService;
+import com.valdador.pwfl.archive.DocumentClassService;
+import com.valdador.pwfl.archive.DocumentService;
 import com.valdador.pwfl.administration.structure.RoleService;
 import com.valdador.pwfl.administration.structure.StructureService;
 import com.valdador.pwfl.administration.substitution.SubstitutionService;
@@ -11,6 +15,17 @@ import com.valdador.pwfl.administration.user.UserService;
 public class ServiceFactory {
 
 	// -- engine: processes and activities --
+
+	private static final ProcessService PROCESS_SERVICE = new ProcessService();
+	private static final ActivityService ACTIVITY_SERVICE = new ActivityService();
+
+	public static ProcessService getProcessService() {
+		return PROCESS_SERVICE;
+	}
+
+	public static ActivityService getActivityService() {
+		return ACTIVITY_SERVICE;
+	}
 
 	// -- users, structure, substitutions --
 	private static final UserService USER_SERVICE = new UserService();
@@ -35,5 +50,16 @@ public class ServiceFactory {
 	}
 
 	// -- archive --
+
+	private static final DocumentClassService DOCUMENT_CLASS_SERVICE = new DocumentClassService();
+	private static final DocumentService DOCUMENT_SERVICE = new DocumentService();
+
+	public static DocumentClassService getDocumentClassService() {
+		return DOCUMENT_CLASS_SERVICE;
+	}
+
+	public static DocumentService getDocumentService() {
+		return DOCUMENT_SERVICE;
+	}
 
 }
