@@ -28,6 +28,7 @@ import com.talrarex.database.DBManagement;
 import com.talrarex.database.DocumentTemplateTable;
 import com.valdador.pwfl.archive.WfDocument;
 import com.valdador.pwfl.archive.util.DocumentDefinition;
+import com.valdador.pwfl.administration.user.User;
 import com.valdador.pwfl.util.ServiceFactory;
 
 public class Tools {
@@ -53,6 +54,11 @@ public class Tools {
 	}
 
 	// -- users, structure, substitutions --
+	/** The user's first and last name from UserTable; the user name itself when there are none. */
+	public static String GetRealUserName(String userName) {
+		User user = ServiceFactory.getUserService().getUser(userName);
+		return user == null || user.getFullName().isEmpty() ? userName : user.getFullName();
+	}
 
 	// -- archive --
 

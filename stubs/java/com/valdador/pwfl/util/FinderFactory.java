@@ -8,6 +8,8 @@ import com.valdador.pwfl.workflow.activity.ActivityFinder;
 import com.valdador.pwfl.workflow.process.ProcessFinder;
 import com.valdador.pwfl.archive.DocumentClassActionFinder;
 import com.valdador.pwfl.archive.DocumentFinder;
+import com.valdador.pwfl.administration.structure.PositionFinder;
+import com.valdador.pwfl.administration.user.UserFinder;
 
 public class FinderFactory {
 
@@ -31,6 +33,16 @@ public class FinderFactory {
 	}
 
 	// -- users, structure, substitutions --
+	private static final UserFinder USER_FINDER = new UserFinder();
+	private static final PositionFinder POSITION_FINDER = new PositionFinder();
+
+	public static UserFinder getUserFinder() {
+		return USER_FINDER;
+	}
+
+	public static PositionFinder getPositionFinder() {
+		return POSITION_FINDER;
+	}
 
 	// -- archive --
 
