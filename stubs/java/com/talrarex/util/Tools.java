@@ -31,6 +31,14 @@ import com.valdador.pwfl.archive.util.DocumentDefinition;
 import com.valdador.pwfl.administration.user.User;
 import com.valdador.pwfl.util.ServiceFactory;
 
+import java.util.List;
+import java.util.Properties;
+import javax.mail.MessagingException;
+import org.apache.log4j.Logger;
+import org.enhydra.shark.Shark;
+import com.talrarex.email.MailClient;
+import com.valdador.pwfl.workflow.activity.Activity;
+
 public class Tools {
 
 	// -- engine: processes and activities --
@@ -119,5 +127,34 @@ public class Tools {
 	}
 
 	// -- mail --
+
+	/**
+	 * Mails the users about an event of the activity ("create": the activity is new in their task
+	 * lists) through the SMTP server of DefaultMailMessageHandler.* in Shark.conf. Users without an
+	 * e-mail address are skipped.
+	 */
+	public static void SendEmailNotification(SharkTransaction t, String processId, String activityId, String type,
+			List<String> userNames) throws MessagingException {
+		if (!"create".equals(type)) {
+			throw new IllegalArgumentException("Unknown notification: " + type);
+		}
+		Activity activity = ServiceFactory.getActivityService().getActivity(processId, activityId);
+		String name = activity == null ? activityId : activity.getName();
+		Properties conf = Shark.getInstance().getProperties();
+		String key = "DefaultMailMessageHandler.";
+		MailClient client = new MailClient(conf.getProperty(key + "User"), conf.getProperty(key + "SMTPUser"),
+				conf.getProperty(key + "UserPassword"), conf.getProperty(key + "MailServer"),
+				conf.getProperty(key + "SMTPMailServer"), conf.getProperty(key + "SMTPPortNo"),
+				conf.getProperty(key + "SMTPAuth"), false, null, "false", "false");
+		for (String userName : userNames) {
+			User user = ServiceFactory.getUserService().getUser(userName);
+			if (user == null || isNullOrEmpty(user.getEmail())) {
+				Logger.getLogger(Tools.class).warn("No e-mail address of user " + userName + ": not notified");
+				continue;
+			}
+			client.sendMessage(user.getEmail(), "Nowe zadanie: " + name, "Masz nowe zadanie \"" + name
+					+ "\" (proces " + processId + ").\r\n" + conf.getProperty("HTTPLink", ""), false);
+		}
+	}
 
 }
