@@ -19,6 +19,7 @@ import org.enhydra.shark.xpdl.elements.Package;
 import com.talrarex.util.DocumentData;
 import com.valdador.pwfl.archive.WfDocument;
 import com.valdador.pwfl.database.DBUtils;
+import com.valdador.pwfl.persistence.comments.CommentDAO;
 import com.valdador.pwfl.search.Sorter;
 import com.valdador.pwfl.util.FinderFactory;
 import com.valdador.pwfl.workflow.EngineDatabase;
@@ -93,6 +94,10 @@ public class DBManagement {
 	}
 
 	/** The processes of the definition whose variables hold the given values. */
+	public void addComments(CommentsTable comment) {
+		CommentDAO.addComment(comment);
+	}
+
 	public static ArrayList<String> SearchProcess(HashMap<String, Object> hmIndecies, String sProcessDefId) {
 		return new ArrayList<String>(FinderFactory.getProcessFinder().findProcessIdsByIndexes(sProcessDefId, hmIndecies));
 	}
