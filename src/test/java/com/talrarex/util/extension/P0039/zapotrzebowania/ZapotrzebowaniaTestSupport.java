@@ -16,11 +16,15 @@ public abstract class ZapotrzebowaniaTestSupport extends HostTestSupport {
 	}
 
 	protected String comments(String processId) throws Exception {
+		return column("SELECT activity_comment FROM pm_activitycomments WHERE processId = '" + processId + "' ORDER BY id");
+	}
+
+	/** The first column of the rows a query finds, one line per row. */
+	protected String column(String query) throws Exception {
 		StringBuilder sb = new StringBuilder();
 		Connection con = DBUtils.connectToDB();
 		try {
-			ResultSet rs = con.createStatement().executeQuery(
-					"SELECT activity_comment FROM pm_activitycomments WHERE processId = '" + processId + "' ORDER BY id");
+			ResultSet rs = con.createStatement().executeQuery(query);
 			while (rs.next()) {
 				sb.append(rs.getString(1)).append('\n');
 			}
