@@ -118,7 +118,7 @@ public class P0039AssignMpkOwners
 					}
 					else if(akceptacje[i].compareTo("Do usunięcia")==0)
 					{
-						temp="Usuni\ufffdta";
+						temp="Usuni\u0119ta";
 						czyIstniejaZaakceptowane = true;
 					}
 					else if(akceptacje[i].compareTo("Do zamknięcia")== 0) 

@@ -1,0 +1,54 @@
+package com.talrarex.util.extension.P0039.zapotrzebowania;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Map;
+
+import org.junit.Test;
+
+public class P0039PreprocessDataTest extends ZapotrzebowaniaTestSupport {
+
+	private void load(String processId, String creator) throws Exception {
+		sql("DELETE FROM ProcessVariables WHERE ProcessId = '" + processId + "'; DELETE FROM Processes WHERE Id = '" + processId + "';"
+				+ "DELETE FROM pm_activitycomments WHERE processId = '" + processId + "';"
+				+ "DELETE FROM pm_position_roles WHERE positionid IN (SELECT id FROM pm_positions WHERE userid = 'pdz_jan');"
+				+ "DELETE FROM pm_positions WHERE userid = 'pdz_jan'; DELETE FROM pm_roles WHERE name = 'pdz_rola';"
+				+ "DELETE FROM pm_orgunits WHERE id LIKE 'pdz_%'; DELETE FROM pm_cust_jednostki WHERE kod = 'PDZ';"
+				+ "MERGE INTO UserTable (userid, firstname, lastname) KEY (userid) VALUES ('pdz_jan', 'Jan', 'Kowal');"
+				+ "INSERT INTO pm_orgunits VALUES ('pdz_jedn', 'Jednostka PDZ', NULL), ('pdz_zaklad', 'Zaklad PDZ', 'pdz_jedn'), ('pdz_dzial', 'Dzial PDZ', 'pdz_zaklad');"
+				+ "INSERT INTO pm_cust_jednostki VALUES ('PDZ', 'Q', 'Jednostka PDZ');"
+				+ "INSERT INTO pm_positions (name, userid, orgunitid) VALUES ('Referent', 'pdz_jan', 'pdz_dzial');"
+				+ "INSERT INTO pm_roles (packageid, processdefid, roleid, name) VALUES ('Animex_zapotrzebowania', 'ax_zapot', 'zapZapotrzebowujacy', 'pdz_rola');"
+				+ "INSERT INTO pm_position_roles SELECT p.id, r.id FROM pm_positions p, pm_roles r WHERE p.userid = 'pdz_jan' AND r.name = 'pdz_rola';"
+				+ "INSERT INTO Processes (Id, PackageId, ProcessDefinitionId, Name, State) VALUES ('" + processId + "', 'Animex_zapotrzebowania', 'ax_zapot', 'Zapotrzebowanie', '1000000');"
+				+ "INSERT INTO ProcessVariables (ProcessId, Name, VarValue) VALUES ('" + processId + "', 'tworzacy_zapotrzebowanie_login', '" + creator + "');");
+	}
+
+	@Test
+	public void numbersTheRequestByTheCreatorsUnitAndYear() throws Exception {
+		load("pdz_p1", "pdz_jan");
+
+		host("app", P0039PreprocessData.class.getName(), "pdz_p1", "pdz_p1_a");
+
+		Map<String, Object> process = process("pdz_p1");
+		assertEquals("Jan Kowal", process.get("tworzacy_zapotrzebowanie"));
+		assertEquals("pdz_jan", process.get("zapotrzebowanie_dla_login"));
+		assertEquals("Jan Kowal", process.get("zapotrzebowanie_dla"));
+		String numer = (String) process.get("numer_zapotrzebowania");
+		assertTrue(numer, numer.matches("Q\\d{5}-" + new java.text.SimpleDateFormat("yyyy").format(new java.util.Date())));
+		assertEquals("", comments("pdz_p1"));
+	}
+
+	@Test
+	public void anUnknownCreatorLeavesTheRequestUnnumberedWithAComment() throws Exception {
+		load("pdz_p2", "pdz_nikt");
+
+		host("app", P0039PreprocessData.class.getName(), "pdz_p2", "pdz_p2_a");
+
+		assertNull(process("pdz_p2").get("numer_zapotrzebowania"));
+		String comments = comments("pdz_p2");
+		assertTrue(comments, comments.startsWith("Podczas wykonywania zadania automatycznego wystąpił błąd."));
+	}
+}
