@@ -66,7 +66,7 @@ public class P0039CheckMpkChanges {
 			log.debug("activityIdBeforeEdit = " + activityIdBeforeEdit);
 
 			//pobieramy mapę z danymi zadania w celu porównania z wartościami aktualnymi
-			Map<String, Object> activityMapBeforeEdit = activityService.getActivityContext(sProcessId, sActivityId);
+			Map<String, Object> activityMapBeforeEdit = activityService.getActivityContext(sProcessId, activityIdBeforeEdit);
 
 			Map<String, Object> activityMapAfterEdit = processContextMap;
 												
