@@ -34,8 +34,11 @@ public class WfActivity {
 		return activity().getState().getSharkName();
 	}
 
+	/** The activity's variables, with the server's ActivityId naming the activity itself. */
 	public Map<String, Object> process_context(SharkTransaction t) {
-		return ServiceFactory.getActivityService().getActivityContext(processId, activityId);
+		Map<String, Object> context = ServiceFactory.getActivityService().getActivityContext(processId, activityId);
+		context.put("ActivityId", activityId);
+		return context;
 	}
 
 	public void set_process_context(SharkTransaction t, Map<String, Object> context) {
