@@ -71,7 +71,7 @@ public class ZapotrzebowaniaController {
 		
 		Boolean answer = false;
 		String sQuery = "SELECT DISTINCT processId FROM pm_idx_ax_zapot" +
-						" WHERE t1_status_linii='Zamkni\ufffdta' AND (t1_zmiana_sap IS NULL OR t1_zmiana_sap='')" +
+						" WHERE t1_status_linii='Zamkni\u0119ta' AND (t1_zmiana_sap IS NULL OR t1_zmiana_sap='')" +
 						" AND nr_zapotrzebowania_sap = :nrZap AND t1_numer_pozycji = :nrLinii";
 		
 		int iOffset = 0;
