@@ -31,6 +31,17 @@ CREATE TABLE IF NOT EXISTS ProcessDefinitionVariables (
 	PRIMARY KEY (ProcessDefinitionId, Name)
 );
 
+-- Extended attributes of activity definitions (the XPDL activities' ExtendedAttributes), such as
+-- AssignmentVariable: the process variable naming the users of the activity (see the project's
+-- ExtendedAttributeAssignmentResolver)
+CREATE TABLE IF NOT EXISTS ActivityDefinitionAttributes (
+	ProcessDefinitionId VARCHAR(100) NOT NULL,
+	ActivityDefinitionId VARCHAR(100) NOT NULL,
+	Name VARCHAR(100) NOT NULL,
+	AttributeValue VARCHAR(4000),
+	PRIMARY KEY (ProcessDefinitionId, ActivityDefinitionId, Name)
+);
+
 -- Process instances; Created and LastStateTime default to the time of the insert
 CREATE TABLE IF NOT EXISTS Processes (
 	Id VARCHAR(100) NOT NULL PRIMARY KEY,

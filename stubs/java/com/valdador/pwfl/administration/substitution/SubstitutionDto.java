@@ -79,4 +79,12 @@ public class SubstitutionDto {
 	public String getFinishDate() {
 		return finishDate;
 	}
+
+	/** The row as the delegations page shows it. */
+	@Override
+	public String toString() {
+		return "id=" + id + " substituted=" + substituted + " (" + substitutedName + ") substitute=" + substitute + " ("
+				+ substituteName + ") process=" + processDefId + " role=" + roleId + " start=" + startDate + " finish="
+				+ finishDate;
+	}
 }
