@@ -16,7 +16,7 @@ public class DelegationActionsTest extends WebTestSupport {
 	@Before
 	public void users() throws Exception {
 		sql("DELETE FROM pm_userDelegations WHERE sUser LIKE 'dlg_%' OR sDelegatedUser LIKE 'dlg_%';"
-				+ "DELETE FROM UserTable WHERE userid LIKE 'dlg_%';"
+				+ "DELETE FROM UserTable WHERE userid LIKE 'dlg_%'; DELETE FROM pm_rights WHERE userid LIKE 'dlg_%';"
 				+ "INSERT INTO UserTable (userid, firstname, lastname) VALUES ('dlg_jan', 'Jan', 'Kowal');"
 				+ "INSERT INTO UserTable (userid, firstname, lastname) VALUES ('dlg_anna', 'Anna', 'Nowak');");
 		login("dlg_jan");
@@ -44,5 +44,16 @@ public class DelegationActionsTest extends WebTestSupport {
 
 		assertTrue(page, page.contains("Data zakończenia jest wcześniejsza niż data rozpoczęcia."));
 		assertFalse(page, page.contains("dlg_anna"));
+	}
+
+	@Test
+	public void showsAnAdministratorTheSubstitutionsOfOthers() throws Exception {
+		sql("INSERT INTO pm_rights (rightname, userid) VALUES ('System.Admin', 'dlg_adm');");
+		login("dlg_adm");
+
+		String page = post("/AddDelegation.do", "usernameId", "dlg_jan", "delegatedUserName", "dlg_anna",
+				"processName", "*", "participantName", "*", "startDate", "", "finishDate", "");
+
+		assertTrue(page, page.contains("substituted=dlg_jan (Jan Kowal) substitute=dlg_anna (Anna Nowak)"));
 	}
 }
