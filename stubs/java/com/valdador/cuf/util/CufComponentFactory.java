@@ -3,6 +3,7 @@
  */
 package com.valdador.cuf.util;
 
+import com.valdador.cuf.mail.MailSender;
 import com.valdador.cuf.sql.query.QueryExecutor;
 
 public class CufComponentFactory {
@@ -16,5 +17,10 @@ public class CufComponentFactory {
 	}
 
 	// -- mail --
+	private static final MailSender mailSender = new MailSender();
+
+	public static MailSender getMailSender() {
+		return mailSender;
+	}
 
 }

@@ -70,6 +70,9 @@ public class PlusWorkflowHost {
 			break;
 
 		// -- assign --
+		case "assign":
+			AssignCommand.assign(out, rest[0], rest[1], rest[2]);
+			break;
 
 		// -- serve --
 		case "serve":

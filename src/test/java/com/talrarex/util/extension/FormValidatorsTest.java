@@ -28,8 +28,8 @@ public class FormValidatorsTest extends HostTestSupport {
 				+ "INSERT INTO ProcessVariables (ProcessId, Name, VarValue) VALUES ('" + id + "', '" + variable
 				+ "', '" + value + "');"
 				+ (commentTime == null ? "" : "INSERT INTO pm_activitycomments (processId, activityId, userid, "
-						+ "activity_comment, timestamp) VALUES ('" + id + "', '" + id + "_a', 'fv_jan', 'uwaga', '"
-						+ commentTime + "');"));
+						+ "activity_comment, timestamp) VALUES ('" + id + "', '" + id + "_a', 'fv_jan', 'uwaga', "
+						+ java.sql.Timestamp.valueOf(commentTime).getTime() + ");"));
 	}
 
 	private String validate(String validator, String id, String action, String... values) throws Exception {

@@ -30,10 +30,14 @@ public class CommentsController {
 	public static Date getCommentTime(String processId, String activityId) {
 		SQLBuilder builder = new SQLBuilder("SELECT MAX(timestamp) AS commenttime FROM pm_activitycomments "
 				+ "WHERE processId = :processId AND activityId = :activityId");
-		builder.addScalar("commenttime", StandardBasicTypes.TIMESTAMP);
+		builder.addScalar("commenttime", StandardBasicTypes.LONG);
 		builder.setParameter("processId", processId);
 		builder.setParameter("activityId", activityId);
-		return firstDate(builder, "commenttime");
+		// pm_activitycomments.timestamp holds milliseconds (as SAPComments reads it back)
+		List<Map<String, Object>> rows = FinderFactory.getSQLFinder().find(builder);
+		Long millis = rows.isEmpty() ? null : (Long) rows.get(0).get("commenttime");
+		log.debug("commenttime: " + millis);
+		return millis == null ? null : new Date(millis);
 	}
 
 	private static Date firstDate(SQLBuilder builder, String name) {
