@@ -42,14 +42,15 @@ CREATE TABLE IF NOT EXISTS ActivityDefinitionAttributes (
 	PRIMARY KEY (ProcessDefinitionId, ActivityDefinitionId, Name)
 );
 
--- Process instances; Created and LastStateTime default to the time of the insert
+-- Process instances; Created and LastStateTime default to the time of the insert. Created is Shark's
+-- time, milliseconds since 1970 (ZadaniaKorektController reads max(Created) as a BIG_INTEGER)
 CREATE TABLE IF NOT EXISTS Processes (
 	Id VARCHAR(100) NOT NULL PRIMARY KEY,
 	PackageId VARCHAR(100),
 	ProcessDefinitionId VARCHAR(100),
 	Name VARCHAR(255),
 	State VARCHAR(20),
-	Created TIMESTAMP DEFAULT CURRENT_TIMESTAMP,
+	Created BIGINT DEFAULT CAST(EXTRACT(EPOCH FROM CURRENT_TIMESTAMP) * 1000 AS BIGINT),
 	LastStateTime TIMESTAMP DEFAULT CURRENT_TIMESTAMP
 );
 

@@ -21,7 +21,7 @@ public class Process {
 		processDefinitionId = (String) row.get("PROCESSDEFINITIONID");
 		name = (String) row.get("NAME");
 		state = ProcessService.stateName((String) row.get("STATE"));
-		created = (Date) row.get("CREATED");
+		created = row.get("CREATED") == null ? null : new Date(((Number) row.get("CREATED")).longValue());
 	}
 
 	public String getProcessId() {

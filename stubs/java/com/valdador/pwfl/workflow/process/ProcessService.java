@@ -82,7 +82,7 @@ public class ProcessService {
 		Date now = new Date();
 		EngineDatabase.update("INSERT INTO Processes (Id, PackageId, ProcessDefinitionId, Name, State, Created,"
 				+ " LastStateTime) VALUES (?, ?, ?, ?, ?, ?, ?)", processId, pd.getPackageId(), processDefinitionId,
-				pd.getName() != null ? pd.getName() : processDefinitionId, state, now, now);
+				pd.getName() != null ? pd.getName() : processDefinitionId, state, now.getTime(), now);
 		EngineDatabase.refreshIndex(processId);
 		return processId;
 	}
