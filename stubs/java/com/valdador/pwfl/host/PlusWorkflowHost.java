@@ -7,7 +7,13 @@
  *   task CLASS METHOD                           runs a scheduled task
  *   chooser CLASS START LIMIT [criterion=value ...] [--key customKey=value ...]
  *                                               runs a data chooser, prints its rows and its size
+ *   validate CLASS PROCESS_ID ACTIVITY_ID ACTION --user NAME [variable=value ...]
+ *                                               runs a form validator, prints its errors
+ *   assign PROCESS_ID ACTIVITY_ID PARTICIPANT_ID
+ *                                               asks the assignment manager who gets the activity
  *   serve PORT                                  serves the web application on localhost
+ *   applet BOX_NUMBER [--printer-file FILE] [--click] [NAME=VALUE ...]
+ *                                               opens the box label applet in a window
  */
 package com.valdador.pwfl.host;
 
@@ -43,7 +49,9 @@ public class PlusWorkflowHost {
 	public static void main(String[] args) throws Exception {
 		if (args.length == 0) {
 			System.err.println("usage: sql FILE | app CLASS VALUE... | task CLASS METHOD"
-					+ " | chooser CLASS START LIMIT [criterion=value ...] [--key customKey=value ...]");
+					+ " | chooser CLASS START LIMIT [criterion=value ...] [--key customKey=value ...]"
+					+ " | validate CLASS PROCESS_ID ACTIVITY_ID ACTION --user NAME [variable=value ...]"
+					+ " | assign PROCESS_ID ACTIVITY_ID PARTICIPANT_ID | serve PORT | applet BOX_NUMBER ...");
 			System.exit(2);
 		}
 		new PlusWorkflowHost(System.out).run(args);
