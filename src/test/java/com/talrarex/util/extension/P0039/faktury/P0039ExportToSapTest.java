@@ -45,14 +45,18 @@ public class P0039ExportToSapTest extends HostTestSupport {
 				+ (overrides.isEmpty() ? "" : "MERGE INTO ActivityVariables (ActivityId, Name, VarValue) KEY (ActivityId, Name) VALUES " + overrides + ";");
 	}
 
-	static String comments() throws Exception {
+	/** The first column of the query's rows, one a line. */
+	static String query(String sql) throws Exception {
 		StringBuilder sb = new StringBuilder();
-		try (Connection con = DBUtils.connectToDB();
-				ResultSet rs = con.createStatement().executeQuery("SELECT activity_comment FROM pm_activitycomments WHERE processId = 'fe_p1'")) {
+		try (Connection con = DBUtils.connectToDB(); ResultSet rs = con.createStatement().executeQuery(sql)) {
 			while (rs.next())
 				sb.append(rs.getString(1)).append('\n');
 		}
 		return sb.toString();
+	}
+
+	static String comments() throws Exception {
+		return query("SELECT activity_comment FROM pm_activitycomments WHERE processId = 'fe_p1'");
 	}
 
 	@Test
