@@ -1,0 +1,65 @@
+package com.talrarex.util.extension.P0039.faktury;
+
+import static org.junit.Assert.assertEquals;
+
+import java.util.Map;
+
+import org.junit.Test;
+
+import com.valdador.pwfl.host.HostTestSupport;
+import com.valdador.pwfl.util.ServiceFactory;
+
+/** The acceptance of a cash invoice's lines by the owners of their cost centres. */
+public class P0039CheckMpkChangesTest extends HostTestSupport {
+
+	/** Cash invoice mc_p1 with lines on cost centres MC1 (owner mc_ala) and MC2 (owner mc_ola); the action and line answers as given. */
+	static String invoice(String dzialanie, String akcje) {
+		return "DELETE FROM ProcessVariables WHERE ProcessId = 'mc_p1'; DELETE FROM ActivityVariables WHERE ActivityId = 'mc_a1';"
+				+ "DELETE FROM Activities WHERE ProcessId = 'mc_p1'; DELETE FROM Processes WHERE Id = 'mc_p1';"
+				+ "DELETE FROM pm_cust_mpk WHERE nr_mpk LIKE 'MC_'; DELETE FROM UserTable WHERE userid LIKE 'mc_%';"
+				+ "INSERT INTO UserTable (userid, number, firstname, lastname) VALUES ('mc_ala', 'MC-01', 'Ala', 'Lis'), ('mc_ola', 'MC-02', 'Ola', 'Nowak');"
+				+ "INSERT INTO pm_cust_mpk (nr_mpk, nazwa, wlasciciel_id) VALUES ('MC1', 'Biuro', 'MC-01'), ('MC2', 'Magazyn', 'MC-02');"
+				+ "INSERT INTO Processes (Id, PackageId, ProcessDefinitionId, Name, State) VALUES ('mc_p1', 'P0039', 'ax_fakt', 'Faktura', '1000000');"
+				+ "INSERT INTO Activities (Id, ProcessId, ActivityDefinitionId, Name, State) VALUES ('mc_a1', 'mc_p1', 'zmiany_mpk', 'Sprawdzenie zmian MPK', '1000001');"
+				+ "INSERT INTO ProcessVariables (ProcessId, Name, VarValue) VALUES ('mc_p1', 't1_nr_zamowienia', ''), ('mc_p1', 'dzialanie', '" + dzialanie + "'),"
+				+ " ('mc_p1', 'forma_platnosci', 'P'), ('mc_p1', 'osoba_odpowiedzialna_login', 'mc_jan'), ('mc_p1', 't2_nr_mpk', 'MC1;MC2'),"
+				+ " ('mc_p1', 't2_akcja', '" + akcje + "'), ('mc_p1', 't2_akceptujacy_login', 'mc_ala;mc_ola'), ('mc_p1', 't2_status_linii', ';');";
+	}
+
+	@Test
+	public void theFirstSendingAsksTheOwnersOfTheCostCentres() throws Exception {
+		sql(invoice("PRZEKAZ", ";"));
+
+		host("app", P0039CheckMpkChanges.class.getName(), "mc_p1", "mc_a1");
+
+		Map<String, Object> process = ServiceFactory.getProcessService().getProcessContext("mc_p1");
+		assertEquals("KOLEJNA AKCEPTACJA", process.get("dzialanie"));
+		assertEquals("mc_ala;mc_ola", process.get("t2_akceptujacy_login"));
+		assertEquals("Ala Lis;Ola Nowak", process.get("t2_akceptujacy"));
+		assertEquals("mc_ala;mc_ola", process.get("osobyAkceptacjaFakturyGotowkowej"));
+	}
+
+	@Test
+	public void anUnansweredLineWaitsForItsOwnerOnly() throws Exception {
+		sql(invoice("AKCEPTACJA", "Potwierdzam;"));
+
+		host("app", P0039CheckMpkChanges.class.getName(), "mc_p1", "mc_a1");
+
+		Map<String, Object> process = ServiceFactory.getProcessService().getProcessContext("mc_p1");
+		assertEquals("KOLEJNA AKCEPTACJA", process.get("dzialanie"));
+		assertEquals("Zaakceptowana;", process.get("t2_status_linii"));
+		assertEquals("mc_ola", process.get("osobyAkceptacjaFakturyGotowkowej"));
+	}
+
+	@Test
+	public void whenEveryLineIsAnsweredTheAcceptanceEnds() throws Exception {
+		sql(invoice("AKCEPTACJA", "Potwierdzam;Odrzucam"));
+
+		host("app", P0039CheckMpkChanges.class.getName(), "mc_p1", "mc_a1");
+
+		Map<String, Object> process = ServiceFactory.getProcessService().getProcessContext("mc_p1");
+		assertEquals("KONIEC AKCEPTACJI", process.get("dzialanie"));
+		assertEquals("Zaakceptowana;Odrzucona", process.get("t2_status_linii"));
+		assertEquals("Tak", process.get("czy_cokolwiek_zaakceptowano"));
+	}
+}
