@@ -1,0 +1,62 @@
+package com.valdador.pwfl.util.extension.agri.zapotrzebowania;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.time.Year;
+import java.util.Map;
+
+import org.junit.Test;
+
+import com.valdador.pwfl.host.HostTestSupport;
+import com.valdador.pwfl.util.ServiceFactory;
+
+public class PreprocessDataTest extends HostTestSupport {
+
+	/** A new request created by the user; the user works in a department of the plant 'Zakład Pdq'. */
+	private void request(String id, String user) throws Exception {
+		sql("DELETE FROM ProcessVariables WHERE ProcessId = '" + id + "'; DELETE FROM ActivityVariables WHERE ActivityId = '" + id + "_a';"
+				+ "DELETE FROM Activities WHERE ProcessId = '" + id + "'; DELETE FROM Processes WHERE Id = '" + id + "';"
+				+ "DELETE FROM pm_position_roles WHERE positionid IN (SELECT id FROM pm_positions WHERE userid LIKE 'pdq_%');"
+				+ "DELETE FROM pm_positions WHERE userid LIKE 'pdq_%'; DELETE FROM pm_roles WHERE name = 'PDQ';"
+				+ "DELETE FROM pm_orgunits WHERE id LIKE 'PDQ_%'; DELETE FROM pm_cust_jednostki WHERE kod = 'PDQ';"
+				+ "MERGE INTO UserTable (userid, firstname, lastname) KEY (userid) VALUES ('pdq_jan', 'Jan', 'Kowal');"
+				+ "MERGE INTO UserTable (userid, firstname, lastname) KEY (userid) VALUES ('pdq_ewa', 'Ewa', 'Nowak');"
+				+ "INSERT INTO pm_orgunits VALUES ('PDQ_Z', 'Zakład Pdq', NULL), ('PDQ_D', 'Dział Pdq', 'PDQ_Z');"
+				+ "INSERT INTO pm_cust_jednostki (kod, kod_litera, pelna_nazwa) VALUES ('PDQ', 'Q', 'Zakład Pdq');"
+				+ "INSERT INTO pm_positions (name, userid, orgunitid) VALUES ('Mechanik', 'pdq_jan', 'PDQ_D');"
+				+ "INSERT INTO pm_roles (packageid, processdefid, roleid, name) VALUES ('Agri_zapotrzebowania', 'agri_zapot', 'zapZapotrzebowujacy', 'PDQ');"
+				+ "INSERT INTO pm_position_roles SELECT p.id, r.id FROM pm_positions p, pm_roles r WHERE p.userid = 'pdq_jan' AND r.name = 'PDQ';"
+				+ "INSERT INTO Processes (Id, PackageId, ProcessDefinitionId, Name, State) VALUES ('" + id + "', 'Agri_zapotrzebowania', 'agri_zapot', 'Zapotrzebowanie', '1000000');"
+				+ "INSERT INTO Activities (Id, ProcessId, ActivityDefinitionId, Name, State) VALUES ('" + id + "_a', '" + id + "', 'przygotowanie', 'Przygotowanie', '1000001');"
+				+ "INSERT INTO ProcessVariables (ProcessId, Name, VarValue) VALUES ('" + id + "', 'tworzacy_zapotrzebowanie_login', '" + user + "');");
+	}
+
+	@Test
+	public void numbersTheRequestAfterThePlantOfItsRequesterWhoRequestsForHimself() throws Exception {
+		request("pdq_p1", "pdq_jan");
+
+		host("app", PreprocessData.class.getName(), "pdq_p1", "pdq_p1_a");
+
+		Map<String, Object> process = ServiceFactory.getProcessService().getProcessContext("pdq_p1");
+		assertEquals("Jan Kowal", process.get("tworzacy_zapotrzebowanie"));
+		assertEquals("pdq_jan", process.get("zapotrzebowanie_dla_login"));
+		assertEquals("Jan Kowal", process.get("zapotrzebowanie_dla"));
+		String numer = (String) process.get("numer_zapotrzebowania");
+		assertTrue(numer, numer.matches("Q\\d{5}-" + Year.now()));
+	}
+
+	@Test
+	public void aCreatorWithoutTheRequesterRoleAndUnitGetsAPlainNumberAndNoRequestedFor() throws Exception {
+		request("pdq_p2", "pdq_ewa");
+
+		host("app", PreprocessData.class.getName(), "pdq_p2", "pdq_p2_a");
+
+		Map<String, Object> process = ServiceFactory.getProcessService().getProcessContext("pdq_p2");
+		assertEquals("Ewa Nowak", process.get("tworzacy_zapotrzebowanie"));
+		assertNull(process.get("zapotrzebowanie_dla_login"));
+		String numer = (String) process.get("numer_zapotrzebowania");
+		assertTrue(numer, numer.matches("\\d{5}-" + Year.now()));
+	}
+}
