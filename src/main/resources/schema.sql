@@ -248,10 +248,11 @@ CREATE TABLE IF NOT EXISTS pm_amx_zadkor_platnik (
 
 -- ---------------------------------------------------------------------------------------------
 -- Process index tables pm_idx_<processDefinitionId>: one row per process, a column per process
--- variable of the same name (the engine fills them when a process context is written)
+-- variable of the same name (the engine fills them when a process context is written); where a
+-- table holds dynamic table columns (t1_..., t2_...), one row per line of the table, with its cells
 -- ---------------------------------------------------------------------------------------------
 CREATE TABLE IF NOT EXISTS pm_idx_ax_fakt (
-	processId VARCHAR(100) NOT NULL PRIMARY KEY,
+	processId VARCHAR(100) NOT NULL,
 	id_dokumentu VARCHAR(100),
 	id_maila VARCHAR(255),
 	nr_faktury VARCHAR(100),
@@ -275,7 +276,7 @@ CREATE TABLE IF NOT EXISTS pm_idx_ax_fakt (
 );
 
 CREATE TABLE IF NOT EXISTS pm_idx_agri_fakt (
-	processId VARCHAR(100) NOT NULL PRIMARY KEY,
+	processId VARCHAR(100) NOT NULL,
 	id_dokumentu VARCHAR(100),
 	nr_faktury VARCHAR(100),
 	nr_faktury_sap VARCHAR(50),
@@ -300,7 +301,7 @@ CREATE TABLE IF NOT EXISTS pm_idx_agri_fakt (
 );
 
 CREATE TABLE IF NOT EXISTS pm_idx_ax_zapot (
-	processId VARCHAR(100) NOT NULL PRIMARY KEY,
+	processId VARCHAR(100) NOT NULL,
 	nr_zapotrzebowania_sap VARCHAR(50),
 	t1_numer_pozycji VARCHAR(4000),
 	t1_status_linii VARCHAR(4000),
@@ -308,7 +309,7 @@ CREATE TABLE IF NOT EXISTS pm_idx_ax_zapot (
 );
 
 CREATE TABLE IF NOT EXISTS pm_idx_agri_zapot (
-	processId VARCHAR(100) NOT NULL PRIMARY KEY,
+	processId VARCHAR(100) NOT NULL,
 	nr_zapotrzebowania_sap VARCHAR(50),
 	tworzacy_zapotrzebowanie_login VARCHAR(100),
 	zapotrzebowanie_dla_login VARCHAR(100),
@@ -320,7 +321,7 @@ CREATE TABLE IF NOT EXISTS pm_idx_agri_zapot (
 );
 
 CREATE TABLE IF NOT EXISTS pm_idx_ax_przyj (
-	processId VARCHAR(100) NOT NULL PRIMARY KEY,
+	processId VARCHAR(100) NOT NULL,
 	numer_zamowienia VARCHAR(50),
 	tworzacy_zapotrzebowanie VARCHAR(255),
 	tworzacy_zapotrzebowanie_login VARCHAR(100),
@@ -328,7 +329,7 @@ CREATE TABLE IF NOT EXISTS pm_idx_ax_przyj (
 );
 
 CREATE TABLE IF NOT EXISTS pm_idx_agri_przyj (
-	processId VARCHAR(100) NOT NULL PRIMARY KEY,
+	processId VARCHAR(100) NOT NULL,
 	numer_zamowienia VARCHAR(50),
 	t2_numer_linii_zamowienia_sap VARCHAR(4000)
 );

@@ -12,6 +12,7 @@ import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.Timestamp;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -157,6 +158,7 @@ public class EngineDatabase {
 		}
 		List<String> names = new ArrayList<String>();
 		List<Object> values = new ArrayList<Object>();
+		List<String> lineNames = new ArrayList<String>();
 		for (Map<String, Object> column : columns) {
 			String name = (String) column.get("COLUMN_NAME");
 			if (!name.equalsIgnoreCase("processId") && vars.containsKey(name.toLowerCase())) {
@@ -164,6 +166,9 @@ public class EngineDatabase {
 				boolean text = ((String) column.get("DATA_TYPE")).contains("CHAR");
 				names.add("\"" + name + "\"");
 				values.add(!text && "".equals(value) ? null : value);
+				if (text && name.matches("(?i)t\\d+_.*")) {
+					lineNames.add(name);
+				}
 			}
 		}
 		try {
@@ -175,8 +180,39 @@ public class EngineDatabase {
 				update("UPDATE " + table + " SET " + String.join(" = ?, ", names) + " = ? WHERE processId = ?",
 						values.toArray());
 			}
+			if (!lineNames.isEmpty()) {
+				writeLines(table, processId, lineNames, vars);
+			}
 		} catch (IllegalStateException e) {
 			log.error("Cannot fill " + table + " for process " + processId + ": " + e.getMessage(), e);
+		}
+	}
+
+	/**
+	 * A dynamic table's columns (t1_..., t2_...) are indexed one row per line of the table, as the project's
+	 * queries read them (t1_status_linii = 'Zamknięta' AND t1_numer_pozycji = :linia): the process's row
+	 * repeated for each line, with that line's cells.
+	 */
+	private static void writeLines(String table, String processId, List<String> lineNames, Map<String, Object> vars) {
+		Map<String, Object> row = queryOne("SELECT * FROM " + table + " WHERE processId = ?", processId);
+		Map<String, String[]> cells = new HashMap<String, String[]>();
+		int lines = 1;
+		for (String name : lineNames) {
+			Object value = vars.get(name.toLowerCase());
+			cells.put(name.toUpperCase(), value == null ? new String[] { null } : value.toString().split(";", -1));
+			lines = Math.max(lines, cells.get(name.toUpperCase()).length);
+		}
+		update("DELETE FROM " + table + " WHERE processId = ?", processId);
+		List<String> columns = new ArrayList<String>(row.keySet());
+		String insert = "INSERT INTO " + table + " (\"" + String.join("\", \"", columns) + "\") VALUES ("
+				+ String.join(", ", Collections.nCopies(columns.size(), "?")) + ")";
+		for (int line = 0; line < lines; line++) {
+			List<Object> values = new ArrayList<Object>();
+			for (String column : columns) {
+				String[] lineCells = cells.get(column.toUpperCase());
+				values.add(lineCells == null ? row.get(column) : line < lineCells.length ? lineCells[line] : "");
+			}
+			update(insert, values.toArray());
 		}
 	}
 }

@@ -37,7 +37,7 @@ public class CheckPurchaseOrderStatusTest extends HostTestSupport {
 				+ " ('" + id + "', 'numer_zapotrzebowania', 'Z/1/2026'), ('" + id + "', 'data_zgloszenia', '2026-04-01'), ('" + id + "', 'waluta', 'PLN'),"
 				+ " ('" + id + "', 'tworzacy_zapotrzebowanie_login', 'cps_jan'), ('" + id + "', 'tworzacy_zapotrzebowanie', 'Jan Kowal');"
 				+ "INSERT INTO pm_idx_agri_zapot (processId, nr_zapotrzebowania_sap, t1_numer_pozycji, t1_status_linii, t1_grupa_dekretacji)"
-				+ " VALUES ('" + id + "', '" + nrSap + "', '00010;00020', 'Zaakceptowana;Zaakceptowana', 'MPK;MPK');");
+				+ " VALUES ('" + id + "', '" + nrSap + "', '00010', 'Zaakceptowana', 'MPK'), ('" + id + "', '" + nrSap + "', '00020', 'Zaakceptowana', 'MPK');");
 	}
 
 	@Test
@@ -77,5 +77,25 @@ public class CheckPurchaseOrderStatusTest extends HostTestSupport {
 		assertEquals("MODYFIKACJA", process.get("dzialanie"));
 		assertEquals("1000007", EngineDatabase.queryOne("SELECT State FROM Activities WHERE Id = 'cps_p2_oczekiwanie'").get("STATE"));
 		assertEquals("Przetworzone", EngineDatabase.queryOne("SELECT status_wf FROM pm_cust_zapotrzebowanie WHERE nr_dok = 'CPS0002'").get("STATUS_WF"));
+	}
+
+	@Test
+	public void endsTheWaitForTheOrderNumberOnlyWhenNoLineIsAcceptedOrAwaitingReceipt() throws Exception {
+		sql("DELETE FROM ProcessVariables WHERE ProcessId LIKE 'cps_k%'; DELETE FROM ActivityVariables WHERE ActivityId LIKE 'cps_k%';"
+				+ "DELETE FROM Activities WHERE ProcessId LIKE 'cps_k%'; DELETE FROM Processes WHERE Id LIKE 'cps_k%';"
+				+ "DELETE FROM pm_idx_agri_zapot WHERE processId LIKE 'cps_k%';"
+				+ "INSERT INTO Processes (Id, PackageId, ProcessDefinitionId, Name, State) VALUES"
+				+ " ('cps_k1', 'agri_zapot', 'agri_zapot', 'Zapotrzebowanie', '1000000'), ('cps_k2', 'agri_zapot', 'agri_zapot', 'Zapotrzebowanie', '1000000');"
+				+ "INSERT INTO Activities (Id, ProcessId, ActivityDefinitionId, Name, State) VALUES"
+				+ " ('cps_k1_a', 'cps_k1', 'potwierdzenie', 'Oczekiwanie na potwierdzenie numeru zamówienia', '1000003'),"
+				+ " ('cps_k2_a', 'cps_k2', 'potwierdzenie', 'Oczekiwanie na potwierdzenie numeru zamówienia', '1000003');"
+				+ "INSERT INTO pm_idx_agri_zapot (processId, t1_numer_pozycji, t1_status_linii) VALUES ('cps_k1', '00010', 'Zamknięta'),"
+				+ " ('cps_k1', '00020', 'Odrzucona'), ('cps_k2', '00010', 'Zamknięta'), ('cps_k2', '00020', 'Oczekiwanie na przyjęcie');");
+
+		host("task", CheckPurchaseOrderStatus.class.getName(), "AktualizacjaZapotrzebowanOrazTworzenieZamowien");
+
+		assertEquals("KONIEC", ServiceFactory.getProcessService().getProcessContext("cps_k1").get("dzialanie"));
+		assertEquals("1000007", EngineDatabase.queryOne("SELECT State FROM Activities WHERE Id = 'cps_k1_a'").get("STATE"));
+		assertEquals("1000003", EngineDatabase.queryOne("SELECT State FROM Activities WHERE Id = 'cps_k2_a'").get("STATE"));
 	}
 }
