@@ -1,7 +1,9 @@
 /*
- * Stand-in for the application server's JNDI: the context for names beginning with java: (such as
- * java:comp/env/PlusWorkflowResource). Named in jndi.properties' java.naming.factory.url.pkgs, it comes
- * before the one of Jetty's jetty-jndi (on the class path for the web application), which knows no DataSource.
+ * Stand-in for the application server's java: naming scheme. JNDI resolves a java:... name through the
+ * URL context factory of the scheme, found under the prefixes of java.naming.factory.url.pkgs
+ * (jndi.properties); the server's own prefix comes first, so that java:comp/env/PlusWorkflowResource
+ * is the server's DataSource even where Jetty's naming (jetty-jndi, on the class path for the web
+ * application) offers its own java: context.
  */
 package com.valdador.pwfl.naming.java;
 
@@ -15,7 +17,8 @@ import com.valdador.pwfl.naming.HostInitialContextFactory;
 
 public class javaURLContextFactory implements ObjectFactory {
 
-	public Object getObjectInstance(Object obj, Name name, Context nameCtx, Hashtable<?, ?> environment) {
-		return new HostInitialContextFactory().getInitialContext(environment);
+	public Object getObjectInstance(Object obj, Name name, Context nameCtx, Hashtable<?, ?> environment) throws Exception {
+		Context context = new HostInitialContextFactory().getInitialContext(environment);
+		return obj instanceof String ? context.lookup((String) obj) : context;
 	}
 }
