@@ -5,9 +5,37 @@ import java.io.File;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Before;
+
+import com.valdador.pwfl.database.DBUtils;
 
 /** Runs host commands in the test's JVM, as `mvn exec:java` runs them, and returns what they printed. */
 public abstract class HostTestSupport {
+
+	/** Every test starts on the empty tables of the schemas: what it needs, it loads itself. */
+	@Before
+	public void emptyTheDatabase() throws Exception {
+		try (Connection con = DBUtils.connectToDB(); Statement st = con.createStatement()) {
+			List<String> tables = new ArrayList<String>();
+			try (ResultSet rs = st.executeQuery("SELECT TABLE_SCHEMA, TABLE_NAME FROM INFORMATION_SCHEMA.TABLES"
+					+ " WHERE TABLE_TYPE = 'BASE TABLE' AND TABLE_SCHEMA IN ('PUBLIC', 'DBO')")) {
+				while (rs.next()) {
+					tables.add("\"" + rs.getString(1) + "\".\"" + rs.getString(2) + "\"");
+				}
+			}
+			st.execute("SET REFERENTIAL_INTEGRITY FALSE");
+			for (String table : tables) {
+				st.execute("TRUNCATE TABLE " + table);
+			}
+			st.execute("SET REFERENTIAL_INTEGRITY TRUE");
+		}
+	}
 
 	protected String host(String... args) throws Exception {
 		ByteArrayOutputStream buffer = new ByteArrayOutputStream();
