@@ -1,7 +1,9 @@
 /*
- * Stand-in for the application server's "java:" URL context: names such as
- * java:comp/env/PlusWorkflowResource resolve in the host's naming context (HostInitialContextFactory),
- * ahead of the "java:" context of the embedded Jetty that the web part brings along.
+ * Stand-in for the application server's java: naming scheme. JNDI resolves a java:... name through the
+ * URL context factory of the scheme, found under the prefixes of java.naming.factory.url.pkgs
+ * (jndi.properties); the server's own prefix comes first, so that java:comp/env/PlusWorkflowResource
+ * is the server's DataSource even where Jetty's naming (jetty-jndi, on the class path for the web
+ * application) offers its own java: context.
  */
 package com.valdador.pwfl.naming.java;
 
