@@ -77,7 +77,7 @@ public class P0039ExportChangesToSap
 				String sStatusEksportu = sapInterfaceObject.getsStatus();
 				log.debug("Sprawdzam status wyslania zadania");
 				
-				sError = sapInterfaceObject.showComments("<BR>");
+				sError = sError != null ? sError : sapInterfaceObject.showComments("<BR>");
 				
 				//Sprawdzanie, czy nie bylo bledu po stronie SAPa
 				if(sStatusEksportu.equalsIgnoreCase("ERROR"))

@@ -79,7 +79,7 @@ public class P0039ExportDataToSap
 			{
 				String sStatusEksportu = sapInterfaceObject.getsStatus();
 				
-				sError = sapInterfaceObject.showComments("<BR>");
+				sError = sError != null ? sError : sapInterfaceObject.showComments("<BR>");
 				
 				//Sprawdzanie, czy nie bylo bledu po stronie SAPa
 				if(sStatusEksportu.equalsIgnoreCase("ERROR"))

@@ -1,6 +1,7 @@
 package com.talrarex.util.extension.P0039.faktury;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.sql.Connection;
@@ -85,6 +86,18 @@ public class P0039ExportToSapTest extends HostTestSupport {
 		assertEquals("brak", process.get("nr_faktury_sap"));
 		String comments = comments();
 		assertTrue(comments, comments.contains("Brak wartości pola obowiązkowego: NrFakturyMPM"));
+	}
+
+	@Test
+	public void anInvoiceOnAnUnknownOrderIsNotSent() throws Exception {
+		sql(invoice("('fe_a1', 'dzialanie', 'Eksport'), ('fe_a1', 't1_nr_zamowienia', 'FE-NIEZNANE')"));
+
+		host("app", P0039ExportDataToSap.class.getName(), "fe_p1", "fe_a1");
+
+		Map<String, Object> process = ServiceFactory.getProcessService().getProcessContext("fe_p1");
+		assertEquals("Obsługa błędu", process.get("dzialanie"));
+		assertNull(process.get("nr_faktury_sap"));
+		assertTrue(comments(), comments().contains("nieprawidłowy numer zamówienia"));
 	}
 
 	@Test
