@@ -113,6 +113,16 @@ public class P0039ExportToSapTest extends HostTestSupport {
 	}
 
 	@Test
+	public void aDeletionAsksSapToDeleteThePostedInvoice() throws Exception {
+		sql(invoice("('fe_a1', 'dzialanie', 'USUNIECIE')"));
+
+		host("app", P0039ExportChangesToSap.class.getName(), "fe_p1", "fe_a1");
+
+		assertEquals("USUNIECIE", ServiceFactory.getProcessService().getProcessContext("fe_p1").get("dzialanie"));
+		assertTrue(comments(), comments().contains("Faktura 5100000042/2024 usunięta"));
+	}
+
+	@Test
 	public void aChangeWithoutTheSapNumberGoesToErrorHandling() throws Exception {
 		sql(invoice("('fe_a1', 'nr_faktury_sap', '')"));
 
