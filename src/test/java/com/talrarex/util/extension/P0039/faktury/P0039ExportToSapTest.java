@@ -1,6 +1,7 @@
 package com.talrarex.util.extension.P0039.faktury;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.sql.Connection;
@@ -88,6 +89,18 @@ public class P0039ExportToSapTest extends HostTestSupport {
 	}
 
 	@Test
+	public void anInvoiceOnAnUnknownOrderIsNotSent() throws Exception {
+		sql(invoice("('fe_a1', 'dzialanie', 'Eksport'), ('fe_a1', 't1_nr_zamowienia', 'FE-NIEZNANE')"));
+
+		host("app", P0039ExportDataToSap.class.getName(), "fe_p1", "fe_a1");
+
+		Map<String, Object> process = ServiceFactory.getProcessService().getProcessContext("fe_p1");
+		assertEquals("Obsługa błędu", process.get("dzialanie"));
+		assertNull(process.get("nr_faktury_sap"));
+		assertTrue(comments(), comments().contains("nieprawidłowy numer zamówienia"));
+	}
+
+	@Test
 	public void aChangedInvoiceKeepsItsNumberAndWaitsForPosting() throws Exception {
 		sql(invoice(""));
 
@@ -97,6 +110,16 @@ public class P0039ExportToSapTest extends HostTestSupport {
 		assertEquals("OCZEKIWANIE", process.get("dzialanie"));
 		String comments = comments();
 		assertTrue(comments, comments.contains("Faktura 5100000042/2024 zmieniona"));
+	}
+
+	@Test
+	public void aDeletionAsksSapToDeleteThePostedInvoice() throws Exception {
+		sql(invoice("('fe_a1', 'dzialanie', 'USUNIECIE')"));
+
+		host("app", P0039ExportChangesToSap.class.getName(), "fe_p1", "fe_a1");
+
+		assertEquals("USUNIECIE", ServiceFactory.getProcessService().getProcessContext("fe_p1").get("dzialanie"));
+		assertTrue(comments(), comments().contains("Faktura 5100000042/2024 usunięta"));
 	}
 
 	@Test
