@@ -50,7 +50,7 @@ public class ExportChangesToSap{
 			{
 				String sStatusEksportu = sapInterfaceObject.getsStatus();		
 				log.debug("Sprawdzam status wyslania zadania");
-				sError = sapInterfaceObject.showComments("<BR>");
+				sError = sError != null ? sError : sapInterfaceObject.showComments("<BR>");
 				if(sStatusEksportu.equalsIgnoreCase("ERROR"))
 				{
 					czyEksportUdany = false;

@@ -53,7 +53,7 @@ public class ExportDataToSap{
 			if(sapInterfaceObject != null)
 			{
 				String sStatusEksportu = sapInterfaceObject.getsStatus();
-				sError = sapInterfaceObject.showComments("<BR>");
+				sError = sError != null ? sError : sapInterfaceObject.showComments("<BR>");
 				if(sStatusEksportu.equalsIgnoreCase("ERROR"))
 					czyEksportUdany = false;
 			}
