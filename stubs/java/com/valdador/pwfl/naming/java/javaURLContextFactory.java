@@ -1,8 +1,9 @@
 /*
- * Stand-in for the application server's "java:" naming scheme: names such as
- * java:comp/env/PlusWorkflowResource resolve in the host's naming context (HostInitialContextFactory).
- * Listed first in java.naming.factory.url.pkgs (jndi.properties), so that a "java:" context of
- * another library on the class path (Jetty's, which the web part brings) does not answer instead.
+ * Stand-in for the application server's java: naming scheme. JNDI resolves a java:... name through the
+ * URL context factory of the scheme, found under the prefixes of java.naming.factory.url.pkgs
+ * (jndi.properties); the server's own prefix comes first, so that java:comp/env/PlusWorkflowResource
+ * is the server's DataSource even where Jetty's naming (jetty-jndi, on the class path for the web
+ * application) offers its own java: context.
  */
 package com.valdador.pwfl.naming.java;
 
@@ -16,9 +17,8 @@ import com.valdador.pwfl.naming.HostInitialContextFactory;
 
 public class javaURLContextFactory implements ObjectFactory {
 
-	public Object getObjectInstance(Object url, Name name, Context nameCtx, Hashtable<?, ?> environment)
-			throws Exception {
+	public Object getObjectInstance(Object obj, Name name, Context nameCtx, Hashtable<?, ?> environment) throws Exception {
 		Context context = new HostInitialContextFactory().getInitialContext(environment);
-		return url instanceof String ? context.lookup((String) url) : context;
+		return obj instanceof String ? context.lookup((String) obj) : context;
 	}
 }
