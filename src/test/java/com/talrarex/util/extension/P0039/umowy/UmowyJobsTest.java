@@ -51,16 +51,16 @@ public class UmowyJobsTest extends HostTestSupport {
 
 	/** The archive's class 'Umowy podpisane' holding one signed contract per id, valid until validTo. */
 	private String signedContracts(String... idAndValidTo) {
-		StringBuilder sql = new StringBuilder("DELETE FROM pm_indecies WHERE docclassId IN (SELECT id FROM pm_docclasses"
-				+ " WHERE docClassName = 'Umowy podpisane'); DELETE FROM pm_docclasses WHERE docClassName = 'Umowy podpisane';"
-				+ "DROP TABLE IF EXISTS pm_idx0006401;"
-				+ "INSERT INTO pm_docclasses (id, docClassName) VALUES (6401, 'Umowy podpisane');"
-				+ "INSERT INTO pm_indecies (id, docclassId, indexName) VALUES (64011, 6401, 'Id Umowy'),"
-				+ " (64012, 6401, 'Data obowiązywania do'), (64013, 6401, 'Status umowy'), (64014, 6401, 'Sposób zamknięcia umowy');"
-				+ "CREATE TABLE pm_idx0006401 (id BIGINT IDENTITY PRIMARY KEY, fileid BIGINT, idx00064011 VARCHAR(4000),"
-				+ " idx00064012 VARCHAR(4000), idx00064013 VARCHAR(4000), idx00064014 VARCHAR(4000));");
+		StringBuilder sql = new StringBuilder("DELETE FROM pm_indecies WHERE id BETWEEN 71311 AND 71314"
+				+ " OR docclassId IN (SELECT id FROM pm_docclasses WHERE docClassName = 'Umowy podpisane'); DELETE FROM pm_docclasses WHERE docClassName = 'Umowy podpisane' OR id = 7131;"
+				+ "DROP TABLE IF EXISTS pm_idx0007131;"
+				+ "INSERT INTO pm_docclasses (id, docClassName) VALUES (7131, 'Umowy podpisane');"
+				+ "INSERT INTO pm_indecies (id, docclassId, indexName) VALUES (71311, 7131, 'Id Umowy'),"
+				+ " (71312, 7131, 'Data obowiązywania do'), (71313, 7131, 'Status umowy'), (71314, 7131, 'Sposób zamknięcia umowy');"
+				+ "CREATE TABLE pm_idx0007131 (id BIGINT IDENTITY PRIMARY KEY, fileid BIGINT, idx00071311 VARCHAR(4000),"
+				+ " idx00071312 VARCHAR(4000), idx00071313 VARCHAR(4000), idx00071314 VARCHAR(4000));");
 		for (int i = 0; i < idAndValidTo.length; i += 2) {
-			sql.append("INSERT INTO pm_idx0006401 (idx00064011, idx00064012, idx00064013, idx00064014) VALUES ('")
+			sql.append("INSERT INTO pm_idx0007131 (idx00071311, idx00071312, idx00071313, idx00071314) VALUES ('")
 					.append(idAndValidTo[i]).append("', '").append(idAndValidTo[i + 1]).append("', 'Aktywny', 'Automatycznie');");
 		}
 		return sql.toString();
@@ -68,9 +68,9 @@ public class UmowyJobsTest extends HostTestSupport {
 
 	/** The archived contract's index values: valid to, status, way of closing. */
 	private static String signed(String idUmowy) {
-		Map<String, Object> row = EngineDatabase.queryOne("SELECT idx00064012, idx00064013, idx00064014 FROM pm_idx0006401"
-				+ " WHERE idx00064011 = ?", idUmowy);
-		return row.get("IDX00064012") + " " + row.get("IDX00064013") + " " + row.get("IDX00064014");
+		Map<String, Object> row = EngineDatabase.queryOne("SELECT idx00071312, idx00071313, idx00071314 FROM pm_idx0007131"
+				+ " WHERE idx00071311 = ?", idUmowy);
+		return row.get("IDX00071312") + " " + row.get("IDX00071313") + " " + row.get("IDX00071314");
 	}
 
 	private static String notice(String idUmowy) {
