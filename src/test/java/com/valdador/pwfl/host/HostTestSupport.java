@@ -10,10 +10,13 @@ import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Before;
 
 import com.valdador.pwfl.database.DBUtils;
+import com.valdador.pwfl.util.ServiceFactory;
+import com.valdador.pwfl.workflow.EngineDatabase;
 
 /** Runs host commands in the test's JVM, as `mvn exec:java` runs them, and returns what they printed. */
 public abstract class HostTestSupport {
@@ -52,5 +55,29 @@ public abstract class HostTestSupport {
 		} finally {
 			file.delete();
 		}
+	}
+
+	/** The variables of a process, as the process service reads them. */
+	protected static Map<String, Object> processVariables(String processId) throws Exception {
+		return ServiceFactory.getProcessService().getProcessContext(processId);
+	}
+
+	/** The first column of the rows a query finds, one a line. */
+	protected static String column(String query, Object... params) {
+		StringBuilder sb = new StringBuilder();
+		for (Map<String, Object> row : EngineDatabase.query(query, params)) {
+			sb.append(row.values().iterator().next()).append('\n');
+		}
+		return sb.toString();
+	}
+
+	/** The comments written on a process, in the order written, one a line. */
+	protected static String comments(String processId) {
+		return column("SELECT activity_comment FROM pm_activitycomments WHERE processId = ? ORDER BY id", processId);
+	}
+
+	/** The state of an activity as the engine keeps it in Activities. */
+	protected static String activityState(String activityId) {
+		return column("SELECT State FROM Activities WHERE Id = ?", activityId).trim();
 	}
 }

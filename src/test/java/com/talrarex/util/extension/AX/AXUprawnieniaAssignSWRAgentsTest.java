@@ -7,7 +7,6 @@ import java.util.Map;
 import org.junit.Test;
 
 import com.valdador.pwfl.host.HostTestSupport;
-import com.valdador.pwfl.util.ServiceFactory;
 
 public class AXUprawnieniaAssignSWRAgentsTest extends HostTestSupport {
 
@@ -22,7 +21,7 @@ public class AXUprawnieniaAssignSWRAgentsTest extends HostTestSupport {
 				+ " VALUES ('" + processId + "_a', '" + processId + "', 'przypisz_swr', 'Przypisanie SWR', '1000001');"
 				+ "INSERT INTO ActivityVariables (ActivityId, Name, VarValue) VALUES ('" + processId + "_a', 'zo_Zaklad', '" + zaklad + "');");
 		host("app", AXUprawnieniaAssignSWRAgents.class.getName(), processId, processId + "_a");
-		return ServiceFactory.getProcessService().getProcessContext(processId);
+		return processVariables(processId);
 	}
 
 	@Test

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 
 import com.valdador.pwfl.host.HostTestSupport;
-import com.valdador.pwfl.util.ServiceFactory;
 
 public class AXUprawnieniaAssignWbTest extends HostTestSupport {
 
@@ -23,6 +22,6 @@ public class AXUprawnieniaAssignWbTest extends HostTestSupport {
 		host("app", AXUprawnieniaAssignWb.class.getName(), "wb_p1", "wb_a1");
 
 		assertEquals("jkowal;anowak",
-				ServiceFactory.getProcessService().getProcessContext("wb_p1").get("zo_WlascicielBiznesowy"));
+				processVariables("wb_p1").get("zo_WlascicielBiznesowy"));
 	}
 }

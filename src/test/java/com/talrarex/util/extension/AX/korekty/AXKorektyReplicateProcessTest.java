@@ -50,7 +50,7 @@ public class AXKorektyReplicateProcessTest extends HostTestSupport {
 			List<String> created = FinderFactory.getProcessFinder().findProcessIdsByIndexes("ax_zadkor",
 					Collections.<String, Object> singletonMap("zo_numer_faktury", invoice));
 			assertEquals(invoice, 1, created.size());
-			assertEquals("ZK-64", ServiceFactory.getProcessService().getProcessContext(created.get(0)).get("zo_numer_zadania"));
+			assertEquals("ZK-64", processVariables(created.get(0)).get("zo_numer_zadania"));
 			List<WfDocument> documents = FinderFactory.getDocumentFinder().getDocumentsFromProcess(created.get(0));
 			assertEquals(1, documents.size());
 			WfFile copy = documents.get(0).getFile();

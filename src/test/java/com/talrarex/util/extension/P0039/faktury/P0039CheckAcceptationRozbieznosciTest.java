@@ -8,7 +8,6 @@ import java.util.Map;
 import org.junit.Test;
 
 import com.valdador.pwfl.host.HostTestSupport;
-import com.valdador.pwfl.util.ServiceFactory;
 
 /** Who must accept the explanation of a discrepancy SAP reported: the owners of the cost centres of the changed lines. */
 public class P0039CheckAcceptationRozbieznosciTest extends HostTestSupport {
@@ -36,7 +35,7 @@ public class P0039CheckAcceptationRozbieznosciTest extends HostTestSupport {
 
 		host("app", P0039CheckAcceptationRozbieznosci.class.getName(), "ra_p1", "ra_a1");
 
-		Map<String, Object> process = ServiceFactory.getProcessService().getProcessContext("ra_p1");
+		Map<String, Object> process = processVariables("ra_p1");
 		assertEquals("KOLEJNA AKCEPTACJA", process.get("dzialanie"));
 		assertEquals("ra_ola", process.get("osobyAkceptacjaFakturyGotowkowej"));
 		assertEquals("ra_ala;ra_ola", process.get("t4_akceptujacy_login"));
@@ -49,7 +48,7 @@ public class P0039CheckAcceptationRozbieznosciTest extends HostTestSupport {
 
 		host("app", P0039CheckAcceptationRozbieznosci.class.getName(), "ra_p1", "ra_a1");
 
-		assertEquals("KONIEC AKCEPTACJI", ServiceFactory.getProcessService().getProcessContext("ra_p1").get("dzialanie"));
+		assertEquals("KONIEC AKCEPTACJI", processVariables("ra_p1").get("dzialanie"));
 	}
 
 	@Test
@@ -58,7 +57,7 @@ public class P0039CheckAcceptationRozbieznosciTest extends HostTestSupport {
 
 		host("app", P0039CheckAcceptationRozbieznosci.class.getName(), "ra_p1", "ra_a1");
 
-		String comments = P0039ExportToSapTest.query("SELECT activity_comment FROM pm_activitycomments WHERE processId = 'ra_p1'");
+		String comments = comments("ra_p1");
 		assertTrue(comments, comments.contains("Działanie \"COFNIJ\" nie zostało przewidziane w metodzie!"));
 	}
 }

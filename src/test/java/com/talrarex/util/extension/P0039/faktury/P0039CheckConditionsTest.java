@@ -8,7 +8,6 @@ import java.util.Map;
 import org.junit.Test;
 
 import com.valdador.pwfl.host.HostTestSupport;
-import com.valdador.pwfl.util.ServiceFactory;
 
 public class P0039CheckConditionsTest extends HostTestSupport {
 
@@ -35,7 +34,7 @@ public class P0039CheckConditionsTest extends HostTestSupport {
 
 		host("app", P0039CheckConditions.class.getName(), "cc_p1", "cc_a1");
 
-		Map<String, Object> process = ServiceFactory.getProcessService().getProcessContext("cc_p1");
+		Map<String, Object> process = processVariables("cc_p1");
 		assertEquals("Eksport danych do SAP", process.get("dzialanie"));
 		assertEquals("Przekazano do eksportu do SAP", process.get("status_procesu"));
 		assertEquals("cc_jan", process.get("dysponent_przypisanie"));
@@ -48,6 +47,6 @@ public class P0039CheckConditionsTest extends HostTestSupport {
 
 		host("app", P0039CheckConditions.class.getName(), "cc_p1", "cc_a1");
 
-		assertEquals("Potwierdzenie założenia dostawcy", ServiceFactory.getProcessService().getProcessContext("cc_p1").get("dzialanie"));
+		assertEquals("Potwierdzenie założenia dostawcy", processVariables("cc_p1").get("dzialanie"));
 	}
 }

@@ -8,7 +8,6 @@ import java.util.Map;
 import org.junit.Test;
 
 import com.valdador.pwfl.host.HostTestSupport;
-import com.valdador.pwfl.util.ServiceFactory;
 
 /** The scheduler's AktualizacjaProcesowFaktur: what SAP reported on the invoices moves their waiting processes on. */
 public class P0039CheckInvoiceStatusTest extends HostTestSupport {
@@ -39,7 +38,7 @@ public class P0039CheckInvoiceStatusTest extends HostTestSupport {
 	}
 
 	static String statusWf(String nr) throws Exception {
-		return P0039ExportToSapTest.query("SELECT status_wf FROM pm_cust_fakt_naglowek WHERE nr_faktury_sap = '51000000" + nr + "'");
+		return column("SELECT status_wf FROM pm_cust_fakt_naglowek WHERE nr_faktury_sap = '51000000" + nr + "'");
 	}
 
 	@Test
@@ -48,13 +47,13 @@ public class P0039CheckInvoiceStatusTest extends HostTestSupport {
 
 		host("task", P0039CheckInvoiceStatus.class.getName(), "AktualizacjaProcesowFaktur");
 
-		Map<String, Object> process = ServiceFactory.getProcessService().getProcessContext("cs_p01");
+		Map<String, Object> process = processVariables("cs_p01");
 		assertEquals("Zakończenie procesu", process.get("dzialanie"));
 		assertEquals("Faktura zaksięgowana w SAP", process.get("status_procesu"));
 		assertEquals("animex/cs_jan", process.get("assignment"));
-		assertEquals("1000007\n", P0039ExportToSapTest.query("SELECT State FROM Activities WHERE Id = 'cs_p01_oczekiwanie'"));
+		assertEquals("1000007", activityState("cs_p01_oczekiwanie"));
 		assertEquals("Przetworzone\n", statusWf("01"));
-		assertEquals("Zafakturowane\n", P0039ExportToSapTest.query("SELECT status_wf FROM pm_cust_zamowienia WHERE nr_zamowienia = '4500000001'"));
+		assertEquals("Zafakturowane\n", column("SELECT status_wf FROM pm_cust_zamowienia WHERE nr_zamowienia = '4500000001'"));
 	}
 
 	@Test
@@ -63,7 +62,7 @@ public class P0039CheckInvoiceStatusTest extends HostTestSupport {
 
 		host("task", P0039CheckInvoiceStatus.class.getName(), "AktualizacjaProcesowFaktur");
 
-		Map<String, Object> process = ServiceFactory.getProcessService().getProcessContext("cs_p02");
+		Map<String, Object> process = processVariables("cs_p02");
 		assertEquals("Wyjaśnienie rozbieżności", process.get("dzialanie"));
 		assertEquals("Wyjaśnianie rozbieżności", process.get("status_procesu"));
 		assertEquals("animex/cs_jan", process.get("assignment"));
@@ -71,7 +70,7 @@ public class P0039CheckInvoiceStatusTest extends HostTestSupport {
 		assertEquals("3.0", process.get("t4_ilosc"));
 		assertEquals("150.0", process.get("t4_nowa_wartosc_netto"));
 		assertEquals("Przetworzone\n", statusWf("02"));
-		String comments = P0039ExportToSapTest.query("SELECT activity_comment FROM pm_activitycomments WHERE processId = 'cs_p02'");
+		String comments = comments("cs_p02");
 		assertTrue(comments, comments.contains("Status rozbieżności zwrócony z SAP: 20 - Rozbieżność ilości; Ilość większa niż przyjęta"));
 	}
 
@@ -81,9 +80,9 @@ public class P0039CheckInvoiceStatusTest extends HostTestSupport {
 
 		host("task", P0039CheckInvoiceStatus.class.getName(), "AktualizacjaProcesowFaktur");
 
-		Map<String, Object> process = ServiceFactory.getProcessService().getProcessContext("cs_p03");
+		Map<String, Object> process = processVariables("cs_p03");
 		assertEquals("Obsługa błędu", process.get("dzialanie"));
-		String comments = P0039ExportToSapTest.query("SELECT activity_comment FROM pm_activitycomments WHERE processId = 'cs_p03'");
+		String comments = comments("cs_p03");
 		assertTrue(comments, comments.contains("Brak w systemie użytkownika o loginie: animex/cs_nikt"));
 	}
 }

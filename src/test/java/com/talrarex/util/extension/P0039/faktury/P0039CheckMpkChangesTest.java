@@ -7,7 +7,6 @@ import java.util.Map;
 import org.junit.Test;
 
 import com.valdador.pwfl.host.HostTestSupport;
-import com.valdador.pwfl.util.ServiceFactory;
 
 /** The acceptance of a cash invoice's lines by the owners of their cost centres. */
 public class P0039CheckMpkChangesTest extends HostTestSupport {
@@ -32,7 +31,7 @@ public class P0039CheckMpkChangesTest extends HostTestSupport {
 
 		host("app", P0039CheckMpkChanges.class.getName(), "mc_p1", "mc_a1");
 
-		Map<String, Object> process = ServiceFactory.getProcessService().getProcessContext("mc_p1");
+		Map<String, Object> process = processVariables("mc_p1");
 		assertEquals("KOLEJNA AKCEPTACJA", process.get("dzialanie"));
 		assertEquals("mc_ala;mc_ola", process.get("t2_akceptujacy_login"));
 		assertEquals("Ala Lis;Ola Nowak", process.get("t2_akceptujacy"));
@@ -45,7 +44,7 @@ public class P0039CheckMpkChangesTest extends HostTestSupport {
 
 		host("app", P0039CheckMpkChanges.class.getName(), "mc_p1", "mc_a1");
 
-		Map<String, Object> process = ServiceFactory.getProcessService().getProcessContext("mc_p1");
+		Map<String, Object> process = processVariables("mc_p1");
 		assertEquals("KOLEJNA AKCEPTACJA", process.get("dzialanie"));
 		assertEquals("Zaakceptowana;", process.get("t2_status_linii"));
 		assertEquals("mc_ola", process.get("osobyAkceptacjaFakturyGotowkowej"));
@@ -57,7 +56,7 @@ public class P0039CheckMpkChangesTest extends HostTestSupport {
 
 		host("app", P0039CheckMpkChanges.class.getName(), "mc_p1", "mc_a1");
 
-		Map<String, Object> process = ServiceFactory.getProcessService().getProcessContext("mc_p1");
+		Map<String, Object> process = processVariables("mc_p1");
 		assertEquals("KONIEC AKCEPTACJI", process.get("dzialanie"));
 		assertEquals("Zaakceptowana;Odrzucona", process.get("t2_status_linii"));
 		assertEquals("Tak", process.get("czy_cokolwiek_zaakceptowano"));

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 
 import com.valdador.pwfl.host.HostTestSupport;
-import com.valdador.pwfl.util.ServiceFactory;
 
 /** Who handles the invoice: the disposers of its area, plant or business unit (P0039GetKonsultant, P0039PrzypisanieDysponentow). */
 public class P0039DysponenciTest extends HostTestSupport {
@@ -31,7 +30,7 @@ public class P0039DysponenciTest extends HostTestSupport {
 
 		host("app", P0039GetKonsultant.class.getName(), "dk_p1", "dk_a1");
 
-		assertEquals("dk_ala;dk_ola", ServiceFactory.getProcessService().getProcessContext("dk_p1").get("konsultant"));
+		assertEquals("dk_ala;dk_ola", processVariables("dk_p1").get("konsultant"));
 	}
 
 	@Test
@@ -40,7 +39,7 @@ public class P0039DysponenciTest extends HostTestSupport {
 
 		host("app", P0039PrzypisanieDysponentow.class.getName(), "dk_p1", "dk_a1");
 
-		assertEquals("dk_ala;dk_ola", ServiceFactory.getProcessService().getProcessContext("dk_p1").get("dysponent_przypisanie"));
+		assertEquals("dk_ala;dk_ola", processVariables("dk_p1").get("dysponent_przypisanie"));
 	}
 
 	@Test
@@ -49,6 +48,6 @@ public class P0039DysponenciTest extends HostTestSupport {
 
 		host("app", P0039PrzypisanieDysponentow.class.getName(), "dk_p1", "dk_a1");
 
-		assertEquals("dk_ola", ServiceFactory.getProcessService().getProcessContext("dk_p1").get("dysponent_przypisanie"));
+		assertEquals("dk_ola", processVariables("dk_p1").get("dysponent_przypisanie"));
 	}
 }

@@ -4,15 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.sql.Connection;
-import java.sql.ResultSet;
 import java.util.Map;
 
 import org.junit.Test;
 
-import com.valdador.pwfl.database.DBUtils;
 import com.valdador.pwfl.host.HostTestSupport;
-import com.valdador.pwfl.util.ServiceFactory;
 
 /** The invoice's exports to SAP: a new invoice (P0039ExportDataToSap) and a change of a posted one (P0039ExportChangesToSap). */
 public class P0039ExportToSapTest extends HostTestSupport {
@@ -46,32 +42,18 @@ public class P0039ExportToSapTest extends HostTestSupport {
 				+ (overrides.isEmpty() ? "" : "MERGE INTO ActivityVariables (ActivityId, Name, VarValue) KEY (ActivityId, Name) VALUES " + overrides + ";");
 	}
 
-	/** The first column of the query's rows, one a line. */
-	static String query(String sql) throws Exception {
-		StringBuilder sb = new StringBuilder();
-		try (Connection con = DBUtils.connectToDB(); ResultSet rs = con.createStatement().executeQuery(sql)) {
-			while (rs.next())
-				sb.append(rs.getString(1)).append('\n');
-		}
-		return sb.toString();
-	}
-
-	static String comments() throws Exception {
-		return query("SELECT activity_comment FROM pm_activitycomments WHERE processId = 'fe_p1'");
-	}
-
 	@Test
 	public void aNewInvoiceGetsItsSapNumberAndWaitsForPosting() throws Exception {
 		sql(invoice("('fe_a1', 'dzialanie', 'Eksport')"));
 
 		host("app", P0039ExportDataToSap.class.getName(), "fe_p1", "fe_a1");
 
-		Map<String, Object> process = ServiceFactory.getProcessService().getProcessContext("fe_p1");
+		Map<String, Object> process = processVariables("fe_p1");
 		assertEquals("Oczekiwanie na potwierdzenie ksiegowania", process.get("dzialanie"));
 		assertEquals("2024", process.get("rok_fiskalny"));
 		String nr = (String) process.get("nr_faktury_sap");
 		assertTrue(nr, nr.matches("51\\d{8}") && !nr.equals("5100000042"));
-		String comments = comments();
+		String comments = comments("fe_p1");
 		assertTrue(comments, comments.contains("Faktura " + nr + "/2024 zaksięgowana") && comments.contains("Nr faktury: " + nr));
 	}
 
@@ -81,10 +63,10 @@ public class P0039ExportToSapTest extends HostTestSupport {
 
 		host("app", P0039ExportDataToSap.class.getName(), "fe_p1", "fe_a1");
 
-		Map<String, Object> process = ServiceFactory.getProcessService().getProcessContext("fe_p1");
+		Map<String, Object> process = processVariables("fe_p1");
 		assertEquals("Obsługa błędu", process.get("dzialanie"));
 		assertEquals("brak", process.get("nr_faktury_sap"));
-		String comments = comments();
+		String comments = comments("fe_p1");
 		assertTrue(comments, comments.contains("Brak wartości pola obowiązkowego: NrFakturyMPM"));
 	}
 
@@ -94,10 +76,10 @@ public class P0039ExportToSapTest extends HostTestSupport {
 
 		host("app", P0039ExportDataToSap.class.getName(), "fe_p1", "fe_a1");
 
-		Map<String, Object> process = ServiceFactory.getProcessService().getProcessContext("fe_p1");
+		Map<String, Object> process = processVariables("fe_p1");
 		assertEquals("Obsługa błędu", process.get("dzialanie"));
 		assertNull(process.get("nr_faktury_sap"));
-		assertTrue(comments(), comments().contains("nieprawidłowy numer zamówienia"));
+		assertTrue(comments("fe_p1"), comments("fe_p1").contains("nieprawidłowy numer zamówienia"));
 	}
 
 	@Test
@@ -106,9 +88,9 @@ public class P0039ExportToSapTest extends HostTestSupport {
 
 		host("app", P0039ExportChangesToSap.class.getName(), "fe_p1", "fe_a1");
 
-		Map<String, Object> process = ServiceFactory.getProcessService().getProcessContext("fe_p1");
+		Map<String, Object> process = processVariables("fe_p1");
 		assertEquals("OCZEKIWANIE", process.get("dzialanie"));
-		String comments = comments();
+		String comments = comments("fe_p1");
 		assertTrue(comments, comments.contains("Faktura 5100000042/2024 zmieniona"));
 	}
 
@@ -118,8 +100,8 @@ public class P0039ExportToSapTest extends HostTestSupport {
 
 		host("app", P0039ExportChangesToSap.class.getName(), "fe_p1", "fe_a1");
 
-		assertEquals("USUNIECIE", ServiceFactory.getProcessService().getProcessContext("fe_p1").get("dzialanie"));
-		assertTrue(comments(), comments().contains("Faktura 5100000042/2024 usunięta"));
+		assertEquals("USUNIECIE", processVariables("fe_p1").get("dzialanie"));
+		assertTrue(comments("fe_p1"), comments("fe_p1").contains("Faktura 5100000042/2024 usunięta"));
 	}
 
 	@Test
@@ -128,9 +110,9 @@ public class P0039ExportToSapTest extends HostTestSupport {
 
 		host("app", P0039ExportChangesToSap.class.getName(), "fe_p1", "fe_a1");
 
-		Map<String, Object> process = ServiceFactory.getProcessService().getProcessContext("fe_p1");
+		Map<String, Object> process = processVariables("fe_p1");
 		assertEquals("OBSLUGA BLEDU", process.get("dzialanie"));
-		String comments = comments();
+		String comments = comments("fe_p1");
 		assertTrue(comments, comments.contains("Brak wartości pola obowiązkowego: NrFakturySAP"));
 	}
 }

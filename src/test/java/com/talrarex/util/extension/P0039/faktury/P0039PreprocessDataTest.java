@@ -7,7 +7,6 @@ import java.util.Map;
 import org.junit.Test;
 
 import com.valdador.pwfl.host.HostTestSupport;
-import com.valdador.pwfl.util.ServiceFactory;
 
 public class P0039PreprocessDataTest extends HostTestSupport {
 
@@ -32,7 +31,7 @@ public class P0039PreprocessDataTest extends HostTestSupport {
 
 		host("app", P0039PreprocessData.class.getName(), "pp_p1", "pp_a1");
 
-		Map<String, Object> process = ServiceFactory.getProcessService().getProcessContext("pp_p1");
+		Map<String, Object> process = processVariables("pp_p1");
 		assertEquals("FAKTURA", process.get("dzialanie"));
 		assertEquals("PP20", process.get("jednostka_gospodarcza"));
 		assertEquals("F2000123", process.get("id_dokumentu"));
@@ -44,7 +43,7 @@ public class P0039PreprocessDataTest extends HostTestSupport {
 
 		host("app", P0039PreprocessData.class.getName(), "pp_p1", "pp_a1");
 
-		Map<String, Object> process = ServiceFactory.getProcessService().getProcessContext("pp_p1");
+		Map<String, Object> process = processVariables("pp_p1");
 		assertEquals("NIEZNANE", process.get("dzialanie"));
 		assertEquals("E2000123", process.get("id_dokumentu"));
 		assertEquals("Faktura elektroniczna", process.get("nr_barcode"));

@@ -8,7 +8,6 @@ import java.util.Map;
 import org.junit.Test;
 
 import com.valdador.pwfl.host.HostTestSupport;
-import com.valdador.pwfl.util.ServiceFactory;
 
 public class P0039StartProcessZapotrzebowaniaTest extends HostTestSupport {
 
@@ -26,10 +25,10 @@ public class P0039StartProcessZapotrzebowaniaTest extends HostTestSupport {
 
 		host("app", P0039StartProcessZapotrzebowania.class.getName(), "sz_p1", "sz_a1");
 
-		String created = P0039ExportToSapTest.query("SELECT p.Id FROM Processes p JOIN ProcessVariables v ON v.ProcessId = p.Id"
+		String created = column("SELECT p.Id FROM Processes p JOIN ProcessVariables v ON v.ProcessId = p.Id"
 				+ " WHERE p.ProcessDefinitionId = 'ax_zapot' AND p.State = '1000000' AND v.Name = 'zapotrzebowanie_dla_login' AND v.VarValue = 'sz_jan'");
 		assertTrue(created, created.matches("[^\n]+\n"));
-		Map<String, Object> request = ServiceFactory.getProcessService().getProcessContext(created.trim());
+		Map<String, Object> request = processVariables(created.trim());
 		assertEquals("Jan Kowal", request.get("tworzacy_zapotrzebowanie"));
 		assertEquals("100200", request.get("numer_dostawcy_sap"));
 		assertEquals("123-456-78-90", request.get("nip_dostawcy"));

@@ -9,7 +9,6 @@ import org.junit.Test;
 
 import com.valdador.pwfl.host.HostTestSupport;
 import com.valdador.pwfl.util.ServiceFactory;
-import com.valdador.pwfl.workflow.EngineDatabase;
 
 public class P0039PrzyjeciaTest extends HostTestSupport {
 
@@ -30,22 +29,13 @@ public class P0039PrzyjeciaTest extends HostTestSupport {
 				+ " ('ppz_p1', 't2_numer_pz_sap', ';'), ('ppz_p1', 't2_rok_przyjecia', ';'), ('ppz_p1', 'dzialanie', 'EKSPORT');");
 	}
 
-	private static String comments(String processId) {
-		StringBuilder text = new StringBuilder();
-		for (Map<String, Object> row : EngineDatabase.query("SELECT activity_comment FROM pm_activitycomments"
-				+ " WHERE processId = ? ORDER BY id", processId)) {
-			text.append(row.get("ACTIVITY_COMMENT")).append('\n');
-		}
-		return text.toString();
-	}
-
 	@Test
 	public void exportPzPostsTheReceiptAndAddsALineForWhatIsStillToCome() throws Exception {
 		receipt("4500000123");
 
 		host("app", P0039ExportPzToSap.class.getName(), "ppz_p1", "ppz_a1");
 
-		Map<String, Object> process = ServiceFactory.getProcessService().getProcessContext("ppz_p1");
+		Map<String, Object> process = processVariables("ppz_p1");
 		String nrPz = ((String) process.get("t2_numer_pz_sap")).split(";")[0];
 		assertTrue(nrPz, nrPz.matches("50\\d{8}"));
 		assertEquals(nrPz + ";" + nrPz + ";", process.get("t2_numer_pz_sap"));
@@ -64,7 +54,7 @@ public class P0039PrzyjeciaTest extends HostTestSupport {
 
 		host("app", P0039ExportPzToSap.class.getName(), "ppz_p1", "ppz_a1");
 
-		Map<String, Object> process = ServiceFactory.getProcessService().getProcessContext("ppz_p1");
+		Map<String, Object> process = processVariables("ppz_p1");
 		assertEquals("BLAD EKSPORTU", process.get("dzialanie"));
 		assertEquals(";", process.get("t2_numer_pz_sap"));
 		assertEquals("Oczekiwanie na przyjęcie;Oczekiwanie na przyjęcie", process.get("t2_status_linii"));
@@ -98,7 +88,7 @@ public class P0039PrzyjeciaTest extends HostTestSupport {
 
 		host("app", P0039CloseZapotrzebowania.class.getName(), "ppc_p1", "ppc_a1");
 
-		Map<String, Object> request = ServiceFactory.getProcessService().getProcessContext("ppc_z1");
+		Map<String, Object> request = processVariables("ppc_z1");
 		assertEquals("Przyjęta;Przyjęta", request.get("t1_status_linii"));
 		assertEquals("KONIEC", request.get("dzialanie"));
 		assertEquals("closed.completed", ServiceFactory.getActivityService()
@@ -112,7 +102,7 @@ public class P0039PrzyjeciaTest extends HostTestSupport {
 		host("app", P0039CloseZapotrzebowania.class.getName(), "ppc_p1", "ppc_a1");
 
 		assertEquals("Oczekiwanie na przyjęcie;Oczekiwanie na przyjęcie",
-				ServiceFactory.getProcessService().getProcessContext("ppc_z1").get("t1_status_linii"));
+				processVariables("ppc_z1").get("t1_status_linii"));
 		assertEquals("open.not_running.not_started", ServiceFactory.getActivityService()
 				.getActivity("ppc_z1", "ppc_z1_ax_zapot_oczekiwanie").getState().getSharkName());
 	}

@@ -10,7 +10,6 @@ import java.util.Map;
 import org.junit.Test;
 
 import com.valdador.pwfl.host.HostTestSupport;
-import com.valdador.pwfl.util.ServiceFactory;
 import com.valdador.pwfl.util.extension.agri.pudla.OpenBox;
 
 /** The box process's automatic step, P0039 and agri: opening, closing and return to the archive. */
@@ -44,7 +43,7 @@ public class OpenBoxTest extends HostTestSupport {
 
 		host("app", P0039OpenBox.class.getName(), "box_p1", "box_p1_a");
 
-		Map<String, Object> process = ServiceFactory.getProcessService().getProcessContext("box_p1");
+		Map<String, Object> process = processVariables("box_p1");
 		assertEquals("FX7A", process.get("typ_pudla"));
 		String id = (String) process.get("id_pudla");
 		assertTrue(id, id.matches("PFX7A\\d{5}-" + now("yy")));
@@ -55,7 +54,7 @@ public class OpenBoxTest extends HostTestSupport {
 
 		box("box_p1", "Animex_pudla", "ax_pud", "OTWORZ", ", ('box_p1', 'godzina_otwarcia', '07:15')");
 		host("app", P0039OpenBox.class.getName(), "box_p1", "box_p1_a");
-		process = ServiceFactory.getProcessService().getProcessContext("box_p1");
+		process = processVariables("box_p1");
 		assertEquals("07:15", process.get("godzina_otwarcia"));
 		String next = (String) process.get("id_pudla");
 		assertEquals(Integer.parseInt(id.substring(5, 10)) + 1, Integer.parseInt(next.substring(5, 10)));
@@ -69,7 +68,7 @@ public class OpenBoxTest extends HostTestSupport {
 
 		host("app", P0039OpenBox.class.getName(), "box_p2", "box_p2_a");
 
-		Map<String, Object> process = ServiceFactory.getProcessService().getProcessContext("box_p2");
+		Map<String, Object> process = processVariables("box_p2");
 		assertEquals("box_arch2", process.get("archiwista_przypisanie"));
 		assertEquals("", process.get("archiwista"));
 		assertEquals("", process.get("archiwista_login"));
@@ -82,7 +81,7 @@ public class OpenBoxTest extends HostTestSupport {
 
 		host("app", OpenBox.class.getName(), "box_p3", "box_p3_a");
 
-		Map<String, Object> process = ServiceFactory.getProcessService().getProcessContext("box_p3");
+		Map<String, Object> process = processVariables("box_p3");
 		assertEquals("FX7A", process.get("typ_pudla"));
 		assertTrue((String) process.get("id_pudla"), ((String) process.get("id_pudla")).matches("PFX7A\\d{5}-" + now("yy")));
 		assertEquals("box_arch1;box_arch2", process.get("archiwista_przypisanie"));
@@ -96,6 +95,6 @@ public class OpenBoxTest extends HostTestSupport {
 		host("app", OpenBox.class.getName(), "box_p4", "box_p4_a");
 
 		assertEquals("box_arch1;box_arch2",
-				ServiceFactory.getProcessService().getProcessContext("box_p4").get("archiwista_przypisanie"));
+				processVariables("box_p4").get("archiwista_przypisanie"));
 	}
 }

@@ -1,7 +1,6 @@
 package com.talrarex.util.extension.P0039.umowy;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -20,7 +19,6 @@ import com.icegreen.greenmail.junit.GreenMailRule;
 import com.icegreen.greenmail.util.ServerSetupTest;
 import com.talrarex.util.extension.P0039.plannedTasks.ObslugaProcesuUmow;
 import com.valdador.pwfl.host.HostTestSupport;
-import com.valdador.pwfl.util.ServiceFactory;
 import com.valdador.pwfl.workflow.EngineDatabase;
 
 /** The contract process's automatic steps and the scheduled closing of contracts. */
@@ -87,11 +85,11 @@ public class UmowyJobsTest extends HostTestSupport {
 		host("app", P0039ChangeStatus.class.getName(), "uj_p1_a", "uj_p1");
 		host("app", P0039ChangeStatus.class.getName(), "uj_p2_a", "uj_p2");
 
-		Map<String, Object> process = ServiceFactory.getProcessService().getProcessContext("uj_p1");
+		Map<String, Object> process = processVariables("uj_p1");
 		assertEquals("PKUA00007-24", process.get("nr_pudla"));
 		assertEquals(LocalDate.now().toString(), process.get("data_skanowania"));
 		assertEquals("Zeskanowano", process.get("status_procesu"));
-		assertEquals("", ServiceFactory.getProcessService().getProcessContext("uj_p2").get("nr_pudla"));
+		assertEquals("", processVariables("uj_p2").get("nr_pudla"));
 	}
 
 	@Test
@@ -108,7 +106,7 @@ public class UmowyJobsTest extends HostTestSupport {
 		assertEquals("2026-06-30 Aktywny Wypowiedzenie", signed("UJ/3"));
 		assertEquals("2024-12-31 Aktywny Automatycznie", signed("UJ/4"));
 		assertEquals("2026-06-30 miesiące 3 []", notice("UJ/3/A1"));
-		assertEquals("Zarchiwizowana", ServiceFactory.getProcessService().getProcessContext("uj_p3").get("status_procesu"));
+		assertEquals("Zarchiwizowana", processVariables("uj_p3").get("status_procesu"));
 	}
 
 	@Test

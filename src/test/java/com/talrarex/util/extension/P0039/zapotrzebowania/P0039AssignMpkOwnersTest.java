@@ -8,7 +8,9 @@ import java.util.Map;
 
 import org.junit.Test;
 
-public class P0039AssignMpkOwnersTest extends ZapotrzebowaniaTestSupport {
+import com.valdador.pwfl.host.HostTestSupport;
+
+public class P0039AssignMpkOwnersTest extends HostTestSupport {
 
 	private void load(String processId, String variables) throws Exception {
 		sql("DELETE FROM ProcessVariables WHERE ProcessId = '" + processId + "'; DELETE FROM Processes WHERE Id = '" + processId + "';"
@@ -26,7 +28,7 @@ public class P0039AssignMpkOwnersTest extends ZapotrzebowaniaTestSupport {
 
 		host("app", P0039AssignMpkOwners.class.getName(), "amo_p1", "amo_p1_a");
 
-		Map<String, Object> process = process("amo_p1");
+		Map<String, Object> process = processVariables("amo_p1");
 		assertEquals("amo_anna;amo_olek;amo_anna", process.get("t1_akceptujacy_login"));
 		assertEquals("Anna Nowak;Olek Lis;Anna Nowak", process.get("t1_akceptujacy"));
 		assertEquals("Do akceptacji;Do akceptacji;Do akceptacji", process.get("t1_status_linii"));
@@ -53,7 +55,7 @@ public class P0039AssignMpkOwnersTest extends ZapotrzebowaniaTestSupport {
 
 		host("app", P0039AssignMpkOwners.class.getName(), "amo_p3", "amo_p3_a");
 
-		Map<String, Object> process = process("amo_p3");
+		Map<String, Object> process = processVariables("amo_p3");
 		assertEquals("Zaakceptowana;Usunięta;Odrzucona", process.get("t1_status_linii"));
 		assertEquals("TAK", process.get("czyEksportowacDoSap"));
 		assertEquals("KONIEC AKCEPTACJI", process.get("dzialanie"));

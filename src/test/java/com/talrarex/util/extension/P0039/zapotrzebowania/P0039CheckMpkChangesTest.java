@@ -6,7 +6,9 @@ import java.util.Map;
 
 import org.junit.Test;
 
-public class P0039CheckMpkChangesTest extends ZapotrzebowaniaTestSupport {
+import com.valdador.pwfl.host.HostTestSupport;
+
+public class P0039CheckMpkChangesTest extends HostTestSupport {
 
 	/** The request as the owner accepted it (the acceptance activity) and as it is after the edit (the process). */
 	private void load(String processId, String editedVariables) throws Exception {
@@ -35,7 +37,7 @@ public class P0039CheckMpkChangesTest extends ZapotrzebowaniaTestSupport {
 
 		host("app", P0039CheckMpkChanges.class.getName(), "cmc_p1", "cmc_p1_a");
 
-		Map<String, Object> process = process("cmc_p1");
+		Map<String, Object> process = processVariables("cmc_p1");
 		assertEquals("Zaakceptowana;Do akceptacji", process.get("t1_status_linii"));
 		assertEquals("Akceptuję;", process.get("t1_akceptacja"));
 		assertEquals("cmc_anna;cmc_olek", process.get("t1_akceptujacy_login"));
@@ -50,7 +52,7 @@ public class P0039CheckMpkChangesTest extends ZapotrzebowaniaTestSupport {
 
 		host("app", P0039CheckMpkChanges.class.getName(), "cmc_p2", "cmc_p2_a");
 
-		Map<String, Object> process = process("cmc_p2");
+		Map<String, Object> process = processVariables("cmc_p2");
 		assertEquals("Do akceptacji;Do akceptacji", process.get("t1_akceptacja"));
 		assertEquals("Zaakceptowana;Odrzucona", process.get("t1_status_linii"));
 	}

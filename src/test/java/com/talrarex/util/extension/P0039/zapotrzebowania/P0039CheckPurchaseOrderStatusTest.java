@@ -6,7 +6,9 @@ import java.util.Map;
 
 import org.junit.Test;
 
-public class P0039CheckPurchaseOrderStatusTest extends ZapotrzebowaniaTestSupport {
+import com.valdador.pwfl.host.HostTestSupport;
+
+public class P0039CheckPurchaseOrderStatusTest extends HostTestSupport {
 
 	private static final String TASK = P0039CheckPurchaseOrderStatus.class.getName();
 
@@ -25,12 +27,12 @@ public class P0039CheckPurchaseOrderStatusTest extends ZapotrzebowaniaTestSuppor
 
 		host("task", TASK, "AktualizacjaZapotrzebowanOrazTworzenieZamowien");
 
-		Map<String, Object> process = process("cps_p1");
+		Map<String, Object> process = processVariables("cps_p1");
 		assertEquals("Zaakceptowana;Do modyfikacji", process.get("t1_status_linii"));
 		assertEquals(";Z-Zmiana ilosci", process.get("t1_status_sap"));
 		assertEquals("TAK;", process.get("t1_akceptacja"));
 		assertEquals("MODYFIKACJA", process.get("dzialanie"));
-		assertEquals("1000007\n", column("SELECT State FROM Activities WHERE Id = 'cps_a1_oczekiwanie'"));
+		assertEquals("1000007", activityState("cps_a1_oczekiwanie"));
 		assertEquals("Przetworzone\n", column("SELECT status_wf FROM pm_cust_zapotrzebowanie WHERE nr_dok = '1099000001'"));
 	}
 
@@ -54,11 +56,11 @@ public class P0039CheckPurchaseOrderStatusTest extends ZapotrzebowaniaTestSuppor
 
 		host("task", TASK, "AktualizacjaZapotrzebowanOrazTworzenieZamowien");
 
-		assertEquals("Oczekiwanie na przyjęcie", process("cps_p2").get("t1_status_linii"));
+		assertEquals("Oczekiwanie na przyjęcie", processVariables("cps_p2").get("t1_status_linii"));
 		assertEquals("Wait PZ\n", column("SELECT status_wf FROM pm_cust_zamowienia WHERE nr_zamowienia = '4599000001'"));
 		String receipt = column("SELECT p.Id FROM Processes p JOIN pm_idx_ax_przyj i ON i.processId = p.Id"
 				+ " WHERE i.numer_zamowienia = '4599000001' AND p.ProcessDefinitionId = 'ax_przyj' AND p.State = '1000000'").trim();
-		Map<String, Object> przyjecie = process(receipt);
+		Map<String, Object> przyjecie = processVariables(receipt);
 		assertEquals("1099000002", przyjecie.get("t2_numer_zapotrzebowania_sap"));
 		assertEquals("10", przyjecie.get("t2_numer_linii_zamowienia_sap"));
 		assertEquals("5.5", przyjecie.get("t2_cena_jednostkowa_sap"));

@@ -6,7 +6,9 @@ import java.util.Map;
 
 import org.junit.Test;
 
-public class P0039CloseZapotrzebowaniaTest extends ZapotrzebowaniaTestSupport {
+import com.valdador.pwfl.host.HostTestSupport;
+
+public class P0039CloseZapotrzebowaniaTest extends HostTestSupport {
 
 	/** A goods receipt (clz_pN) of two lines of the purchase request clz_zN, whose third line was rejected. */
 	private void load(String n, String receivedStatuses) throws Exception {
@@ -33,10 +35,10 @@ public class P0039CloseZapotrzebowaniaTest extends ZapotrzebowaniaTestSupport {
 
 		host("app", P0039CloseZapotrzebowania.class.getName(), "clz_p1", "clz_p1_zamknij");
 
-		Map<String, Object> request = process("clz_z1");
+		Map<String, Object> request = processVariables("clz_z1");
 		assertEquals("Przyjęta;Przyjęta;Odrzucona", request.get("t1_status_linii"));
 		assertEquals("KONIEC", request.get("dzialanie"));
-		assertEquals("1000007\n", column("SELECT State FROM Activities WHERE Id = 'clz_z1_oczekiwanie'"));
+		assertEquals("1000007", activityState("clz_z1_oczekiwanie"));
 		assertEquals("", comments("clz_p1"));
 	}
 
@@ -46,7 +48,7 @@ public class P0039CloseZapotrzebowaniaTest extends ZapotrzebowaniaTestSupport {
 
 		host("app", P0039CloseZapotrzebowania.class.getName(), "clz_p2", "clz_p2_zamknij");
 
-		assertEquals("Przyjęta;Oczekiwanie na przyjęcie;Odrzucona", process("clz_z2").get("t1_status_linii"));
-		assertEquals("1000001\n", column("SELECT State FROM Activities WHERE Id = 'clz_z2_oczekiwanie'"));
+		assertEquals("Przyjęta;Oczekiwanie na przyjęcie;Odrzucona", processVariables("clz_z2").get("t1_status_linii"));
+		assertEquals("1000001", activityState("clz_z2_oczekiwanie"));
 	}
 }

@@ -7,7 +7,9 @@ import java.util.Map;
 
 import org.junit.Test;
 
-public class P0039ExportPzToSapTest extends ZapotrzebowaniaTestSupport {
+import com.valdador.pwfl.host.HostTestSupport;
+
+public class P0039ExportPzToSapTest extends HostTestSupport {
 
 	private void load(String processId, String jednostki) throws Exception {
 		sql("DELETE FROM ProcessVariables WHERE ProcessId = '" + processId + "'; DELETE FROM Activities WHERE ProcessId = '" + processId + "';"
@@ -32,7 +34,7 @@ public class P0039ExportPzToSapTest extends ZapotrzebowaniaTestSupport {
 
 		host("app", P0039ExportPzToSap.class.getName(), "epz_p1", "epz_p1_a");
 
-		Map<String, Object> process = process("epz_p1");
+		Map<String, Object> process = processVariables("epz_p1");
 		assertEquals("KOLEJNE PRZYJECIE", process.get("dzialanie"));
 		String[] pz = ((String) process.get("t2_numer_pz_sap")).split(";", -1);
 		assertTrue(pz[0], pz[0].matches("50\\d{8}") && pz[1].equals(pz[0]) && pz[2].isEmpty());
@@ -48,7 +50,7 @@ public class P0039ExportPzToSapTest extends ZapotrzebowaniaTestSupport {
 
 		host("app", P0039ExportPzToSap.class.getName(), "epz_p2", "epz_p2_a");
 
-		Map<String, Object> process = process("epz_p2");
+		Map<String, Object> process = processVariables("epz_p2");
 		assertEquals("BLAD EKSPORTU", process.get("dzialanie"));
 		assertEquals("Oczekiwanie na przyjęcie;Oczekiwanie na przyjęcie", process.get("t2_status_linii"));
 		String comments = comments("epz_p2");

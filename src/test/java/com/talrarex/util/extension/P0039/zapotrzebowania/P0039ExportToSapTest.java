@@ -8,7 +8,9 @@ import java.util.Map;
 
 import org.junit.Test;
 
-public class P0039ExportToSapTest extends ZapotrzebowaniaTestSupport {
+import com.valdador.pwfl.host.HostTestSupport;
+
+public class P0039ExportToSapTest extends HostTestSupport {
 
 	private void load(String processId, String opis) throws Exception {
 		sql("DELETE FROM ProcessVariables WHERE ProcessId = '" + processId + "'; DELETE FROM Activities WHERE ProcessId = '" + processId + "';"
@@ -31,7 +33,7 @@ public class P0039ExportToSapTest extends ZapotrzebowaniaTestSupport {
 
 		host("app", P0039ExportToSap.class.getName(), "ets_p1", "ets_p1_a");
 
-		Map<String, Object> process = process("ets_p1");
+		Map<String, Object> process = processVariables("ets_p1");
 		assertEquals("UDANY EKSPORT", process.get("dzialanie"));
 		String nr = (String) process.get("nr_zapotrzebowania_sap");
 		assertTrue(nr, nr.matches("10\\d{8}"));
@@ -46,7 +48,7 @@ public class P0039ExportToSapTest extends ZapotrzebowaniaTestSupport {
 
 		host("app", P0039ExportToSap.class.getName(), "ets_p2", "ets_p2_a");
 
-		Map<String, Object> process = process("ets_p2");
+		Map<String, Object> process = processVariables("ets_p2");
 		assertEquals("NIEUDANY EKSPORT", process.get("dzialanie"));
 		assertFalse(process.toString(), process.containsKey("nr_zapotrzebowania_sap"));
 		String comments = comments("ets_p2");

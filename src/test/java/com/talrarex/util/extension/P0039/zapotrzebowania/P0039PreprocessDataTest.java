@@ -8,7 +8,9 @@ import java.util.Map;
 
 import org.junit.Test;
 
-public class P0039PreprocessDataTest extends ZapotrzebowaniaTestSupport {
+import com.valdador.pwfl.host.HostTestSupport;
+
+public class P0039PreprocessDataTest extends HostTestSupport {
 
 	private void load(String processId, String creator) throws Exception {
 		sql("DELETE FROM ProcessVariables WHERE ProcessId = '" + processId + "'; DELETE FROM Processes WHERE Id = '" + processId + "';"
@@ -32,7 +34,7 @@ public class P0039PreprocessDataTest extends ZapotrzebowaniaTestSupport {
 
 		host("app", P0039PreprocessData.class.getName(), "pdz_p1", "pdz_p1_a");
 
-		Map<String, Object> process = process("pdz_p1");
+		Map<String, Object> process = processVariables("pdz_p1");
 		assertEquals("Jan Kowal", process.get("tworzacy_zapotrzebowanie"));
 		assertEquals("pdz_jan", process.get("zapotrzebowanie_dla_login"));
 		assertEquals("Jan Kowal", process.get("zapotrzebowanie_dla"));
@@ -47,7 +49,7 @@ public class P0039PreprocessDataTest extends ZapotrzebowaniaTestSupport {
 
 		host("app", P0039PreprocessData.class.getName(), "pdz_p2", "pdz_p2_a");
 
-		assertNull(process("pdz_p2").get("numer_zapotrzebowania"));
+		assertNull(processVariables("pdz_p2").get("numer_zapotrzebowania"));
 		String comments = comments("pdz_p2");
 		assertTrue(comments, comments.startsWith("Podczas wykonywania zadania automatycznego wystąpił błąd."));
 	}

@@ -8,7 +8,6 @@ import java.util.Map;
 import org.junit.Test;
 
 import com.valdador.pwfl.host.HostTestSupport;
-import com.valdador.pwfl.util.ServiceFactory;
 
 public class CheckAcceptationRozbieznosciTest extends HostTestSupport {
 
@@ -21,7 +20,7 @@ public class CheckAcceptationRozbieznosciTest extends HostTestSupport {
 
 		host("app", CheckAcceptationRozbieznosci.class.getName(), "car_p1", "car_a1");
 
-		Map<String, Object> process = ServiceFactory.getProcessService().getProcessContext("car_p1");
+		Map<String, Object> process = processVariables("car_p1");
 		assertEquals("KOLEJNA AKCEPTACJA", process.get("dzialanie"));
 		assertEquals("car_ola", process.get("osobyAkceptacjaFakturyGotowkowej"));
 		assertEquals("Zaakceptowana;Zaakceptowana;;Zaakceptowana", process.get("t4_status_linii"));
@@ -35,7 +34,7 @@ public class CheckAcceptationRozbieznosciTest extends HostTestSupport {
 
 		host("app", CheckAcceptationRozbieznosci.class.getName(), "car_p2", "car_a2");
 
-		assertEquals("KONIEC AKCEPTACJI", ServiceFactory.getProcessService().getProcessContext("car_p2").get("dzialanie"));
+		assertEquals("KONIEC AKCEPTACJI", processVariables("car_p2").get("dzialanie"));
 	}
 
 	@Test
@@ -44,7 +43,7 @@ public class CheckAcceptationRozbieznosciTest extends HostTestSupport {
 
 		host("app", CheckAcceptationRozbieznosci.class.getName(), "car_p3", "car_a3");
 
-		String comments = ExportDataToSapTest.comments("car_p3");
+		String comments = comments("car_p3");
 		assertTrue(comments, comments.contains("Działanie \"ODRZUC\" nie zostało przewidziane w metodzie!"));
 	}
 }

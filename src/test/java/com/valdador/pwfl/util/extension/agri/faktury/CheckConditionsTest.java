@@ -8,7 +8,6 @@ import java.util.Map;
 import org.junit.Test;
 
 import com.valdador.pwfl.host.HostTestSupport;
-import com.valdador.pwfl.util.ServiceFactory;
 
 public class CheckConditionsTest extends HostTestSupport {
 
@@ -29,7 +28,7 @@ public class CheckConditionsTest extends HostTestSupport {
 
 		host("app", CheckConditions.class.getName(), "cc_p1", "cc_a1");
 
-		Map<String, Object> process = ServiceFactory.getProcessService().getProcessContext("cc_p1");
+		Map<String, Object> process = processVariables("cc_p1");
 		assertEquals("Eksport danych do SAP", process.get("dzialanie"));
 		assertEquals("Przekazano do eksportu do SAP", process.get("status_procesu"));
 		assertEquals("cc_jk", process.get("dysponent_przypisanie"));
@@ -42,7 +41,7 @@ public class CheckConditionsTest extends HostTestSupport {
 
 		host("app", CheckConditions.class.getName(), "cc_p2", "cc_a2");
 
-		Map<String, Object> process = ServiceFactory.getProcessService().getProcessContext("cc_p2");
+		Map<String, Object> process = processVariables("cc_p2");
 		assertEquals("Potwierdzenie założenia dostawcy", process.get("dzialanie"));
 		assertEquals("Rejestracja", process.get("status_procesu"));
 	}

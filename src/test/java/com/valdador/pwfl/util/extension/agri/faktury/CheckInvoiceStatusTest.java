@@ -8,7 +8,6 @@ import java.util.Map;
 import org.junit.Test;
 
 import com.valdador.pwfl.host.HostTestSupport;
-import com.valdador.pwfl.util.ServiceFactory;
 import com.valdador.pwfl.workflow.EngineDatabase;
 
 public class CheckInvoiceStatusTest extends HostTestSupport {
@@ -30,10 +29,6 @@ public class CheckInvoiceStatusTest extends HostTestSupport {
 				+ " ('" + p + "', 'nr_faktury_sap', '" + nr + "'), ('" + p + "', 'rok_fiskalny', '2026'), ('" + p + "', 'dzialanie', 'Oczekiwanie na potwierdzenie ksiegowania')" + vars + ";";
 	}
 
-	private static String state(String activityId) {
-		return (String) EngineDatabase.queryOne("SELECT State FROM Activities WHERE Id = ?", activityId).values().iterator().next();
-	}
-
 	private static String statusWf(String nr) {
 		return (String) EngineDatabase.queryOne("SELECT status_wf FROM pm_cust_fakt_naglowek WHERE nr_faktury_sap = ?", nr).values().iterator().next();
 	}
@@ -47,11 +42,11 @@ public class CheckInvoiceStatusTest extends HostTestSupport {
 
 		host("task", CheckInvoiceStatus.class.getName(), "AktualizacjaProcesowFaktur");
 
-		Map<String, Object> process = ServiceFactory.getProcessService().getProcessContext("cis_p1");
+		Map<String, Object> process = processVariables("cis_p1");
 		assertEquals("Zakończenie procesu", process.get("dzialanie"));
 		assertEquals("Faktura zaksięgowana w SAP", process.get("status_procesu"));
 		assertEquals("animex/cis_jkowal", process.get("assignment"));
-		assertEquals("1000007", state("cis_p1_oczekiwanie"));
+		assertEquals("1000007", activityState("cis_p1_oczekiwanie"));
 		assertEquals("Przetworzone", statusWf("5100007001"));
 		assertEquals("Zafakturowane", EngineDatabase.queryOne("SELECT status_wf FROM pm_cust_zamowienia WHERE nr_zamowienia = 'ZC/7001'")
 				.values().iterator().next());
@@ -69,7 +64,7 @@ public class CheckInvoiceStatusTest extends HostTestSupport {
 
 		host("task", CheckInvoiceStatus.class.getName(), "AktualizacjaProcesowFaktur");
 
-		Map<String, Object> process = ServiceFactory.getProcessService().getProcessContext("cis_p2");
+		Map<String, Object> process = processVariables("cis_p2");
 		assertEquals("Wyjaśnienie rozbieżności", process.get("dzialanie"));
 		assertEquals("animex/cis_anowak", process.get("assignment"));
 		assertEquals("Wyjaśnianie rozbieżności", process.get("status_procesu"));
@@ -78,9 +73,9 @@ public class CheckInvoiceStatusTest extends HostTestSupport {
 		assertEquals("MPK100;PSP-9", process.get("t4_numer"));
 		assertEquals("2.0;1.0", process.get("t4_nowa_ilosc"));
 		assertEquals("00010;00020", process.get("t4_linia_faktury"));
-		assertEquals("1000007", state("cis_p2_oczekiwanie"));
+		assertEquals("1000007", activityState("cis_p2_oczekiwanie"));
 		assertEquals("Przetworzone", statusWf("5100007002"));
-		String comments = ExportDataToSapTest.comments("cis_p2");
+		String comments = comments("cis_p2");
 		assertTrue(comments, comments.contains("Status rozbieżności zwrócony z SAP: 20 - Rozbieżność ceny; Cena wyższa niż w umowie"));
 	}
 }

@@ -7,7 +7,6 @@ import java.util.Map;
 import org.junit.Test;
 
 import com.valdador.pwfl.host.HostTestSupport;
-import com.valdador.pwfl.util.ServiceFactory;
 
 public class CheckMpkChangesTest extends HostTestSupport {
 
@@ -18,7 +17,7 @@ public class CheckMpkChangesTest extends HostTestSupport {
 
 		host("app", CheckMpkChanges.class.getName(), "cmc_p1", "cmc_a1");
 
-		Map<String, Object> process = ServiceFactory.getProcessService().getProcessContext("cmc_p1");
+		Map<String, Object> process = processVariables("cmc_p1");
 		assertEquals("KOLEJNA AKCEPTACJA", process.get("dzialanie"));
 		assertEquals("Zaakceptowana;;Odrzucona;", process.get("t2_status_linii"));
 		assertEquals("cmc_ola", process.get("osobyAkceptacjaFakturyGotowkowej"));
@@ -31,7 +30,7 @@ public class CheckMpkChangesTest extends HostTestSupport {
 
 		host("app", CheckMpkChanges.class.getName(), "cmc_p2", "cmc_a2");
 
-		Map<String, Object> process = ServiceFactory.getProcessService().getProcessContext("cmc_p2");
+		Map<String, Object> process = processVariables("cmc_p2");
 		assertEquals("KONIEC AKCEPTACJI", process.get("dzialanie"));
 		assertEquals("Odrzucona;Zaakceptowana", process.get("t2_status_linii"));
 		assertEquals("Tak", process.get("czy_cokolwiek_zaakceptowano"));

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 
 import com.valdador.pwfl.host.HostTestSupport;
-import com.valdador.pwfl.util.ServiceFactory;
 
 /** GetKonsultant and PrzypisanieDysponentow: the dispatchers of an invoice, by unit, area or by name. */
 public class DysponenciTest extends HostTestSupport {
@@ -26,7 +25,7 @@ public class DysponenciTest extends HostTestSupport {
 
 		host("app", GetKonsultant.class.getName(), "dys_p1", "dys_a1");
 
-		assertEquals("dys_an;dys_pa", ServiceFactory.getProcessService().getProcessContext("dys_p1").get("konsultant"));
+		assertEquals("dys_an;dys_pa", processVariables("dys_p1").get("konsultant"));
 	}
 
 	@Test
@@ -36,7 +35,7 @@ public class DysponenciTest extends HostTestSupport {
 
 		host("app", PrzypisanieDysponentow.class.getName(), "dys_p2", "dys_a2");
 
-		assertEquals("dys_el", ServiceFactory.getProcessService().getProcessContext("dys_p2").get("dysponent_przypisanie"));
+		assertEquals("dys_el", processVariables("dys_p2").get("dysponent_przypisanie"));
 	}
 
 	@Test
@@ -45,6 +44,6 @@ public class DysponenciTest extends HostTestSupport {
 
 		host("app", PrzypisanieDysponentow.class.getName(), "dys_p3", "dys_a3");
 
-		assertEquals("dys_jk", ServiceFactory.getProcessService().getProcessContext("dys_p3").get("dysponent_przypisanie"));
+		assertEquals("dys_jk", processVariables("dys_p3").get("dysponent_przypisanie"));
 	}
 }

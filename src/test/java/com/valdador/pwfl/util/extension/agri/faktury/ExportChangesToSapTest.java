@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 import com.valdador.pwfl.host.HostTestSupport;
-import com.valdador.pwfl.util.ServiceFactory;
 
 public class ExportChangesToSapTest extends HostTestSupport {
 
@@ -28,8 +27,8 @@ public class ExportChangesToSapTest extends HostTestSupport {
 
 		host("app", ExportChangesToSap.class.getName(), "ecs_p1", "ecs_a1");
 
-		assertEquals("OCZEKIWANIE", ServiceFactory.getProcessService().getProcessContext("ecs_p1").get("dzialanie"));
-		String comments = ExportDataToSapTest.comments("ecs_p1");
+		assertEquals("OCZEKIWANIE", processVariables("ecs_p1").get("dzialanie"));
+		String comments = comments("ecs_p1");
 		assertTrue(comments, comments.contains("Faktura 5100004711/2026 zmieniona"));
 	}
 
@@ -39,8 +38,8 @@ public class ExportChangesToSapTest extends HostTestSupport {
 
 		host("app", ExportChangesToSap.class.getName(), "ecs_p2", "ecs_a2");
 
-		assertEquals("OBSLUGA BLEDU", ServiceFactory.getProcessService().getProcessContext("ecs_p2").get("dzialanie"));
-		String comments = ExportDataToSapTest.comments("ecs_p2");
+		assertEquals("OBSLUGA BLEDU", processVariables("ecs_p2").get("dzialanie"));
+		String comments = comments("ecs_p2");
 		assertTrue(comments, comments.contains("Brak wartości pola obowiązkowego: RokFiskalny"));
 		assertTrue(comments, comments.contains("Faktura nie została zmieniona"));
 	}

@@ -8,8 +8,6 @@ import java.util.Map;
 import org.junit.Test;
 
 import com.valdador.pwfl.host.HostTestSupport;
-import com.valdador.pwfl.util.ServiceFactory;
-import com.valdador.pwfl.workflow.EngineDatabase;
 
 public class ExportDataToSapTest extends HostTestSupport {
 
@@ -39,20 +37,13 @@ public class ExportDataToSapTest extends HostTestSupport {
 				+ " ('" + p + "', 't2_tekst_pozycji', 'Nawoz azotowy'), ('" + p + "', 't2_status_linii', 'Nowa');";
 	}
 
-	static String comments(String p) {
-		StringBuilder sb = new StringBuilder();
-		for (Map<String, Object> row : EngineDatabase.query("SELECT activity_comment FROM pm_activitycomments WHERE processId = ?", p))
-			sb.append(row.values().iterator().next());
-		return sb.toString();
-	}
-
 	@Test
 	public void postsTheInvoiceInSapAndWaitsForItsBooking() throws Exception {
 		sql(invoice("eds_p1", "eds_a1", "PLN"));
 
 		host("app", ExportDataToSap.class.getName(), "eds_p1", "eds_a1");
 
-		Map<String, Object> process = ServiceFactory.getProcessService().getProcessContext("eds_p1");
+		Map<String, Object> process = processVariables("eds_p1");
 		String nr = (String) process.get("nr_faktury_sap");
 		assertTrue(nr, nr.matches("51\\d{8}"));
 		assertEquals("2026", process.get("rok_fiskalny"));
@@ -66,7 +57,7 @@ public class ExportDataToSapTest extends HostTestSupport {
 
 		host("app", ExportDataToSap.class.getName(), "eds_p2", "eds_a2");
 
-		Map<String, Object> process = ServiceFactory.getProcessService().getProcessContext("eds_p2");
+		Map<String, Object> process = processVariables("eds_p2");
 		assertEquals("brak", process.get("nr_faktury_sap"));
 		assertEquals("Obsługa błędu", process.get("dzialanie"));
 		String comments = comments("eds_p2");

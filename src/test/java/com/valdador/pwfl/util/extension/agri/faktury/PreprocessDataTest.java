@@ -7,7 +7,6 @@ import java.util.Map;
 import org.junit.Test;
 
 import com.valdador.pwfl.host.HostTestSupport;
-import com.valdador.pwfl.util.ServiceFactory;
 
 public class PreprocessDataTest extends HostTestSupport {
 
@@ -23,7 +22,7 @@ public class PreprocessDataTest extends HostTestSupport {
 
 		host("app", PreprocessData.class.getName(), "ppd_p1", "ppd_a1");
 
-		Map<String, Object> process = ServiceFactory.getProcessService().getProcessContext("ppd_p1");
+		Map<String, Object> process = processVariables("ppd_p1");
 		assertEquals("FAKTURA", process.get("dzialanie"));
 		assertEquals("4390", process.get("jednostka_gospodarcza"));
 	}
@@ -34,6 +33,6 @@ public class PreprocessDataTest extends HostTestSupport {
 
 		host("app", PreprocessData.class.getName(), "ppd_p2", "ppd_a2");
 
-		assertEquals("NIEZNANE", ServiceFactory.getProcessService().getProcessContext("ppd_p2").get("dzialanie"));
+		assertEquals("NIEZNANE", processVariables("ppd_p2").get("dzialanie"));
 	}
 }

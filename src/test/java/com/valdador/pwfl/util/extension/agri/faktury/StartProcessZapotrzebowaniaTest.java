@@ -7,7 +7,6 @@ import java.util.Map;
 import org.junit.Test;
 
 import com.valdador.pwfl.host.HostTestSupport;
-import com.valdador.pwfl.util.ServiceFactory;
 import com.valdador.pwfl.workflow.EngineDatabase;
 
 public class StartProcessZapotrzebowaniaTest extends HostTestSupport {
@@ -25,7 +24,7 @@ public class StartProcessZapotrzebowaniaTest extends HostTestSupport {
 
 		Map<String, Object> created = EngineDatabase.queryOne("SELECT p.Id FROM Processes p JOIN ProcessVariables v ON v.ProcessId = p.Id"
 				+ " WHERE p.ProcessDefinitionId = 'agri_zapot' AND v.Name = 'zapotrzebowanie_dla_login' AND v.VarValue = 'spz_jkowal'");
-		Map<String, Object> request = ServiceFactory.getProcessService().getProcessContext((String) created.values().iterator().next());
+		Map<String, Object> request = processVariables((String) created.values().iterator().next());
 		assertEquals("spz_jkowal", request.get("tworzacy_zapotrzebowanie_login"));
 		assertEquals("Jan Kowal", request.get("zapotrzebowanie_dla"));
 		assertEquals("100300", request.get("numer_dostawcy_sap"));

@@ -30,22 +30,13 @@ public class PrzyjeciaTest extends HostTestSupport {
 				+ " ('apz_p1', 't2_numer_pz_sap', ';'), ('apz_p1', 't2_rok_przyjecia', ';'), ('apz_p1', 'dzialanie', 'EKSPORT');");
 	}
 
-	private static String comments(String processId) {
-		StringBuilder text = new StringBuilder();
-		for (Map<String, Object> row : EngineDatabase.query("SELECT activity_comment FROM pm_activitycomments"
-				+ " WHERE processId = ? ORDER BY id", processId)) {
-			text.append(row.get("ACTIVITY_COMMENT")).append('\n');
-		}
-		return text.toString();
-	}
-
 	@Test
 	public void exportPzPostsTheReceiptAndEndsItWhenEveryLineIsDone() throws Exception {
 		receipt("SZT");
 
 		host("app", ExportPzToSap.class.getName(), "apz_p1", "apz_a1");
 
-		Map<String, Object> process = ServiceFactory.getProcessService().getProcessContext("apz_p1");
+		Map<String, Object> process = processVariables("apz_p1");
 		String nrPz = ((String) process.get("t2_numer_pz_sap")).split(";")[0];
 		assertTrue(nrPz, nrPz.matches("50\\d{8}"));
 		assertEquals(nrPz + ";", process.get("t2_numer_pz_sap"));
@@ -64,7 +55,7 @@ public class PrzyjeciaTest extends HostTestSupport {
 
 		host("app", ExportPzToSap.class.getName(), "apz_p1", "apz_a1");
 
-		Map<String, Object> process = ServiceFactory.getProcessService().getProcessContext("apz_p1");
+		Map<String, Object> process = processVariables("apz_p1");
 		assertEquals("BLAD EKSPORTU", process.get("dzialanie"));
 		assertEquals("brak;", process.get("t2_numer_pz_sap"));
 		assertEquals("Oczekiwanie na przyjęcie;Oczekiwanie na przyjęcie", process.get("t2_status_linii"));
@@ -95,7 +86,7 @@ public class PrzyjeciaTest extends HostTestSupport {
 
 		host("app", CloseZapotrzebowania.class.getName(), "apc_p1", "apc_a1");
 
-		Map<String, Object> request = ServiceFactory.getProcessService().getProcessContext("apc_z1");
+		Map<String, Object> request = processVariables("apc_z1");
 		assertEquals("Przyjęta;Przyjęta;Przyjęta", request.get("t1_status_linii"));
 		assertEquals("KONIEC", request.get("dzialanie"));
 		assertEquals("closed.completed", ServiceFactory.getActivityService()

@@ -9,7 +9,6 @@ import java.util.Map;
 import org.junit.Test;
 
 import com.valdador.pwfl.host.HostTestSupport;
-import com.valdador.pwfl.util.ServiceFactory;
 import com.valdador.pwfl.workflow.EngineDatabase;
 
 public class AssignMpkOwnersTest extends HostTestSupport {
@@ -46,7 +45,7 @@ public class AssignMpkOwnersTest extends HostTestSupport {
 
 		host("app", AssignMpkOwners.class.getName(), "amo_p1", "amo_p1_a");
 
-		Map<String, Object> process = ServiceFactory.getProcessService().getProcessContext("amo_p1");
+		Map<String, Object> process = processVariables("amo_p1");
 		assertEquals("amo_marek;exampledomain/amo_piotr", process.get("t1_akceptujacy_login"));
 		assertEquals("Marek Wiśniewski;Piotr Zieliński", process.get("t1_akceptujacy"));
 		assertEquals("Do akceptacji;Do akceptacji", process.get("t1_status_linii"));
@@ -78,7 +77,7 @@ public class AssignMpkOwnersTest extends HostTestSupport {
 
 		host("app", AssignMpkOwners.class.getName(), "amo_p3", "amo_p3_a");
 
-		Map<String, Object> process = ServiceFactory.getProcessService().getProcessContext("amo_p3");
+		Map<String, Object> process = processVariables("amo_p3");
 		assertEquals("Odrzucona;Do akceptacji;Zaakceptowana", process.get("t1_status_linii"));
 		assertEquals("exampledomain/amo_piotr", process.get("assignment"));
 		assertEquals("KOLEJNA AKCEPTACJA", process.get("dzialanie"));

@@ -7,7 +7,6 @@ import java.util.Map;
 import org.junit.Test;
 
 import com.valdador.pwfl.host.HostTestSupport;
-import com.valdador.pwfl.util.ServiceFactory;
 
 public class CheckMpkChangesTest extends HostTestSupport {
 
@@ -50,7 +49,7 @@ public class CheckMpkChangesTest extends HostTestSupport {
 
 		host("app", CheckMpkChanges.class.getName(), "cmc_p1", "cmc_p1_mod");
 
-		Map<String, Object> process = ServiceFactory.getProcessService().getProcessContext("cmc_p1");
+		Map<String, Object> process = processVariables("cmc_p1");
 		assertEquals("CMC-MPK1;CMC-MPK2", process.get("t1_numer"));
 		assertEquals("cmc_marek;cmc_olga", process.get("t1_akceptujacy_login"));
 		assertEquals("Marek Wiśniewski;Olga Lis", process.get("t1_akceptujacy"));
@@ -65,7 +64,7 @@ public class CheckMpkChangesTest extends HostTestSupport {
 
 		host("app", CheckMpkChanges.class.getName(), "cmc_p2", "cmc_p2_mod");
 
-		Map<String, Object> process = ServiceFactory.getProcessService().getProcessContext("cmc_p2");
+		Map<String, Object> process = processVariables("cmc_p2");
 		assertEquals("Do akceptacji;Do akceptacji", process.get("t1_akceptacja"));
 		assertEquals("cmc_marek;cmc_marek", process.get("t1_akceptujacy_login"));
 	}

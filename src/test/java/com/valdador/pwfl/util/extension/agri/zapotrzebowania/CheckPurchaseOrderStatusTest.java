@@ -8,7 +8,6 @@ import java.util.Map;
 import org.junit.Test;
 
 import com.valdador.pwfl.host.HostTestSupport;
-import com.valdador.pwfl.util.ServiceFactory;
 import com.valdador.pwfl.workflow.EngineDatabase;
 
 public class CheckPurchaseOrderStatusTest extends HostTestSupport {
@@ -49,11 +48,11 @@ public class CheckPurchaseOrderStatusTest extends HostTestSupport {
 		host("task", CheckPurchaseOrderStatus.class.getName(), "AktualizacjaZapotrzebowanOrazTworzenieZamowien");
 
 		assertEquals("Zaakceptowana;Oczekiwanie na przyjęcie",
-				ServiceFactory.getProcessService().getProcessContext("cps_p1").get("t1_status_linii"));
+				processVariables("cps_p1").get("t1_status_linii"));
 		assertEquals("Wait PZ", EngineDatabase.queryOne("SELECT status_wf FROM pm_cust_zamowienia WHERE nr_zapotrz = 'CPS0001'").get("STATUS_WF"));
 		List<Map<String, Object>> receipts = EngineDatabase.query("SELECT Id FROM Processes WHERE ProcessDefinitionId = 'agri_przyj' AND State = '1000000'");
 		assertEquals(1, receipts.size());
-		Map<String, Object> receipt = ServiceFactory.getProcessService().getProcessContext((String) receipts.get(0).get("ID"));
+		Map<String, Object> receipt = processVariables((String) receipts.get(0).get("ID"));
 		assertEquals("CPS4500 00010 CPS0001 00020 Smar M2 5 KG 190.0 Hurtownia Agro 6790001122 1000.0",
 				String.join(" ", (String) receipt.get("numer_zamowienia"), (String) receipt.get("t2_numer_linii_zamowienia_sap"),
 						(String) receipt.get("t2_numer_zapotrzebowania_sap"), (String) receipt.get("t2_numer_pozycji_sap"),
@@ -70,12 +69,12 @@ public class CheckPurchaseOrderStatusTest extends HostTestSupport {
 
 		host("task", CheckPurchaseOrderStatus.class.getName(), "AktualizacjaZapotrzebowanOrazTworzenieZamowien");
 
-		Map<String, Object> process = ServiceFactory.getProcessService().getProcessContext("cps_p2");
+		Map<String, Object> process = processVariables("cps_p2");
 		assertEquals("Do modyfikacji;Zaakceptowana", process.get("t1_status_linii"));
 		assertEquals("E-Brak materiału M1;", process.get("t1_status_sap"));
 		assertEquals(";TAK", process.get("t1_akceptacja"));
 		assertEquals("MODYFIKACJA", process.get("dzialanie"));
-		assertEquals("1000007", EngineDatabase.queryOne("SELECT State FROM Activities WHERE Id = 'cps_p2_oczekiwanie'").get("STATE"));
+		assertEquals("1000007", activityState("cps_p2_oczekiwanie"));
 		assertEquals("Przetworzone", EngineDatabase.queryOne("SELECT status_wf FROM pm_cust_zapotrzebowanie WHERE nr_dok = 'CPS0002'").get("STATUS_WF"));
 	}
 
@@ -94,8 +93,8 @@ public class CheckPurchaseOrderStatusTest extends HostTestSupport {
 
 		host("task", CheckPurchaseOrderStatus.class.getName(), "AktualizacjaZapotrzebowanOrazTworzenieZamowien");
 
-		assertEquals("KONIEC", ServiceFactory.getProcessService().getProcessContext("cps_k1").get("dzialanie"));
-		assertEquals("1000007", EngineDatabase.queryOne("SELECT State FROM Activities WHERE Id = 'cps_k1_a'").get("STATE"));
-		assertEquals("1000003", EngineDatabase.queryOne("SELECT State FROM Activities WHERE Id = 'cps_k2_a'").get("STATE"));
+		assertEquals("KONIEC", processVariables("cps_k1").get("dzialanie"));
+		assertEquals("1000007", activityState("cps_k1_a"));
+		assertEquals("1000003", activityState("cps_k2_a"));
 	}
 }

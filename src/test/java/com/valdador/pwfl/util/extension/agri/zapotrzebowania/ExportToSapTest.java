@@ -3,9 +3,6 @@ package com.valdador.pwfl.util.extension.agri.zapotrzebowania;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.sql.Connection;
-import java.sql.ResultSet;
-import java.sql.Statement;
 import java.util.Arrays;
 import java.util.Map;
 import java.util.Set;
@@ -18,9 +15,7 @@ import org.junit.Test;
 
 import com.icegreen.greenmail.junit.GreenMailRule;
 import com.icegreen.greenmail.util.ServerSetupTest;
-import com.valdador.pwfl.database.DBUtils;
 import com.valdador.pwfl.host.HostTestSupport;
-import com.valdador.pwfl.util.ServiceFactory;
 
 public class ExportToSapTest extends HostTestSupport {
 
@@ -52,18 +47,6 @@ public class ExportToSapTest extends HostTestSupport {
 				+ " ('" + id + "', 'wyjasnienie', 'Awaria linii'), ('" + id + "', 't1_akceptujacy_login', 'ets_ewa;ets_jan;ets_ewa');");
 	}
 
-	/** The comments the job wrote on the process, joined. */
-	private String comments(String processId) throws Exception {
-		StringBuilder sb = new StringBuilder();
-		try (Connection con = DBUtils.connectToDB(); Statement st = con.createStatement();
-				ResultSet rs = st.executeQuery("SELECT activity_comment FROM pm_activitycomments WHERE processId = '" + processId + "'")) {
-			while (rs.next()) {
-				sb.append(rs.getString(1)).append('\n');
-			}
-		}
-		return sb.toString();
-	}
-
 	@Test
 	public void sendsTheRequestToSapWritesItsNumberBackAndMailsTheAcceptorsOfAnEmergencyPurchase() throws Exception {
 		smtp.setUser("workflow@localhost", "workflow", "workflow");
@@ -71,7 +54,7 @@ public class ExportToSapTest extends HostTestSupport {
 
 		host("app", ExportToSap.class.getName(), "ets_p1", "ets_p1_a");
 
-		Map<String, Object> process = ServiceFactory.getProcessService().getProcessContext("ets_p1");
+		Map<String, Object> process = processVariables("ets_p1");
 		String nr = (String) process.get("nr_zapotrzebowania_sap");
 		assertTrue(nr, nr.matches("10\\d{8}"));
 		assertEquals("UDANY EKSPORT", process.get("dzialanie"));
@@ -94,7 +77,7 @@ public class ExportToSapTest extends HostTestSupport {
 
 		host("app", ExportToSap.class.getName(), "ets_p2", "ets_p2_a");
 
-		Map<String, Object> process = ServiceFactory.getProcessService().getProcessContext("ets_p2");
+		Map<String, Object> process = processVariables("ets_p2");
 		assertEquals("NIEUDANY EKSPORT", process.get("dzialanie"));
 		assertEquals("", process.get("nr_zapotrzebowania_sap"));
 		String comments = comments("ets_p2");

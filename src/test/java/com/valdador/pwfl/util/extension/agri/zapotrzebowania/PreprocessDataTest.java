@@ -10,7 +10,6 @@ import java.util.Map;
 import org.junit.Test;
 
 import com.valdador.pwfl.host.HostTestSupport;
-import com.valdador.pwfl.util.ServiceFactory;
 
 public class PreprocessDataTest extends HostTestSupport {
 
@@ -39,7 +38,7 @@ public class PreprocessDataTest extends HostTestSupport {
 
 		host("app", PreprocessData.class.getName(), "pdq_p1", "pdq_p1_a");
 
-		Map<String, Object> process = ServiceFactory.getProcessService().getProcessContext("pdq_p1");
+		Map<String, Object> process = processVariables("pdq_p1");
 		assertEquals("Jan Kowal", process.get("tworzacy_zapotrzebowanie"));
 		assertEquals("pdq_jan", process.get("zapotrzebowanie_dla_login"));
 		assertEquals("Jan Kowal", process.get("zapotrzebowanie_dla"));
@@ -53,7 +52,7 @@ public class PreprocessDataTest extends HostTestSupport {
 
 		host("app", PreprocessData.class.getName(), "pdq_p2", "pdq_p2_a");
 
-		Map<String, Object> process = ServiceFactory.getProcessService().getProcessContext("pdq_p2");
+		Map<String, Object> process = processVariables("pdq_p2");
 		assertEquals("Ewa Nowak", process.get("tworzacy_zapotrzebowanie"));
 		assertNull(process.get("zapotrzebowanie_dla_login"));
 		String numer = (String) process.get("numer_zapotrzebowania");
