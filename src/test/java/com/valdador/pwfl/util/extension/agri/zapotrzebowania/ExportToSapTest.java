@@ -10,17 +10,11 @@ import java.util.TreeSet;
 
 import javax.mail.internet.MimeMessage;
 
-import org.junit.Rule;
 import org.junit.Test;
 
-import com.icegreen.greenmail.junit.GreenMailRule;
-import com.icegreen.greenmail.util.ServerSetupTest;
-import com.valdador.pwfl.host.HostTestSupport;
+import com.valdador.pwfl.host.MailTestSupport;
 
-public class ExportToSapTest extends HostTestSupport {
-
-	@Rule
-	public final GreenMailRule smtp = new GreenMailRule(ServerSetupTest.SMTP);
+public class ExportToSapTest extends MailTestSupport {
 
 	/** A request of agri with two lines for plant ZK1, waiting for its export; waluta as given. */
 	private void request(String id, String waluta) throws Exception {
@@ -49,7 +43,6 @@ public class ExportToSapTest extends HostTestSupport {
 
 	@Test
 	public void sendsTheRequestToSapWritesItsNumberBackAndMailsTheAcceptorsOfAnEmergencyPurchase() throws Exception {
-		smtp.setUser("workflow@localhost", "workflow", "workflow");
 		request("ets_p1", "PLN");
 
 		host("app", ExportToSap.class.getName(), "ets_p1", "ets_p1_a");
