@@ -33,7 +33,7 @@ public class AddAttachmentToProcessTest extends HostTestSupport {
 				+ " VALUES ('att_p2', 'ax_faktury', 'ax_fakt', 'Faktury', '1000000');"
 				+ "INSERT INTO ProcessVariables (ProcessId, Name, VarValue) VALUES ('att_p1', 'id_maila', 'MAIL-7');"
 				+ "INSERT INTO ProcessVariables (ProcessId, Name, VarValue) VALUES ('att_p2', 'id_maila', 'MAIL-8');");
-		WfDocument mail = mail("MAIL-8");
+		WfDocument mail = mail(6201L, 6211L, "MAIL-8");
 
 		String out = host("task", AddAttachmentToProcess.class.getName(), "attachMailToProcess");
 
@@ -46,14 +46,42 @@ public class AddAttachmentToProcessTest extends HostTestSupport {
 				.getIndexByName("Podłączono do procesu").getValue());
 	}
 
-	private static WfDocument mail(String mailId) {
+	@Test
+	public void attachesEachInvoiceMailToTheProcessesOfItsMailIdAndMarksTheRestAsNotAttached() throws Exception {
+		sql("DELETE FROM pm_indecies WHERE docclassId IN (SELECT id FROM pm_docclasses WHERE docClassName = 'Maile faktur');"
+				+ "DELETE FROM pm_docclasses WHERE docClassName = 'Maile faktur'; DROP TABLE IF EXISTS pm_idx0006101;"
+				+ "DELETE FROM pm_docs_processes WHERE processId IN ('P-6101', 'P-6102');"
+				+ "DELETE FROM pm_idx_ax_fakt WHERE processId IN ('P-6101', 'P-6102');"
+				+ "INSERT INTO pm_docclasses (id, docClassName) VALUES (6101, 'Maile faktur');"
+				+ "INSERT INTO pm_indecies (id, docclassId, indexName) VALUES (6111, 6101, 'Id maila');"
+				+ "INSERT INTO pm_indecies (id, docclassId, indexName) VALUES (6112, 6101, 'Podpięty do procesu');"
+				+ "INSERT INTO pm_indecies (id, docclassId, indexName) VALUES (6113, 6101, 'Data dodania');"
+				+ "INSERT INTO pm_idx_ax_fakt (processId, id_maila) VALUES ('P-6101', 'MAIL-1');"
+				+ "INSERT INTO pm_idx_ax_fakt (processId, id_maila) VALUES ('P-6102', 'MAIL-1');");
+		WfDocument known = mail(6101L, 6111L, "MAIL-1");
+		WfDocument unknown = mail(6101L, 6111L, "MAIL-2");
+
+		String out = host("task", AddAttachmentToProcessTmp.class.getName(), "attachMailToProcess");
+
+		assertTrue(out, out.contains("attachMailToProcess finished"));
+		for (String processId : new String[] { "P-6101", "P-6102" }) {
+			List<WfDocument> attached = FinderFactory.getDocumentFinder().getDocumentsFromProcess(processId);
+			assertEquals(1, attached.size());
+			assertEquals(known.getId(), attached.get(0).getId());
+		}
+		assertEquals("TAK", FinderFactory.getDocumentFinder().getDocument(known.getId(), 6101L).getIndexByName("Podpięty do procesu").getValue());
+		assertEquals("NIE", FinderFactory.getDocumentFinder().getDocument(unknown.getId(), 6101L).getIndexByName("Podpięty do procesu").getValue());
+	}
+
+	/** A mail of the document class given, its mail id in the index given. */
+	private static WfDocument mail(long documentClassId, long mailIdIndex, String mailId) {
 		DocumentDefinition definition = new DocumentDefinition();
-		definition.setDocumentClassId(6201L);
+		definition.setDocumentClassId(documentClassId);
 		definition.setFileName(mailId + ".eml");
 		definition.setUserName("admin");
 		definition.setInputStream(new ByteArrayInputStream(mailId.getBytes(StandardCharsets.UTF_8)));
 		WfDocument document = ServiceFactory.getDocumentService().addDocument(definition);
-		document.setIndexValue(6211L, mailId);
+		document.setIndexValue(mailIdIndex, mailId);
 		return document;
 	}
 }
