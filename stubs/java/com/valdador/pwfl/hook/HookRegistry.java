@@ -18,10 +18,6 @@ public class HookRegistry {
 		});
 	}
 
-	public <T> void register(Class<T> type, T hook) {
-		hooks.put(type, hook);
-	}
-
 	public <T> T invoke(Class<T> type) {
 		return type.cast(hooks.get(type));
 	}

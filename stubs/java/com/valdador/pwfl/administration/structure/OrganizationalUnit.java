@@ -7,18 +7,12 @@ import com.valdador.pwfl.util.ServiceFactory;
 
 public class OrganizationalUnit {
 
-	private final String id;
 	private final String name;
 	private final String higherUnitId;
 
-	public OrganizationalUnit(String id, String name, String higherUnitId) {
-		this.id = id;
+	public OrganizationalUnit(String name, String higherUnitId) {
 		this.name = name;
 		this.higherUnitId = higherUnitId;
-	}
-
-	public String getId() {
-		return id;
 	}
 
 	public String getName() {

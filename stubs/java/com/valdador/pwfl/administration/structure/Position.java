@@ -26,14 +26,6 @@ public class Position {
 		this.higherPositionId = higherPositionId;
 	}
 
-	public Long getId() {
-		return id;
-	}
-
-	public String getName() {
-		return name;
-	}
-
 	public User getUser() {
 		return userName == null ? null : ServiceFactory.getUserService().getUser(userName);
 	}

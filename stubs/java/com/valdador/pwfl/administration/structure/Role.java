@@ -10,14 +10,12 @@ public class Role {
 	private final String roleId;
 	private final String packageId;
 	private final String processDefId;
-	private final String name;
 
-	public Role(Long id, String roleId, String packageId, String processDefId, String name) {
+	public Role(Long id, String roleId, String packageId, String processDefId) {
 		this.id = id;
 		this.roleId = roleId;
 		this.packageId = packageId;
 		this.processDefId = processDefId;
-		this.name = name;
 	}
 
 	public Long getId() {
@@ -34,10 +32,6 @@ public class Role {
 
 	public String getProcessDefId() {
 		return processDefId;
-	}
-
-	public String getName() {
-		return name;
 	}
 
 	@Override

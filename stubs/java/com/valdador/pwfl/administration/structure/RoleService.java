@@ -14,7 +14,7 @@ import com.valdador.pwfl.database.PwflDataSource;
 public class RoleService {
 
 	static final RowMapper<Role> ROLE = (rs, i) -> new Role(rs.getLong("id"), rs.getString("roleid"),
-			rs.getString("packageid"), rs.getString("processdefid"), rs.getString("name"));
+			rs.getString("packageid"), rs.getString("processdefid"));
 
 	private final JdbcTemplate jdbc = new JdbcTemplate(PwflDataSource.getInstance());
 

@@ -16,7 +16,7 @@ public class StructureService {
 	/** The unit of that id, or null when there is none. */
 	public OrganizationalUnit getOrganizationalUnit(String id, String... fetch) {
 		List<OrganizationalUnit> units = jdbc.query("SELECT * FROM pm_orgunits WHERE id = ?",
-				(rs, i) -> new OrganizationalUnit(rs.getString("id"), rs.getString("name"), rs.getString("higherunitid")), id);
+				(rs, i) -> new OrganizationalUnit(rs.getString("name"), rs.getString("higherunitid")), id);
 		return units.isEmpty() ? null : units.get(0);
 	}
 }

@@ -44,42 +44,6 @@ public class SubstitutionDto {
 		return date == null ? "" : date.toString(DATE_FORMAT);
 	}
 
-	public Long getId() {
-		return id;
-	}
-
-	public String getSubstituted() {
-		return substituted;
-	}
-
-	public String getSubstitutedName() {
-		return substitutedName;
-	}
-
-	public String getSubstitute() {
-		return substitute;
-	}
-
-	public String getSubstituteName() {
-		return substituteName;
-	}
-
-	public String getProcessDefId() {
-		return processDefId;
-	}
-
-	public String getRoleId() {
-		return roleId;
-	}
-
-	public String getStartDate() {
-		return startDate;
-	}
-
-	public String getFinishDate() {
-		return finishDate;
-	}
-
 	/** The row as the delegations page shows it. */
 	@Override
 	public String toString() {

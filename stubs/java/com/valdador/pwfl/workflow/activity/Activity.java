@@ -13,7 +13,6 @@ public class Activity {
 	private final String activityDefinitionId;
 	private final String name;
 	private final ActivityState state;
-	private final Date activated;
 	private final Date lastStateTime;
 
 	Activity(Map<String, Object> row) {
@@ -22,7 +21,6 @@ public class Activity {
 		activityDefinitionId = (String) row.get("ACTIVITYDEFINITIONID");
 		name = (String) row.get("NAME");
 		state = ActivityState.fromCode((String) row.get("STATE"));
-		activated = (Date) row.get("ACTIVATED");
 		lastStateTime = (Date) row.get("LASTSTATETIME");
 	}
 
@@ -44,10 +42,6 @@ public class Activity {
 
 	public ActivityState getState() {
 		return state;
-	}
-
-	public Date getActivated() {
-		return activated;
 	}
 
 	public Date getLastStateTime() {

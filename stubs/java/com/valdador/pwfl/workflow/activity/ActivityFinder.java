@@ -11,7 +11,7 @@ import com.valdador.pwfl.workflow.EngineDatabase;
 
 public class ActivityFinder {
 
-	private static final String SELECT = "SELECT Id, ProcessId, ActivityDefinitionId, Name, State, Activated,"
+	private static final String SELECT = "SELECT Id, ProcessId, ActivityDefinitionId, Name, State,"
 			+ " LastStateTime FROM Activities WHERE ProcessId = ?";
 
 	public List<Activity> findByProcessId(String processId) {

@@ -20,7 +20,7 @@ public class ActivityService {
 
 	public Activity getActivity(String processId, String activityId) {
 		Map<String, Object> row = EngineDatabase.queryOne("SELECT Id, ProcessId, ActivityDefinitionId, Name, State,"
-				+ " Activated, LastStateTime FROM Activities WHERE ProcessId = ? AND Id = ?", processId, activityId);
+				+ " LastStateTime FROM Activities WHERE ProcessId = ? AND Id = ?", processId, activityId);
 		return row == null ? null : new Activity(row);
 	}
 

@@ -3,7 +3,6 @@
  */
 package com.valdador.pwfl.workflow.process;
 
-import java.util.Date;
 import java.util.Map;
 
 public class Process {
@@ -13,7 +12,6 @@ public class Process {
 	private final String processDefinitionId;
 	private final String name;
 	private final String state;
-	private final Date created;
 
 	Process(Map<String, Object> row) {
 		processId = (String) row.get("ID");
@@ -21,7 +19,6 @@ public class Process {
 		processDefinitionId = (String) row.get("PROCESSDEFINITIONID");
 		name = (String) row.get("NAME");
 		state = ProcessService.stateName((String) row.get("STATE"));
-		created = row.get("CREATED") == null ? null : new Date(((Number) row.get("CREATED")).longValue());
 	}
 
 	public String getProcessId() {
@@ -43,10 +40,6 @@ public class Process {
 	/** Shark's name of the state, e.g. open.running. */
 	public String getState() {
 		return state;
-	}
-
-	public Date getCreated() {
-		return created;
 	}
 
 	@Override

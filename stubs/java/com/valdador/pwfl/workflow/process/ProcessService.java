@@ -40,8 +40,8 @@ public class ProcessService {
 
 	/** The paths to fetch with the process do not matter here: everything is read at once. */
 	public Process getProcess(String processId, String[] fetch) {
-		Map<String, Object> row = EngineDatabase.queryOne("SELECT Id, PackageId, ProcessDefinitionId, Name, State,"
-				+ " Created FROM Processes WHERE Id = ?", processId);
+		Map<String, Object> row = EngineDatabase.queryOne("SELECT Id, PackageId, ProcessDefinitionId, Name, State"
+				+ " FROM Processes WHERE Id = ?", processId);
 		return row == null ? null : new Process(row);
 	}
 

@@ -21,8 +21,8 @@ public class Package {
 
 	/** The package's process definition with the id, or null. */
 	public WorkflowProcess getWorkflowProcess(String processDefinitionId) {
-		Map<String, Object> row = EngineDatabase.queryOne("SELECT Name FROM ProcessDefinitions WHERE PackageId = ?"
+		Map<String, Object> row = EngineDatabase.queryOne("SELECT ProcessDefinitionId FROM ProcessDefinitions WHERE PackageId = ?"
 				+ " AND ProcessDefinitionId = ?", id, processDefinitionId);
-		return row == null ? null : new WorkflowProcess(this, processDefinitionId, (String) row.get("NAME"));
+		return row == null ? null : new WorkflowProcess(processDefinitionId);
 	}
 }

@@ -33,16 +33,8 @@ public class ProcessBuilderDefinition {
 		this.processDefId = processDefId;
 	}
 
-	public String getCreator() {
-		return creator;
-	}
-
 	public void setCreator(String creator) {
 		this.creator = creator;
-	}
-
-	public String getCreatorPassword() {
-		return creatorPassword;
 	}
 
 	public void setCreatorPassword(String creatorPassword) {

@@ -22,10 +22,6 @@ public class WfActivity {
 		this.activityId = activityId;
 	}
 
-	public String key(SharkTransaction t) {
-		return activityId;
-	}
-
 	public WfProcess container(SharkTransaction t) {
 		return new WfProcess(processId);
 	}

@@ -31,10 +31,6 @@ public class WfProcess {
 		return process().getName();
 	}
 
-	public String state(SharkTransaction t) {
-		return process().getState();
-	}
-
 	public Map<String, Object> process_context(SharkTransaction t) {
 		return ServiceFactory.getProcessService().getProcessContext(processId);
 	}
