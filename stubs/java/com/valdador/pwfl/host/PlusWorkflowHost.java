@@ -121,10 +121,10 @@ public class PlusWorkflowHost {
 		int offset = params.length - values.length;
 		SharkTransaction trans = Shark.getInstance().createTransaction();
 		if (offset == 1) {
-			params[0] = new AppParameter("trans", "trans", "IN", trans, SharkTransaction.class);
+			params[0] = new AppParameter("trans", trans);
 		}
 		for (int i = 0; i < values.length; i++) {
-			params[offset + i] = new AppParameter("p" + i, "p" + i, "INOUT", values[i], String.class);
+			params[offset + i] = new AppParameter("p" + i, values[i]);
 		}
 		invoke(execute, (Object[]) params);
 		trans.commit();

@@ -7,13 +7,6 @@ import com.valdador.pwfl.search.FilterOperator;
 
 public class SimpleIndexFilter implements IndexFilter {
 
-	private final Long indexId;
-	private final Object value;
-	private final FilterOperator operator;
-
 	public SimpleIndexFilter(Long indexId, Object value, FilterOperator operator) {
-		this.indexId = indexId;
-		this.value = value;
-		this.operator = operator;
 	}
 }
