@@ -4,10 +4,6 @@
  */
 package com.talrarex.database;
 
-import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
-import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
@@ -18,7 +14,6 @@ import org.enhydra.shark.xpdl.elements.Package;
 
 import com.talrarex.util.DocumentData;
 import com.valdador.pwfl.archive.WfDocument;
-import com.valdador.pwfl.database.DBUtils;
 import com.valdador.pwfl.persistence.comments.CommentDAO;
 import com.valdador.pwfl.search.Sorter;
 import com.valdador.pwfl.util.FinderFactory;
@@ -67,30 +62,16 @@ public class DBManagement {
 
 	/** The class's index of that name, or null. */
 	public IndexTable getIndexByNameInDocClass(String sDocClassId, String sIndexName) {
-		try (Connection con = DBUtils.connectToDB();
-				PreparedStatement ps = con.prepareStatement(
-						"SELECT id FROM pm_indecies WHERE docclassId = ? AND indexName = ? ORDER BY id")) {
-			ps.setLong(1, Long.parseLong(sDocClassId));
-			ps.setString(2, sIndexName);
-			try (ResultSet rs = ps.executeQuery()) {
-				return rs.next() ? new IndexTable(rs.getLong(1)) : null;
-			}
-		} catch (SQLException e) {
-			throw new IllegalStateException(e);
-		}
+		Map<String, Object> row = EngineDatabase.queryOne("SELECT id FROM pm_indecies WHERE docclassId = ?"
+				+ " AND indexName = ? ORDER BY id", Long.parseLong(sDocClassId), sIndexName);
+		return row == null ? null : new IndexTable(((Number) row.get("ID")).longValue());
 	}
 
 	/** The template of that id, or null. */
 	public DocumentTemplateTable getDocumentTemplate(String sTemplateId) {
-		try (Connection con = DBUtils.connectToDB();
-				PreparedStatement ps = con.prepareStatement("SELECT templatePath FROM pm_documenttemplates WHERE id = ?")) {
-			ps.setLong(1, Long.parseLong(sTemplateId));
-			try (ResultSet rs = ps.executeQuery()) {
-				return rs.next() ? new DocumentTemplateTable(rs.getString(1)) : null;
-			}
-		} catch (SQLException e) {
-			throw new IllegalStateException(e);
-		}
+		Map<String, Object> row = EngineDatabase.queryOne("SELECT templatePath FROM pm_documenttemplates WHERE id = ?",
+				Long.parseLong(sTemplateId));
+		return row == null ? null : new DocumentTemplateTable((String) row.get("TEMPLATEPATH"));
 	}
 
 	/** The processes of the definition whose variables hold the given values. */

@@ -5,13 +5,11 @@
  */
 package com.talrarex.util;
 
-import java.sql.Connection;
-import java.sql.PreparedStatement;
 import java.util.ArrayList;
 
 import org.enhydra.shark.api.SharkTransaction;
 
-import com.valdador.pwfl.database.DBUtils;
+import com.valdador.pwfl.workflow.EngineDatabase;
 import com.valdador.pwfl.workflow.activity.Activity;
 import com.valdador.pwfl.util.ServiceFactory;
 
@@ -46,18 +44,10 @@ public class Notifications {
 			message = message + "\r\n" + sLink;
 		}
 		if (bInternal) {
-			try (Connection con = DBUtils.connectToDB();
-					PreparedStatement ps = con.prepareStatement("INSERT INTO pm_notifications"
-							+ " (processId, activityId, userid, subject, message, created) VALUES (?, ?, ?, ?, ?, ?)")) {
-				for (String userId : recipientUserIds) {
-					ps.setString(1, processId);
-					ps.setString(2, activityId);
-					ps.setString(3, userId);
-					ps.setString(4, title);
-					ps.setString(5, message);
-					ps.setLong(6, System.currentTimeMillis());
-					ps.executeUpdate();
-				}
+			for (String userId : recipientUserIds) {
+				EngineDatabase.update("INSERT INTO pm_notifications (processId, activityId, userid, subject, message,"
+						+ " created) VALUES (?, ?, ?, ?, ?, ?)", processId, activityId, userId, title, message,
+						System.currentTimeMillis());
 			}
 		}
 		if (bEmail) {

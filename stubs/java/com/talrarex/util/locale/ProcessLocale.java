@@ -4,23 +4,15 @@
  */
 package com.talrarex.util.locale;
 
-import java.sql.Connection;
-import java.sql.PreparedStatement;
 import java.sql.SQLException;
 
-import com.valdador.pwfl.database.DBUtils;
+import com.valdador.pwfl.workflow.EngineDatabase;
 
 public class ProcessLocale {
 
 	public static void createProcessLocale(String processId, String processName, String processDefId)
 			throws SQLException {
-		try (Connection con = DBUtils.connectToDB();
-				PreparedStatement ps = con.prepareStatement(
-						"MERGE INTO pm_process_locale (processId, processDefId, name) KEY (processId) VALUES (?, ?, ?)")) {
-			ps.setString(1, processId);
-			ps.setString(2, processDefId);
-			ps.setString(3, processName);
-			ps.executeUpdate();
-		}
+		EngineDatabase.update("MERGE INTO pm_process_locale (processId, processDefId, name) KEY (processId)"
+				+ " VALUES (?, ?, ?)", processId, processDefId, processName);
 	}
 }

@@ -4,17 +4,13 @@
  */
 package com.talrarex.util.virtualtables;
 
-import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
-import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
 import org.apache.log4j.Logger;
 
-import com.valdador.pwfl.database.DBUtils;
+import com.valdador.pwfl.workflow.EngineDatabase;
 
 public class VRecord {
 
@@ -36,21 +32,17 @@ public class VRecord {
 
 	private static ArrayList<Record> read(String query, String... params) {
 		Map<Long, Record> records = new LinkedHashMap<Long, Record>();
-		try (Connection con = DBUtils.connectToDB(); PreparedStatement ps = con.prepareStatement(query)) {
-			for (int i = 0; i < params.length; i++) {
-				ps.setString(i + 1, params[i]);
-			}
-			try (ResultSet rs = ps.executeQuery()) {
-				while (rs.next()) {
-					Record record = records.get(rs.getLong(1));
-					if (record == null) {
-						record = new Record();
-						records.put(rs.getLong(1), record);
-					}
-					record.setValue(rs.getString(2), rs.getString(3));
+		try {
+			for (Map<String, Object> row : EngineDatabase.query(query, (Object[]) params)) {
+				Long id = ((Number) row.get("ID")).longValue();
+				Record record = records.get(id);
+				if (record == null) {
+					record = new Record();
+					records.put(id, record);
 				}
+				record.setValue((String) row.get("COLUMNNAME"), (String) row.get("CELLVALUE"));
 			}
-		} catch (SQLException e) {
+		} catch (IllegalStateException e) {
 			log.error(e.getMessage(), e);
 			return null;
 		}

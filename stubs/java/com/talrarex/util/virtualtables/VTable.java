@@ -4,14 +4,9 @@
  */
 package com.talrarex.util.virtualtables;
 
-import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
-import java.sql.SQLException;
-
 import org.apache.log4j.Logger;
 
-import com.valdador.pwfl.database.DBUtils;
+import com.valdador.pwfl.workflow.EngineDatabase;
 
 public class VTable {
 
@@ -22,14 +17,9 @@ public class VTable {
 	}
 
 	static boolean any(String query, String... params) {
-		try (Connection con = DBUtils.connectToDB(); PreparedStatement ps = con.prepareStatement(query)) {
-			for (int i = 0; i < params.length; i++) {
-				ps.setString(i + 1, params[i]);
-			}
-			try (ResultSet rs = ps.executeQuery()) {
-				return rs.next();
-			}
-		} catch (SQLException e) {
+		try {
+			return !EngineDatabase.query(query, (Object[]) params).isEmpty();
+		} catch (IllegalStateException e) {
 			log.error(e.getMessage(), e);
 			return false;
 		}
