@@ -1,5 +1,6 @@
 /*
- * Stand-in for the PlusWorkflow server's filter comparing one document index with a value.
+ * Stand-in for the PlusWorkflow server's filter comparing one document index with a value. Its only
+ * caller builds its filters and never hands them on, so it keeps nothing.
  */
 package com.valdador.pwfl.archive.search;
 
