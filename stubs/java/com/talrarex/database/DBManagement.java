@@ -74,11 +74,11 @@ public class DBManagement {
 		return row == null ? null : new DocumentTemplateTable((String) row.get("TEMPLATEPATH"));
 	}
 
-	/** The processes of the definition whose variables hold the given values. */
 	public void addComments(CommentsTable comment) {
 		CommentDAO.addComment(comment);
 	}
 
+	/** The processes of the definition whose variables hold the given values. */
 	public static ArrayList<String> SearchProcess(HashMap<String, Object> hmIndecies, String sProcessDefId) {
 		return new ArrayList<String>(FinderFactory.getProcessFinder().findProcessIdsByIndexes(sProcessDefId, hmIndecies));
 	}

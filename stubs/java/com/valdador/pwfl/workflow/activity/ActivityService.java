@@ -11,6 +11,7 @@ import java.util.Map;
 
 import org.apache.log4j.Logger;
 
+import com.valdador.pwfl.util.ServiceFactory;
 import com.valdador.pwfl.workflow.EngineDatabase;
 import com.valdador.pwfl.workflow.activity.util.AcceptationDefinition;
 
@@ -64,9 +65,8 @@ public class ActivityService {
 	/** Closes an open activity as completed, writing its variables to the process. */
 	public void complete(String processId, String activityId) {
 		Activity activity = existing(processId, activityId);
-		EngineDatabase.writeVariables("ProcessVariables", "ProcessId", processId,
+		ServiceFactory.getProcessService().setProcessContext(processId,
 				EngineDatabase.readVariables("ActivityVariables", "ActivityId", activityId));
-		EngineDatabase.refreshIndex(processId);
 		changeState(activity, ActivityState.COMPLETED);
 	}
 
