@@ -7,42 +7,24 @@
  */
 package com.valdador.pwfl.archive;
 
-import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
-import java.sql.SQLException;
-import java.sql.Statement;
 import java.util.LinkedHashSet;
+import java.util.Map;
 import java.util.Set;
 
-import com.valdador.pwfl.database.DBUtils;
+import com.valdador.pwfl.workflow.EngineDatabase;
 
 class ArchiveStore {
 
-	static Connection connect() throws SQLException {
-		return DBUtils.connectToDB();
-	}
-
-	static boolean classExists(Connection con, Long classId) throws SQLException {
-		try (PreparedStatement ps = con.prepareStatement("SELECT id FROM pm_docclasses WHERE id = ?")) {
-			ps.setLong(1, classId);
-			try (ResultSet rs = ps.executeQuery()) {
-				return rs.next();
-			}
-		}
-	}
-
 	/** The table of the class's documents, with a column for each of its indexes. */
-	static String classTable(Connection con, Long classId) throws SQLException {
-		if (!classExists(con, classId)) {
+	static String classTable(Long classId) {
+		if (EngineDatabase.queryOne("SELECT id FROM pm_docclasses WHERE id = ?", classId) == null) {
 			throw new IllegalArgumentException("No document class with id " + classId);
 		}
 		String table = "pm_idx000" + classId;
-		try (Statement st = con.createStatement()) {
-			st.execute("CREATE TABLE IF NOT EXISTS " + table + " (id BIGINT IDENTITY PRIMARY KEY, fileid BIGINT)");
-			for (DocumentClassIndex index : indexes(con, classId)) {
-				st.execute("ALTER TABLE " + table + " ADD COLUMN IF NOT EXISTS " + column(index.getId()) + " VARCHAR(4000)");
-			}
+		EngineDatabase.update("CREATE TABLE IF NOT EXISTS " + table + " (id BIGINT IDENTITY PRIMARY KEY, fileid BIGINT)");
+		for (DocumentClassIndex index : indexes(classId)) {
+			EngineDatabase.update("ALTER TABLE " + table + " ADD COLUMN IF NOT EXISTS " + column(index.getId())
+					+ " VARCHAR(4000)");
 		}
 		return table;
 	}
@@ -51,58 +33,40 @@ class ArchiveStore {
 		return "idx000" + indexId;
 	}
 
-	static Set<DocumentClassIndex> indexes(Connection con, Long classId) throws SQLException {
+	static Set<DocumentClassIndex> indexes(Long classId) {
 		Set<DocumentClassIndex> indexes = new LinkedHashSet<DocumentClassIndex>();
-		try (PreparedStatement ps = con.prepareStatement(
-				"SELECT id, indexName FROM pm_indecies WHERE docclassId = ? ORDER BY id")) {
-			ps.setLong(1, classId);
-			try (ResultSet rs = ps.executeQuery()) {
-				while (rs.next()) {
-					indexes.add(new DocumentClassIndex(rs.getLong(1), rs.getString(2)));
-				}
-			}
+		for (Map<String, Object> row : EngineDatabase.query("SELECT id, indexName FROM pm_indecies WHERE docclassId = ?"
+				+ " ORDER BY id", classId)) {
+			indexes.add(new DocumentClassIndex(((Number) row.get("ID")).longValue(), (String) row.get("INDEXNAME")));
 		}
 		return indexes;
 	}
 
 	/** The document, or null when the class has no document with that id. */
-	static WfDocument document(Connection con, Long classId, Long documentId) throws SQLException {
-		String table = classTable(con, classId);
-		Set<DocumentClassIndex> indexes = indexes(con, classId);
-		try (PreparedStatement ps = con.prepareStatement("SELECT * FROM " + table + " WHERE id = ?")) {
-			ps.setLong(1, documentId);
-			try (ResultSet rs = ps.executeQuery()) {
-				if (!rs.next()) {
-					return null;
-				}
-				WfDocument document = new WfDocument(documentId, classId, file(con, rs.getLong("fileid")));
-				for (DocumentClassIndex index : indexes) {
-					document.putIndex(new IndexInfo(index.getId(), index.getName(), rs.getString(column(index.getId()))));
-				}
-				return document;
-			}
+	static WfDocument document(Long classId, Long documentId) {
+		Map<String, Object> row = EngineDatabase.queryOne("SELECT * FROM " + classTable(classId) + " WHERE id = ?",
+				documentId);
+		if (row == null) {
+			return null;
 		}
+		Number fileId = (Number) row.get("FILEID");
+		WfDocument document = new WfDocument(documentId, classId, fileId == null ? null : file(fileId.longValue()));
+		for (DocumentClassIndex index : indexes(classId)) {
+			document.putIndex(new IndexInfo(index.getId(), index.getName(),
+					(String) row.get(column(index.getId()).toUpperCase())));
+		}
+		return document;
 	}
 
-	static WfFile file(Connection con, long fileId) throws SQLException {
-		try (PreparedStatement ps = con.prepareStatement(
-				"SELECT fileName, description, fullPath, uploader FROM pm_files WHERE id = ?")) {
-			ps.setLong(1, fileId);
-			try (ResultSet rs = ps.executeQuery()) {
-				return rs.next() ? new WfFile(fileId, rs.getString(1), rs.getString(2), rs.getString(3), rs.getString(4)) : null;
-			}
-		}
+	static WfFile file(long fileId) {
+		Map<String, Object> row = EngineDatabase.queryOne("SELECT fileName, description, fullPath, uploader FROM pm_files"
+				+ " WHERE id = ?", fileId);
+		return row == null ? null : new WfFile(fileId, (String) row.get("FILENAME"), (String) row.get("DESCRIPTION"),
+				(String) row.get("FULLPATH"), (String) row.get("UPLOADER"));
 	}
 
 	static void setIndexValue(Long classId, Long documentId, Long indexId, String value) {
-		try (Connection con = connect();
-				PreparedStatement ps = con.prepareStatement(
-						"UPDATE " + classTable(con, classId) + " SET " + column(indexId) + " = ? WHERE id = ?")) {
-			ps.setString(1, value);
-			ps.setLong(2, documentId);
-			ps.executeUpdate();
-		} catch (SQLException e) {
-			throw new IllegalStateException(e);
-		}
+		EngineDatabase.update("UPDATE " + classTable(classId) + " SET " + column(indexId) + " = ? WHERE id = ?", value,
+				documentId);
 	}
 }

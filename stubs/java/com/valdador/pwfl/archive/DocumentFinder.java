@@ -3,26 +3,19 @@
  */
 package com.valdador.pwfl.archive;
 
-import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
-import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
 import com.valdador.pwfl.search.CountedResult;
 import com.valdador.pwfl.search.Sorter;
+import com.valdador.pwfl.workflow.EngineDatabase;
 
 public class DocumentFinder {
 
 	/** The document of that id in that class, or null. */
 	public WfDocument getDocument(Long documentId, Long documentClassId) {
-		try (Connection con = ArchiveStore.connect()) {
-			return ArchiveStore.document(con, documentClassId, documentId);
-		} catch (SQLException e) {
-			throw new IllegalStateException(e);
-		}
+		return ArchiveStore.document(documentClassId, documentId);
 	}
 
 	/**
@@ -35,20 +28,13 @@ public class DocumentFinder {
 
 	public List<WfDocument> getDocumentsFromProcess(String processId, String... relations) {
 		List<WfDocument> documents = new ArrayList<WfDocument>();
-		try (Connection con = ArchiveStore.connect();
-				PreparedStatement ps = con.prepareStatement("SELECT DISTINCT docclassId, docId FROM pm_docs_processes"
-						+ " WHERE processId = ? ORDER BY docclassId, docId")) {
-			ps.setString(1, processId);
-			try (ResultSet rs = ps.executeQuery()) {
-				while (rs.next()) {
-					WfDocument document = ArchiveStore.document(con, rs.getLong(1), rs.getLong(2));
-					if (document != null) {
-						documents.add(document);
-					}
-				}
+		for (Map<String, Object> row : EngineDatabase.query("SELECT DISTINCT docclassId, docId FROM pm_docs_processes"
+				+ " WHERE processId = ? ORDER BY docclassId, docId", processId)) {
+			WfDocument document = ArchiveStore.document(((Number) row.get("DOCCLASSID")).longValue(),
+					((Number) row.get("DOCID")).longValue());
+			if (document != null) {
+				documents.add(document);
 			}
-		} catch (SQLException e) {
-			throw new IllegalStateException(e);
 		}
 		return documents;
 	}
@@ -59,36 +45,22 @@ public class DocumentFinder {
 	 */
 	public CountedResult<WfDocument> findByIndexes(Long documentClassId, Map<Long, Object> indexes,
 			List<Sorter> sorters, int start, Integer limit) {
+		StringBuilder sql = new StringBuilder("SELECT id FROM " + ArchiveStore.classTable(documentClassId) + " WHERE 1 = 1");
+		List<Object> values = new ArrayList<Object>();
+		for (Map.Entry<Long, Object> index : indexes.entrySet()) {
+			sql.append(" AND ").append(ArchiveStore.column(index.getKey()));
+			if (index.getValue() == null) {
+				sql.append(" IS NULL");
+			} else {
+				sql.append(" = ?");
+				values.add(index.getValue().toString());
+			}
+		}
+		List<Map<String, Object>> ids = EngineDatabase.query(sql.append(" ORDER BY id").toString(), values.toArray());
 		List<WfDocument> documents = new ArrayList<WfDocument>();
-		try (Connection con = ArchiveStore.connect()) {
-			StringBuilder sql = new StringBuilder("SELECT id FROM " + ArchiveStore.classTable(con, documentClassId) + " WHERE 1 = 1");
-			List<Object> values = new ArrayList<Object>();
-			for (Map.Entry<Long, Object> index : indexes.entrySet()) {
-				sql.append(" AND ").append(ArchiveStore.column(index.getKey()));
-				if (index.getValue() == null) {
-					sql.append(" IS NULL");
-				} else {
-					sql.append(" = ?");
-					values.add(index.getValue().toString());
-				}
-			}
-			List<Long> ids = new ArrayList<Long>();
-			try (PreparedStatement ps = con.prepareStatement(sql.append(" ORDER BY id").toString())) {
-				for (int i = 0; i < values.size(); i++) {
-					ps.setObject(i + 1, values.get(i));
-				}
-				try (ResultSet rs = ps.executeQuery()) {
-					while (rs.next()) {
-						ids.add(rs.getLong(1));
-					}
-				}
-			}
-			int end = limit == null ? ids.size() : Math.min(ids.size(), start + limit);
-			for (int i = start; i < end; i++) {
-				documents.add(ArchiveStore.document(con, documentClassId, ids.get(i)));
-			}
-		} catch (SQLException e) {
-			throw new IllegalStateException(e);
+		int end = limit == null ? ids.size() : Math.min(ids.size(), start + limit);
+		for (int i = start; i < end; i++) {
+			documents.add(ArchiveStore.document(documentClassId, ((Number) ids.get(i).get("ID")).longValue()));
 		}
 		return new CountedResult<WfDocument>(documents);
 	}

@@ -10,6 +10,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -60,8 +61,27 @@ public class EngineDatabase {
 		}
 	}
 
+	/** Runs an INSERT and returns the key the database generated for the new row. */
+	public static long insert(String sql, Object... params) {
+		try (Connection con = DBUtils.connectToDB();
+				PreparedStatement ps = prepare(con, sql, Statement.RETURN_GENERATED_KEYS, params)) {
+			ps.executeUpdate();
+			try (ResultSet keys = ps.getGeneratedKeys()) {
+				keys.next();
+				return keys.getLong(1);
+			}
+		} catch (SQLException e) {
+			throw new IllegalStateException(e.getMessage(), e);
+		}
+	}
+
 	private static PreparedStatement prepare(Connection con, String sql, Object... params) throws SQLException {
-		PreparedStatement ps = con.prepareStatement(sql);
+		return prepare(con, sql, Statement.NO_GENERATED_KEYS, params);
+	}
+
+	private static PreparedStatement prepare(Connection con, String sql, int keys, Object... params)
+			throws SQLException {
+		PreparedStatement ps = con.prepareStatement(sql, keys);
 		for (int i = 0; i < params.length; i++) {
 			Object p = params[i] instanceof Date && !(params[i] instanceof Timestamp)
 					? new Timestamp(((Date) params[i]).getTime()) : params[i];
