@@ -16,16 +16,7 @@ public class PlusWorkflowAssignmentManagerTest extends HostTestSupport {
 	/** Process asg_p1 with activity asg_a1; the role asg_rola held by asg_u1 and asg_u2. */
 	@Before
 	public void processAndRole() throws Exception {
-		sql("DELETE FROM pm_position_roles WHERE positionid IN (SELECT id FROM pm_positions WHERE userid LIKE 'asg_%');"
-				+ "DELETE FROM pm_positions WHERE userid LIKE 'asg_%'; DELETE FROM pm_roles WHERE roleid LIKE 'asg_%';"
-				+ "DELETE FROM UserTable WHERE userid LIKE 'asg_%'; DELETE FROM pm_userDelegations WHERE sUser LIKE 'asg_%';"
-				+ "DELETE FROM pm_activity_redirections WHERE userid LIKE 'asg_%';"
-				+ "DELETE FROM pm_delegatedactivities WHERE activityid LIKE 'asg_%';"
-				+ "DELETE FROM AssignmentsTable WHERE activityid LIKE 'asg_%';"
-				+ "DELETE FROM ActivityDefinitionAttributes WHERE ProcessDefinitionId = 'asg_def';"
-				+ "DELETE FROM ProcessVariables WHERE ProcessId = 'asg_p1'; DELETE FROM Activities WHERE Id = 'asg_a1';"
-				+ "DELETE FROM Processes WHERE Id = 'asg_p1';"
-				+ "INSERT INTO Processes (Id, PackageId, ProcessDefinitionId, Name, State)"
+		sql("INSERT INTO Processes (Id, PackageId, ProcessDefinitionId, Name, State)"
 				+ " VALUES ('asg_p1', 'asg_pkg', 'asg_def', 'Pudla', '1000000');"
 				+ "INSERT INTO Activities (Id, ProcessId, ActivityDefinitionId, Name, State)"
 				+ " VALUES ('asg_a1', 'asg_p1', 'asg_archiwizacja', 'Archiwizacja', '1000003');"

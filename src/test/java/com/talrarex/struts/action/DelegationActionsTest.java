@@ -15,9 +15,7 @@ public class DelegationActionsTest extends WebTestSupport {
 
 	@Before
 	public void users() throws Exception {
-		sql("DELETE FROM pm_userDelegations WHERE sUser LIKE 'dlg_%' OR sDelegatedUser LIKE 'dlg_%';"
-				+ "DELETE FROM UserTable WHERE userid LIKE 'dlg_%'; DELETE FROM pm_rights WHERE userid LIKE 'dlg_%';"
-				+ "INSERT INTO UserTable (userid, firstname, lastname) VALUES ('dlg_jan', 'Jan', 'Kowal');"
+		sql("INSERT INTO UserTable (userid, firstname, lastname) VALUES ('dlg_jan', 'Jan', 'Kowal');"
 				+ "INSERT INTO UserTable (userid, firstname, lastname) VALUES ('dlg_anna', 'Anna', 'Nowak');");
 		login("dlg_jan");
 	}

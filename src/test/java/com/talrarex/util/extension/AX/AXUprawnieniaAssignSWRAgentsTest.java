@@ -11,10 +11,7 @@ import com.valdador.pwfl.host.HostTestSupport;
 public class AXUprawnieniaAssignSWRAgentsTest extends HostTestSupport {
 
 	private Map<String, Object> run(String processId, String zaklad) throws Exception {
-		sql("DELETE FROM ProcessVariables WHERE ProcessId = '" + processId + "'; DELETE FROM ActivityVariables WHERE ActivityId = '" + processId + "_a';"
-				+ "DELETE FROM Activities WHERE Id = '" + processId + "_a'; DELETE FROM Processes WHERE Id = '" + processId + "';"
-				+ "DELETE FROM pm_amx_aplikacje WHERE kol_aplikacje_Zaklad LIKE 'swr_%';"
-				+ "INSERT INTO pm_amx_aplikacje VALUES ('swr_Z1', 'swr_it', 'swr_opiekun', 'swr_wb');"
+		sql("INSERT INTO pm_amx_aplikacje VALUES ('swr_Z1', 'swr_it', 'swr_opiekun', 'swr_wb');"
 				+ "INSERT INTO Processes (Id, PackageId, ProcessDefinitionId, Name, State)"
 				+ " VALUES ('" + processId + "', 'ax_uprawnienia', 'ax_upr', 'Uprawnienia', '1000000');"
 				+ "INSERT INTO Activities (Id, ProcessId, ActivityDefinitionId, Name, State)"

@@ -10,9 +10,7 @@ public class AXUprawnieniaAssignWbTest extends HostTestSupport {
 
 	@Test
 	public void writesTheDistinctBusinessOwnersOfTheTableToTheProcess() throws Exception {
-		sql("DELETE FROM ProcessVariables WHERE ProcessId = 'wb_p1'; DELETE FROM ActivityVariables WHERE ActivityId = 'wb_a1';"
-				+ "DELETE FROM Activities WHERE Id = 'wb_a1'; DELETE FROM Processes WHERE Id = 'wb_p1';"
-				+ "INSERT INTO Processes (Id, PackageId, ProcessDefinitionId, Name, State)"
+		sql("INSERT INTO Processes (Id, PackageId, ProcessDefinitionId, Name, State)"
 				+ " VALUES ('wb_p1', 'ax_uprawnienia', 'ax_upr', 'Uprawnienia', '1000000');"
 				+ "INSERT INTO Activities (Id, ProcessId, ActivityDefinitionId, Name, State)"
 				+ " VALUES ('wb_a1', 'wb_p1', 'przypisz_wb', 'Przypisanie WB', '1000001');"

@@ -10,8 +10,7 @@ public class AXZadanieKorektyFindDuplicatesTest extends WebTestSupport {
 
 	@Test
 	public void countsTheOtherRequestsForTheInvoiceAndPayerAndListsTheFirstThree() throws Exception {
-		StringBuilder script = new StringBuilder("DELETE FROM ProcessVariables WHERE ProcessId LIKE 'zkd_%';"
-				+ "DELETE FROM pm_idx_ax_zadkor WHERE processId LIKE 'zkd_%'; DELETE FROM Processes WHERE Id LIKE 'zkd_%';");
+		StringBuilder script = new StringBuilder();
 		for (int i = 0; i < 5; i++) {
 			script.append("INSERT INTO Processes (Id, PackageId, ProcessDefinitionId, State, Created) VALUES ('zkd_p" + i
 					+ "', 'ax_zadania_korekty', 'ax_zadkor', '1000000', " + (1700000000000L + i) + ");"

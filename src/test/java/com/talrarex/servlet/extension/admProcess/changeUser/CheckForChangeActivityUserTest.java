@@ -11,9 +11,7 @@ public class CheckForChangeActivityUserTest extends WebTestSupport {
 
 	@Test
 	public void listsTheOpenActivitiesToBeMovedOrWarnsOfSharedOnes() throws Exception {
-		sql("DELETE FROM AssignmentsTable WHERE activityprocessid LIKE 'cfu_%'; DELETE FROM Activities WHERE ProcessId LIKE 'cfu_%';"
-				+ "DELETE FROM Processes WHERE Id LIKE 'cfu_%'; DELETE FROM UserTable WHERE userid LIKE 'cfu_%';"
-				+ "INSERT INTO UserTable (userid, firstname, lastname) VALUES ('cfu_jan', 'Jan', 'Kowal'), ('cfu_anna', 'Anna', 'Nowak');"
+		sql("INSERT INTO UserTable (userid, firstname, lastname) VALUES ('cfu_jan', 'Jan', 'Kowal'), ('cfu_anna', 'Anna', 'Nowak');"
 				+ "INSERT INTO Processes (Id, ProcessDefinitionId, Name, State) VALUES ('cfu_p1', 'faktury', 'Faktury CFU', '1000000');"
 				+ "INSERT INTO Activities (Id, ProcessId, ActivityDefinitionId, Name, State) VALUES"
 				+ " ('cfu_a1', 'cfu_p1', 'akceptacja', 'Akceptacja', '1000001'), ('cfu_a2', 'cfu_p1', 'opis', 'Opis', '1000007');"

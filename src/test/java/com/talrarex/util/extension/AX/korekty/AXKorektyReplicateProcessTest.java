@@ -25,9 +25,7 @@ public class AXKorektyReplicateProcessTest extends HostTestSupport {
 
 	@Test
 	public void startsOneCorrectionProcessPerInvoiceWithACopyOfTheTaskDocuments() throws Exception {
-		sql("DELETE FROM pm_docs_processes WHERE processId IN " + CREATED + ";"
-				+ "DELETE FROM Processes WHERE Id IN " + CREATED + "; DELETE FROM ProcessVariables WHERE ProcessId IN " + CREATED + ";"
-				+ "DELETE FROM pm_docclasses WHERE docClassName = 'Żądania Korekty' OR id = 6402; DROP TABLE IF EXISTS pm_idx0006401;"
+		sql("DROP TABLE IF EXISTS pm_idx0006401;"
 				+ "INSERT INTO pm_docclasses (id, docClassName) VALUES (6401, 'Żądania Korekty');"
 				+ "INSERT INTO pm_docclasses (id, docClassName) VALUES (6402, 'Skany zadan korekty');"
 				+ "MERGE INTO ProcessDefinitions (PackageId, ProcessDefinitionId, Name) KEY (ProcessDefinitionId)"

@@ -14,10 +14,7 @@ public class P0039CheckAcceptationRozbieznosciTest extends HostTestSupport {
 
 	/** Invoice ra_p1 (net 300.00) with discrepancy lines on RA1 (owner ra_ala, unchanged) and RA2 (owner ra_ola, 150 now 120). */
 	static String invoice(String dzialanie, String wartosciLinii) {
-		return "DELETE FROM ProcessVariables WHERE ProcessId = 'ra_p1'; DELETE FROM ActivityVariables WHERE ActivityId = 'ra_a1';"
-				+ "DELETE FROM Activities WHERE ProcessId = 'ra_p1'; DELETE FROM Processes WHERE Id = 'ra_p1'; DELETE FROM pm_activitycomments WHERE processId = 'ra_p1';"
-				+ "DELETE FROM pm_cust_mpk WHERE nr_mpk LIKE 'RA_'; DELETE FROM UserTable WHERE userid LIKE 'ra_%';"
-				+ "INSERT INTO UserTable (userid, number, firstname, lastname) VALUES ('ra_ala', 'RA-01', 'Ala', 'Lis'), ('ra_ola', 'RA-02', 'Ola', 'Nowak');"
+		return "INSERT INTO UserTable (userid, number, firstname, lastname) VALUES ('ra_ala', 'RA-01', 'Ala', 'Lis'), ('ra_ola', 'RA-02', 'Ola', 'Nowak');"
 				+ "INSERT INTO pm_cust_mpk (nr_mpk, nazwa, wlasciciel_id) VALUES ('RA1', 'Biuro', 'RA-01'), ('RA2', 'Magazyn', 'RA-02');"
 				+ "INSERT INTO Processes (Id, PackageId, ProcessDefinitionId, Name, State) VALUES ('ra_p1', 'P0039', 'ax_fakt', 'Faktura', '1000000');"
 				+ "INSERT INTO Activities (Id, ProcessId, ActivityDefinitionId, Name, State) VALUES ('ra_a1', 'ra_p1', 'sprawdz', 'Sprawdzenie akceptacji', '1000001');"

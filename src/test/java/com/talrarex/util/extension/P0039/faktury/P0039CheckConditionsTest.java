@@ -13,10 +13,7 @@ public class P0039CheckConditionsTest extends HostTestSupport {
 
 	/** A transfer invoice cc_p1 of vendor 300400 (registered for unit CC01), ordered on 4500000300, with the vendor's city as given. */
 	static String invoice(String miasto) {
-		return "DELETE FROM ProcessVariables WHERE ProcessId = 'cc_p1'; DELETE FROM ActivityVariables WHERE ActivityId = 'cc_a1';"
-				+ "DELETE FROM Activities WHERE Id = 'cc_a1'; DELETE FROM Processes WHERE Id = 'cc_p1';"
-				+ "DELETE FROM pm_cust_kontrahent WHERE nr_kontrahenta_sap = '300400';"
-				+ "INSERT INTO pm_cust_kontrahent (nr_kontrahenta_sap, jedn_gosp, nazwa, nip, ulica, miasto, kod_pocztowy, kraj)"
+		return "INSERT INTO pm_cust_kontrahent (nr_kontrahenta_sap, jedn_gosp, nazwa, nip, ulica, miasto, kod_pocztowy, kraj)"
 				+ " VALUES ('300400', 'CC01', 'Papiernik', '1234567890', 'Polna 1', 'Kraków', '30-001', 'PL');"
 				+ "INSERT INTO Processes (Id, PackageId, ProcessDefinitionId, Name, State) VALUES ('cc_p1', 'P0039', 'ax_fakt', 'Faktura', '1000000');"
 				+ "INSERT INTO Activities (Id, ProcessId, ActivityDefinitionId, Name, State) VALUES ('cc_a1', 'cc_p1', 'warunki', 'Sprawdzenie', '1000001');"

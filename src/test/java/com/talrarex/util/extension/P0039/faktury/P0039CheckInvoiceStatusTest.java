@@ -17,12 +17,7 @@ public class P0039CheckInvoiceStatusTest extends HostTestSupport {
 		String p = "cs_p" + nr;
 		String sap = "51000000" + nr;
 		String order = "45000000" + nr;
-		return "DELETE FROM ProcessVariables WHERE ProcessId = '" + p + "'; DELETE FROM ActivityVariables WHERE ActivityId = '" + p + "_oczekiwanie';"
-				+ "DELETE FROM Activities WHERE ProcessId = '" + p + "'; DELETE FROM Processes WHERE Id = '" + p + "';"
-				+ "DELETE FROM pm_idx_ax_fakt WHERE processId = '" + p + "'; DELETE FROM pm_activitycomments WHERE processId = '" + p + "';"
-				+ "DELETE FROM pm_cust_fakt_naglowek WHERE nr_faktury_sap = '" + sap + "'; DELETE FROM pm_cust_fakt_pozycje WHERE nr_faktury_sap = '" + sap + "';"
-				+ "DELETE FROM pm_cust_fakt_komunikaty WHERE nr_faktury_sap = '" + sap + "'; DELETE FROM pm_cust_zamowienia WHERE nr_zamowienia = '" + order + "';"
-				+ "DELETE FROM pm_cust_statusy WHERE status = '20'; INSERT INTO pm_cust_statusy VALUES ('20', 'Rozbieżność ilości');"
+		return "INSERT INTO pm_cust_statusy VALUES ('20', 'Rozbieżność ilości');"
 				+ "MERGE INTO UserTable (userid, firstname, lastname, active) KEY (userid) VALUES ('animex/cs_jan', 'Jan', 'Kowal', 1);"
 				+ "INSERT INTO Processes (Id, PackageId, ProcessDefinitionId, Name, State) VALUES ('" + p + "', 'P0039', 'ax_fakt', 'Faktura', '1000000');"
 				+ "INSERT INTO Activities (Id, ProcessId, ActivityDefinitionId, Name, State) VALUES ('" + p + "_oczekiwanie', '" + p + "', 'oczekiwanie', 'Oczekiwanie na księgowanie', '1000003');"

@@ -13,10 +13,7 @@ public class P0039CheckMpkChangesTest extends HostTestSupport {
 
 	/** Cash invoice mc_p1 with lines on cost centres MC1 (owner mc_ala) and MC2 (owner mc_ola); the action and line answers as given. */
 	static String invoice(String dzialanie, String akcje) {
-		return "DELETE FROM ProcessVariables WHERE ProcessId = 'mc_p1'; DELETE FROM ActivityVariables WHERE ActivityId = 'mc_a1';"
-				+ "DELETE FROM Activities WHERE ProcessId = 'mc_p1'; DELETE FROM Processes WHERE Id = 'mc_p1';"
-				+ "DELETE FROM pm_cust_mpk WHERE nr_mpk LIKE 'MC_'; DELETE FROM UserTable WHERE userid LIKE 'mc_%';"
-				+ "INSERT INTO UserTable (userid, number, firstname, lastname) VALUES ('mc_ala', 'MC-01', 'Ala', 'Lis'), ('mc_ola', 'MC-02', 'Ola', 'Nowak');"
+		return "INSERT INTO UserTable (userid, number, firstname, lastname) VALUES ('mc_ala', 'MC-01', 'Ala', 'Lis'), ('mc_ola', 'MC-02', 'Ola', 'Nowak');"
 				+ "INSERT INTO pm_cust_mpk (nr_mpk, nazwa, wlasciciel_id) VALUES ('MC1', 'Biuro', 'MC-01'), ('MC2', 'Magazyn', 'MC-02');"
 				+ "INSERT INTO Processes (Id, PackageId, ProcessDefinitionId, Name, State) VALUES ('mc_p1', 'P0039', 'ax_fakt', 'Faktura', '1000000');"
 				+ "INSERT INTO Activities (Id, ProcessId, ActivityDefinitionId, Name, State) VALUES ('mc_a1', 'mc_p1', 'zmiany_mpk', 'Sprawdzenie zmian MPK', '1000001');"

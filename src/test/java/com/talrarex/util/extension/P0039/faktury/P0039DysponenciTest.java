@@ -11,10 +11,7 @@ public class P0039DysponenciTest extends HostTestSupport {
 
 	/** Ala and Ola hold positions in area 'Obszar DK' of plant dk_Z1 of business unit dk_J1; the invoice dk_p1 has the given variables. */
 	static String invoice(String variables) {
-		return "DELETE FROM ProcessVariables WHERE ProcessId = 'dk_p1'; DELETE FROM ActivityVariables WHERE ActivityId = 'dk_a1';"
-				+ "DELETE FROM Activities WHERE Id = 'dk_a1'; DELETE FROM Processes WHERE Id = 'dk_p1';"
-				+ "DELETE FROM pm_positions WHERE userid LIKE 'dk_%'; DELETE FROM pm_orgunits WHERE id LIKE 'dk_%'; DELETE FROM UserTable WHERE userid LIKE 'dk_%';"
-				+ "INSERT INTO UserTable (userid, firstname, lastname) VALUES ('dk_ola', 'Ola', 'Nowak'), ('dk_ala', 'Ala', 'Lis');"
+		return "INSERT INTO UserTable (userid, firstname, lastname) VALUES ('dk_ola', 'Ola', 'Nowak'), ('dk_ala', 'Ala', 'Lis');"
 				+ "INSERT INTO pm_orgunits (id, name, higherunitid) VALUES ('dk_J1', 'Jednostka DK', NULL), ('dk_Z1', 'Zaklad DK', 'dk_J1'), ('dk_O1', 'Obszar DK', 'dk_Z1');"
 				+ "INSERT INTO pm_positions (name, userid, orgunitid) VALUES ('Dysponent', 'dk_ola', 'dk_O1'), ('Dysponent', 'dk_ala', 'dk_O1');"
 				+ "INSERT INTO Processes (Id, PackageId, ProcessDefinitionId, Name, State) VALUES ('dk_p1', 'P0039', 'ax_fakt', 'Faktura', '1000000');"

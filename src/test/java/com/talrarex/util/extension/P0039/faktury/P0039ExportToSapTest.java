@@ -15,11 +15,8 @@ public class P0039ExportToSapTest extends HostTestSupport {
 
 	/** An invoice with one line on activity fe_a1 of process fe_p1; the given variables are set over the others. */
 	static String invoice(String overrides) {
-		return "DELETE FROM ProcessVariables WHERE ProcessId = 'fe_p1'; DELETE FROM ActivityVariables WHERE ActivityId = 'fe_a1';"
-				+ "DELETE FROM Activities WHERE Id = 'fe_a1'; DELETE FROM Processes WHERE Id = 'fe_p1';"
-				+ "DELETE FROM pm_activitycomments WHERE processId = 'fe_p1';"
-				+ "DELETE FROM pm_cust_jednostki WHERE kod = 'FE01'; INSERT INTO pm_cust_jednostki (kod) VALUES ('FE01');"
-				+ "DELETE FROM pm_cust_forma_platnosci WHERE kod = 'P'; INSERT INTO pm_cust_forma_platnosci VALUES ('P');"
+		return "INSERT INTO pm_cust_jednostki (kod) VALUES ('FE01');"
+				+ "INSERT INTO pm_cust_forma_platnosci VALUES ('P');"
 				+ "INSERT INTO Processes (Id, PackageId, ProcessDefinitionId, Name, State) VALUES ('fe_p1', 'P0039', 'faktury', 'Faktura', '1000000');"
 				+ "INSERT INTO Activities (Id, ProcessId, ActivityDefinitionId, Name, State) VALUES ('fe_a1', 'fe_p1', 'eksport', 'Eksport', '1000001');"
 				+ "INSERT INTO ProcessVariables (ProcessId, Name, VarValue, VarType) VALUES"

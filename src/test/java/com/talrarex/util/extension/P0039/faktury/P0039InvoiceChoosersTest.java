@@ -21,8 +21,7 @@ public class P0039InvoiceChoosersTest extends HostTestSupport {
 
 	@Test
 	public void onlyPostedInvoicesOfTheVendorCanBeCorrected() throws Exception {
-		sql("DELETE FROM pm_idx_ax_fakt WHERE processId LIKE 'nk_%'; DELETE FROM pm_cust_fakt_naglowek WHERE nr_faktury_sap LIKE '51NK%';"
-				+ "INSERT INTO pm_idx_ax_fakt (processId, nr_faktury, nr_faktury_sap, rok_fiskalny, nr_dostawcy_sap, nazwa_dostawcy) VALUES"
+		sql("INSERT INTO pm_idx_ax_fakt (processId, nr_faktury, nr_faktury_sap, rok_fiskalny, nr_dostawcy_sap, nazwa_dostawcy) VALUES"
 				+ " ('nk_p1', 'FV/7/2024', '51NK0001', '2024', 'NK77', 'Papiernik'), ('nk_p2', 'FV/8/2024', '51NK0002', '2024', 'NK77', 'Papiernik'),"
 				+ " ('nk_p3', 'FV/9/2024', '51NK0003', '2024', 'NK77', 'Papiernik'), ('nk_p4', 'FV/1/2024', '51NK0004', '2024', 'NK78', 'Drukarz');"
 				+ "INSERT INTO pm_cust_fakt_naglowek (nr_faktury_sap, rok_fiskalny, status) VALUES ('51NK0001', '2024', '99'),"

@@ -12,9 +12,7 @@ public class P0039PreprocessDataTest extends HostTestSupport {
 
 	/** Invoice pp_p1 registered from barcode F2000123; with a scanned document attached if asked. */
 	static String invoice(boolean withDocument, String idMaila) {
-		return "DELETE FROM ProcessVariables WHERE ProcessId = 'pp_p1'; DELETE FROM ActivityVariables WHERE ActivityId = 'pp_a1';"
-				+ "DELETE FROM Activities WHERE Id = 'pp_a1'; DELETE FROM Processes WHERE Id = 'pp_p1'; DELETE FROM pm_docs_processes WHERE processId = 'pp_p1';"
-				+ "DELETE FROM pm_cust_jednostki WHERE kod = 'PP20'; INSERT INTO pm_cust_jednostki (kod, kod_litera) VALUES ('PP20', '2');"
+		return "INSERT INTO pm_cust_jednostki (kod, kod_litera) VALUES ('PP20', '2');"
 				+ "MERGE INTO pm_docclasses (id, docClassName) KEY (id) VALUES (3901, 'Faktury PP');"
 				+ "CREATE TABLE IF NOT EXISTS pm_idx0003901 (id BIGINT IDENTITY PRIMARY KEY, fileid BIGINT);"
 				+ "MERGE INTO pm_files (id, fileName) KEY (id) VALUES (3901, 'faktura.pdf'); MERGE INTO pm_idx0003901 (id, fileid) KEY (id) VALUES (1, 3901);"

@@ -13,10 +13,7 @@ public class P0039StartProcessZapotrzebowaniaTest extends HostTestSupport {
 
 	@Test
 	public void startsAPurchaseRequestForTheResponsiblePersonWithTheInvoicesVendor() throws Exception {
-		sql("DELETE FROM Processes WHERE Id = 'sz_p1' OR Id IN (SELECT ProcessId FROM ProcessVariables WHERE Name = 'zapotrzebowanie_dla_login' AND VarValue = 'sz_jan');"
-				+ "DELETE FROM ProcessVariables WHERE ProcessId = 'sz_p1' OR ProcessId IN (SELECT ProcessId FROM ProcessVariables WHERE Name = 'zapotrzebowanie_dla_login' AND VarValue = 'sz_jan');"
-				+ "DELETE FROM ActivityVariables WHERE ActivityId = 'sz_a1'; DELETE FROM Activities WHERE Id = 'sz_a1';"
-				+ "MERGE INTO ProcessDefinitions (PackageId, ProcessDefinitionId, Name) KEY (ProcessDefinitionId) VALUES ('Animex_zapotrzebowania', 'ax_zapot', 'Zapotrzebowania');"
+		sql("MERGE INTO ProcessDefinitions (PackageId, ProcessDefinitionId, Name) KEY (ProcessDefinitionId) VALUES ('Animex_zapotrzebowania', 'ax_zapot', 'Zapotrzebowania');"
 				+ "INSERT INTO Processes (Id, PackageId, ProcessDefinitionId, Name, State) VALUES ('sz_p1', 'P0039', 'ax_fakt', 'Faktura', '1000000');"
 				+ "INSERT INTO Activities (Id, ProcessId, ActivityDefinitionId, Name, State) VALUES ('sz_a1', 'sz_p1', 'zapotrzebowanie', 'Zapotrzebowanie', '1000001');"
 				+ "INSERT INTO ProcessVariables (ProcessId, Name, VarValue) VALUES ('sz_p1', 't1_nr_zamowienia', ''),"

@@ -19,11 +19,7 @@ public class AddAttachmentToProcessTest extends HostTestSupport {
 
 	@Test
 	public void attachesTheInvoiceMailToTheInvoiceProcessWithItsMailId() throws Exception {
-		sql("DELETE FROM pm_indecies WHERE docclassId IN (SELECT id FROM pm_docclasses WHERE docClassName = 'Maile faktur');"
-				+ "DELETE FROM pm_docclasses WHERE docClassName = 'Maile faktur'; DROP TABLE IF EXISTS pm_idx0006201;"
-				+ "DELETE FROM pm_docs_processes WHERE processId IN ('att_p1', 'att_p2');"
-				+ "DELETE FROM ProcessVariables WHERE ProcessId IN ('att_p1', 'att_p2');"
-				+ "DELETE FROM Processes WHERE Id IN ('att_p1', 'att_p2');"
+		sql("DROP TABLE IF EXISTS pm_idx0006201;"
 				+ "INSERT INTO pm_docclasses (id, docClassName) VALUES (6201, 'Maile faktur');"
 				+ "INSERT INTO pm_indecies (id, docclassId, indexName) VALUES (6211, 6201, 'Id maila');"
 				+ "INSERT INTO pm_indecies (id, docclassId, indexName) VALUES (6212, 6201, 'Podłączono do procesu');"
@@ -48,10 +44,7 @@ public class AddAttachmentToProcessTest extends HostTestSupport {
 
 	@Test
 	public void attachesEachInvoiceMailToTheProcessesOfItsMailIdAndMarksTheRestAsNotAttached() throws Exception {
-		sql("DELETE FROM pm_indecies WHERE docclassId IN (SELECT id FROM pm_docclasses WHERE docClassName = 'Maile faktur');"
-				+ "DELETE FROM pm_docclasses WHERE docClassName = 'Maile faktur'; DROP TABLE IF EXISTS pm_idx0006101;"
-				+ "DELETE FROM pm_docs_processes WHERE processId IN ('P-6101', 'P-6102');"
-				+ "DELETE FROM pm_idx_ax_fakt WHERE processId IN ('P-6101', 'P-6102');"
+		sql("DROP TABLE IF EXISTS pm_idx0006101;"
 				+ "INSERT INTO pm_docclasses (id, docClassName) VALUES (6101, 'Maile faktur');"
 				+ "INSERT INTO pm_indecies (id, docclassId, indexName) VALUES (6111, 6101, 'Id maila');"
 				+ "INSERT INTO pm_indecies (id, docclassId, indexName) VALUES (6112, 6101, 'Podpięty do procesu');"

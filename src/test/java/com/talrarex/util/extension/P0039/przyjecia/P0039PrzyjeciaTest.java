@@ -14,10 +14,7 @@ public class P0039PrzyjeciaTest extends HostTestSupport {
 
 	/** A goods receipt of order numerZamowienia: line 10 received in full, line 20 in part (4 of 10). */
 	private void receipt(String numerZamowienia) throws Exception {
-		sql("DELETE FROM pm_activitycomments WHERE processId = 'ppz_p1';"
-				+ "DELETE FROM ProcessVariables WHERE ProcessId = 'ppz_p1'; DELETE FROM ActivityVariables WHERE ActivityId = 'ppz_a1';"
-				+ "DELETE FROM Activities WHERE Id = 'ppz_a1'; DELETE FROM Processes WHERE Id = 'ppz_p1';"
-				+ "INSERT INTO Processes (Id, PackageId, ProcessDefinitionId, State) VALUES ('ppz_p1', 'ax_przyjecia', 'ax_przyj', '1000000');"
+		sql("INSERT INTO Processes (Id, PackageId, ProcessDefinitionId, State) VALUES ('ppz_p1', 'ax_przyjecia', 'ax_przyj', '1000000');"
 				+ "INSERT INTO Activities (Id, ProcessId, ActivityDefinitionId, State) VALUES ('ppz_a1', 'ppz_p1', 'eksport_pz', '1000001');"
 				+ "INSERT INTO ProcessVariables (ProcessId, Name, VarValue) VALUES ('ppz_p1', 'numer_zamowienia', '" + numerZamowienia + "'),"
 				+ " ('ppz_p1', 't2_numer_zapotrzebowania_sap', '1000001;1000001'), ('ppz_p1', 't2_numer_pozycji_sap', '10;20'),"
@@ -65,10 +62,7 @@ public class P0039PrzyjeciaTest extends HostTestSupport {
 
 	/** A receipt (ppc_p1) of two lines of purchase request 1000777, whose process ppc_z1 waits for it. */
 	private void receiptOfRequest(String dzialanie) throws Exception {
-		sql("DELETE FROM ProcessVariables WHERE ProcessId IN ('ppc_p1', 'ppc_z1');"
-				+ "DELETE FROM ActivityVariables WHERE ActivityId IN ('ppc_a1', 'ppc_z1_ax_zapot_oczekiwanie');"
-				+ "DELETE FROM Activities WHERE ProcessId IN ('ppc_p1', 'ppc_z1'); DELETE FROM Processes WHERE Id IN ('ppc_p1', 'ppc_z1');"
-				+ "MERGE INTO ProcessDefinitions (PackageId, ProcessDefinitionId) KEY (ProcessDefinitionId) VALUES ('ax_zapotrzebowania', 'ax_zapot');"
+		sql("MERGE INTO ProcessDefinitions (PackageId, ProcessDefinitionId) KEY (ProcessDefinitionId) VALUES ('ax_zapotrzebowania', 'ax_zapot');"
 				+ "INSERT INTO Processes (Id, PackageId, ProcessDefinitionId, State) VALUES ('ppc_p1', 'ax_przyjecia', 'ax_przyj', '1000000'),"
 				+ " ('ppc_z1', 'ax_zapotrzebowania', 'ax_zapot', '1000000');"
 				+ "INSERT INTO Activities (Id, ProcessId, ActivityDefinitionId, State) VALUES ('ppc_a1', 'ppc_p1', 'zamknij', '1000001'),"

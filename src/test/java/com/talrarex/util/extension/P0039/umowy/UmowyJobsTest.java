@@ -37,21 +37,14 @@ public class UmowyJobsTest extends MailTestSupport {
 
 	/** Contract process id (of contract idUmowy, activity id_a) with the given variables. */
 	private String contract(String id, String idUmowy, String variables) {
-		return "DELETE FROM ProcessVariables WHERE ProcessId = '" + id + "'; DELETE FROM ActivityVariables WHERE ActivityId = '" + id + "_a';"
-				+ "DELETE FROM pm_activitycomments WHERE processId = '" + id + "';"
-				+ "DELETE FROM Activities WHERE ProcessId = '" + id + "'; DELETE FROM Processes WHERE Id = '" + id + "';"
-				+ "DELETE FROM pm_idx_ax_umowy WHERE processId = '" + id + "';"
-				+ "DELETE FROM pm_cust_wypowiedzenie_umowy WHERE id_umowy = '" + idUmowy + "';"
-				+ "INSERT INTO Processes (Id, PackageId, ProcessDefinitionId, State) VALUES ('" + id + "', 'ax_umowy', 'ax_umowy', '1000000');"
+		return "INSERT INTO Processes (Id, PackageId, ProcessDefinitionId, State) VALUES ('" + id + "', 'ax_umowy', 'ax_umowy', '1000000');"
 				+ "INSERT INTO Activities (Id, ProcessId, ActivityDefinitionId, State) VALUES ('" + id + "_a', '" + id + "', 'auto', '1000001');"
 				+ "INSERT INTO ProcessVariables (ProcessId, Name, VarValue) VALUES ('" + id + "', 'id_umowy', '" + idUmowy + "')" + variables + ";";
 	}
 
 	/** The archive's class 'Umowy podpisane' holding one signed contract per id, valid until validTo. */
 	private String signedContracts(String... idAndValidTo) {
-		StringBuilder sql = new StringBuilder("DELETE FROM pm_indecies WHERE id BETWEEN 71311 AND 71314"
-				+ " OR docclassId IN (SELECT id FROM pm_docclasses WHERE docClassName = 'Umowy podpisane'); DELETE FROM pm_docclasses WHERE docClassName = 'Umowy podpisane' OR id = 7131;"
-				+ "DROP TABLE IF EXISTS pm_idx0007131;"
+		StringBuilder sql = new StringBuilder("DROP TABLE IF EXISTS pm_idx0007131;"
 				+ "INSERT INTO pm_docclasses (id, docClassName) VALUES (7131, 'Umowy podpisane');"
 				+ "INSERT INTO pm_indecies (id, docclassId, indexName) VALUES (71311, 7131, 'Id Umowy'),"
 				+ " (71312, 7131, 'Data obowiązywania do'), (71313, 7131, 'Status umowy'), (71314, 7131, 'Sposób zamknięcia umowy');"
@@ -114,7 +107,6 @@ public class UmowyJobsTest extends MailTestSupport {
 		String yesterday = LocalDate.now().minusDays(1).toString();
 		String tomorrow = LocalDate.now().plusDays(1).toString();
 		sql(signedContracts("UJ/5", yesterday, "UJ/6", tomorrow)
-				+ "DELETE FROM pm_cust_wypowiedzenie_umowy WHERE id_umowy IN ('UJ/5', 'UJ/6');"
 				+ "INSERT INTO pm_cust_wypowiedzenie_umowy (id_umowy, data_do, wypowiedzenie_okres, wypowiedzenie_liczba, status)"
 				+ " VALUES ('UJ/5', '" + yesterday + "', 'dni', '7', ''), ('UJ/6', '" + tomorrow + "', 'dni', '7', '');");
 
@@ -132,7 +124,7 @@ public class UmowyJobsTest extends MailTestSupport {
 		String yesterday = LocalDate.now().minusDays(1).toString();
 		String inAWeek = LocalDate.now().plusDays(7).toString();
 		sql(signedContracts("UJ/7", yesterday, "UJ/8", inAWeek)
-				+ contract("uj_p8", "UJ/8", "") + "DELETE FROM pm_cust_wypowiedzenie_umowy WHERE id_umowy = 'UJ/7';"
+				+ contract("uj_p8", "UJ/8", "")
 				+ "MERGE INTO UserTable (userid, email) KEY (userid) VALUES ('uj_piotr', 'uj_piotr@localhost');"
 				+ "INSERT INTO pm_idx_ax_umowy (processId, id_umowy, osoba_odpowiedzialna_login, link)"
 				+ " VALUES ('uj_p8', 'UJ/8', 'uj_piotr', 'http://localhost:8080/umowa/8');"
@@ -156,9 +148,7 @@ public class UmowyJobsTest extends MailTestSupport {
 	@Test
 	public void mailsThePersonResponsibleWhenTheNoticePeriodOfAContractStartsToday() throws Exception {
 		templateInTheServersFolder();
-		sql("DELETE FROM pm_cust_wypowiedzenie_umowy WHERE id_umowy LIKE 'PW/%';"
-				+ "DELETE FROM pm_idx_ax_umowy WHERE processId LIKE 'pw_%';"
-				+ "MERGE INTO UserTable (userid, email) KEY (userid) VALUES ('pw_anna', 'anna@localhost');"
+		sql("MERGE INTO UserTable (userid, email) KEY (userid) VALUES ('pw_anna', 'anna@localhost');"
 				+ "MERGE INTO UserTable (userid, email) KEY (userid) VALUES ('pw_ewa', 'ewa@localhost');"
 				+ "INSERT INTO pm_idx_ax_umowy (processId, id_umowy, osoba_odpowiedzialna_login, link) VALUES"
 				+ " ('pw_1', 'PW/1', 'pw_anna', 'http://localhost:8080/umowa/1'),"

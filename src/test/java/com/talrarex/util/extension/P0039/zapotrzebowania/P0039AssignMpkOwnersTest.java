@@ -13,9 +13,7 @@ import com.valdador.pwfl.host.HostTestSupport;
 public class P0039AssignMpkOwnersTest extends HostTestSupport {
 
 	private void load(String processId, String variables) throws Exception {
-		sql("DELETE FROM ProcessVariables WHERE ProcessId = '" + processId + "'; DELETE FROM Processes WHERE Id = '" + processId + "';"
-				+ "DELETE FROM pm_activitycomments WHERE processId = '" + processId + "'; DELETE FROM pm_cust_mpk WHERE nr_mpk LIKE 'AMO%';"
-				+ "MERGE INTO UserTable (userid, number, firstname, lastname) KEY (userid) VALUES ('amo_anna', 'AMO-1', 'Anna', 'Nowak'), ('amo_olek', 'AMO-2', 'Olek', 'Lis');"
+		sql("MERGE INTO UserTable (userid, number, firstname, lastname) KEY (userid) VALUES ('amo_anna', 'AMO-1', 'Anna', 'Nowak'), ('amo_olek', 'AMO-2', 'Olek', 'Lis');"
 				+ "INSERT INTO pm_cust_mpk (nr_mpk, nazwa, wlasciciel_id) VALUES ('AMO1', 'Biuro', 'AMO-1'), ('AMO2', 'Hala', 'AMO-2'), ('AMO3', 'Sklep', 'AMO-1');"
 				+ "INSERT INTO Processes (Id, PackageId, ProcessDefinitionId, Name, State) VALUES ('" + processId + "', 'Animex_zapotrzebowania', 'ax_zapot', 'Zapotrzebowanie', '1000000');"
 				+ "INSERT INTO ProcessVariables (ProcessId, Name, VarValue) SELECT '" + processId + "', n, v FROM (VALUES"

@@ -16,10 +16,7 @@ public class P0039CheckMpkChangesTest extends HostTestSupport {
 				+ " ('t1_ilosc', '2;1'), ('t1_nr_mpk', 'CMC1;CMC1'), ('t1_szacunkowa_cena_jednostkowa', '5;50'), ('t1_szacunkowa_wartosc', '10;50'),"
 				+ " ('t1_akceptujacy_login', 'cmc_anna;cmc_anna'), ('t1_akceptujacy', 'Anna Nowak;Anna Nowak'), ('t1_akceptacja', 'Akceptuję;Odrzucam'),"
 				+ " ('t1_status_linii', 'Zaakceptowana;Odrzucona')";
-		sql("DELETE FROM ProcessVariables WHERE ProcessId = '" + processId + "'; DELETE FROM ActivityVariables WHERE ActivityId = '" + processId + "_akc';"
-				+ "DELETE FROM Activities WHERE ProcessId = '" + processId + "'; DELETE FROM Processes WHERE Id = '" + processId + "';"
-				+ "DELETE FROM pm_cust_mpk WHERE nr_mpk = 'CMC1';"
-				+ "MERGE INTO UserTable (userid, number, firstname, lastname) KEY (userid) VALUES ('cmc_olek', 'CMC-2', 'Olek', 'Lis');"
+		sql("MERGE INTO UserTable (userid, number, firstname, lastname) KEY (userid) VALUES ('cmc_olek', 'CMC-2', 'Olek', 'Lis');"
 				+ "INSERT INTO pm_cust_mpk (nr_mpk, nazwa, wlasciciel_id) VALUES ('CMC1', 'Biuro', 'CMC-2');"
 				+ "INSERT INTO Processes (Id, PackageId, ProcessDefinitionId, Name, State) VALUES ('" + processId + "', 'Animex_zapotrzebowania', 'ax_zapot', 'Zapotrzebowanie', '1000000');"
 				+ "INSERT INTO Activities (Id, ProcessId, ActivityDefinitionId, Name, State) VALUES"

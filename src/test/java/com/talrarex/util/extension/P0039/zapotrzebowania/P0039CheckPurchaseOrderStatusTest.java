@@ -14,10 +14,7 @@ public class P0039CheckPurchaseOrderStatusTest extends HostTestSupport {
 
 	@Test
 	public void sendsARequestChangedInSapBackToModification() throws Exception {
-		sql("DELETE FROM ProcessVariables WHERE ProcessId = 'cps_p1'; DELETE FROM ActivityVariables WHERE ActivityId = 'cps_a1_oczekiwanie';"
-				+ "DELETE FROM Activities WHERE ProcessId = 'cps_p1'; DELETE FROM Processes WHERE Id = 'cps_p1'; DELETE FROM pm_idx_ax_zapot WHERE processId = 'cps_p1';"
-				+ "DELETE FROM pm_cust_zapotrzebowanie WHERE nr_dok = '1099000001';"
-				+ "INSERT INTO Processes (Id, PackageId, ProcessDefinitionId, Name, State) VALUES ('cps_p1', 'P0039_zapotrzebowania', 'ax_zapot', 'Zapotrzebowanie', '1000000');"
+		sql("INSERT INTO Processes (Id, PackageId, ProcessDefinitionId, Name, State) VALUES ('cps_p1', 'P0039_zapotrzebowania', 'ax_zapot', 'Zapotrzebowanie', '1000000');"
 				+ "INSERT INTO Activities (Id, ProcessId, ActivityDefinitionId, Name, State) VALUES ('cps_a1_oczekiwanie', 'cps_p1', 'oczekiwanie', 'Oczekiwanie na utworzenie zamówienia', '1000001');"
 				+ "INSERT INTO ProcessVariables (ProcessId, Name, VarValue) VALUES ('cps_p1', 'nr_zapotrzebowania_sap', '1099000001'),"
 				+ " ('cps_p1', 't1_numer_pozycji', '00010;00020'), ('cps_p1', 't1_status_linii', 'Zaakceptowana;Zaakceptowana'),"
@@ -38,11 +35,7 @@ public class P0039CheckPurchaseOrderStatusTest extends HostTestSupport {
 
 	@Test
 	public void startsAGoodsReceiptForANewOrder() throws Exception {
-		sql("DELETE FROM ProcessVariables WHERE ProcessId IN ('cps_p2', (SELECT processId FROM pm_idx_ax_przyj WHERE numer_zamowienia = '4599000001'));"
-				+ "DELETE FROM Processes WHERE Id IN ('cps_p2', (SELECT processId FROM pm_idx_ax_przyj WHERE numer_zamowienia = '4599000001'));"
-				+ "DELETE FROM pm_idx_ax_przyj WHERE numer_zamowienia = '4599000001'; DELETE FROM Activities WHERE ProcessId = 'cps_p2';"
-				+ "DELETE FROM pm_idx_agri_zapot WHERE processId = 'cps_p2'; DELETE FROM pm_cust_zamowienia WHERE nr_zamowienia = '4599000001';"
-				+ "MERGE INTO ProcessDefinitions KEY (ProcessDefinitionId) VALUES ('P0039_przyjecia', 'ax_przyj', 'Przyjęcie zamówienia');"
+		sql("MERGE INTO ProcessDefinitions KEY (ProcessDefinitionId) VALUES ('P0039_przyjecia', 'ax_przyj', 'Przyjęcie zamówienia');"
 				+ "MERGE INTO UserTable (userid, firstname, lastname) KEY (userid) VALUES ('cps_jan', 'Jan', 'Kowal');"
 				+ "INSERT INTO Processes (Id, PackageId, ProcessDefinitionId, Name, State) VALUES ('cps_p2', 'agri_zapotrzebowania', 'agri_zapot', 'Zapotrzebowanie', '1000000');"
 				+ "INSERT INTO ProcessVariables (ProcessId, Name, VarValue) SELECT 'cps_p2', n, v FROM (VALUES ('nr_zapotrzebowania_sap', '1099000002'),"

@@ -13,10 +13,7 @@ public class P0039CloseZapotrzebowaniaTest extends HostTestSupport {
 	/** A goods receipt (clz_pN) of two lines of the purchase request clz_zN, whose third line was rejected. */
 	private void load(String n, String receivedStatuses) throws Exception {
 		String p = "clz_p" + n, z = "clz_z" + n, sap = "109800000" + n;
-		sql("DELETE FROM ProcessVariables WHERE ProcessId IN ('" + p + "', '" + z + "'); DELETE FROM ActivityVariables WHERE ActivityId LIKE '" + z + "_%';"
-				+ "DELETE FROM Activities WHERE ProcessId IN ('" + p + "', '" + z + "'); DELETE FROM Processes WHERE Id IN ('" + p + "', '" + z + "');"
-				+ "DELETE FROM pm_activitycomments WHERE processId = '" + p + "';"
-				+ "MERGE INTO ProcessDefinitions KEY (ProcessDefinitionId) VALUES ('Animex_zapotrzebowania', 'ax_zapot', 'Zapotrzebowanie');"
+		sql("MERGE INTO ProcessDefinitions KEY (ProcessDefinitionId) VALUES ('Animex_zapotrzebowania', 'ax_zapot', 'Zapotrzebowanie');"
 				+ "INSERT INTO Processes (Id, PackageId, ProcessDefinitionId, Name, State) VALUES ('" + p + "', 'P0039_przyjecia', 'ax_przyj', 'Przyjęcie', '1000000'),"
 				+ " ('" + z + "', 'Animex_zapotrzebowania', 'ax_zapot', 'Zapotrzebowanie', '1000000');"
 				+ "INSERT INTO Activities (Id, ProcessId, ActivityDefinitionId, Name, State) VALUES ('" + p + "_zamknij', '" + p + "', 'zamknij', 'Zamknięcie zapotrzebowań', '1000001'),"

@@ -11,10 +11,7 @@ public class P0039DataChooserAkceptujacyTest extends HostTestSupport {
 
 	@Test
 	public void listsTheMembersOfTheAcceptingGroupsOnce() throws Exception {
-		sql("DELETE FROM UserGroupTable WHERE groupid IN ('Pracownik', 'Pracownicy gotówka', 'Przełożony', 'Zapotrzebowujący', 'Składający zapotrzebowanie', 'Właściciele MPK');"
-				+ "DELETE FROM UserGroupTable WHERE groupid IN ('Magazyn', 'Agri');"
-				+ "DELETE FROM UserTable WHERE userid LIKE 'akc_%';"
-				+ "INSERT INTO UserTable (userid, firstname, lastname) VALUES ('akc_anna', 'Anna', 'Nowak');"
+		sql("INSERT INTO UserTable (userid, firstname, lastname) VALUES ('akc_anna', 'Anna', 'Nowak');"
 				+ "INSERT INTO UserTable (userid, firstname, lastname) VALUES ('akc_jan', 'Jan', 'Kowal');"
 				+ "INSERT INTO UserTable (userid, firstname, lastname) VALUES ('akc_olga', 'Olga', 'Lis');"
 				+ "INSERT INTO UserGroupTable VALUES ('akc_anna', 'Pracownik');"

@@ -11,11 +11,7 @@ public class P0039DataChooserKonsultujacyTest extends HostTestSupport {
 
 	@Test
 	public void findsEmployeesByNameOrByTheirTopUnit() throws Exception {
-		sql("DELETE FROM UserGroupTable WHERE groupid = 'Pracownik';"
-				+ "DELETE FROM pm_positions WHERE userid LIKE 'kon_%';"
-				+ "DELETE FROM UserTable WHERE userid LIKE 'kon_%';"
-				+ "DELETE FROM pm_orgunits WHERE id LIKE 'KON_%';"
-				+ "MERGE INTO GroupTable (groupid) KEY (groupid) VALUES ('Pracownik');"
+		sql("MERGE INTO GroupTable (groupid) KEY (groupid) VALUES ('Pracownik');"
 				+ "INSERT INTO pm_orgunits VALUES ('KON_WR', 'Zakład Wrocław', NULL);"
 				+ "INSERT INTO pm_orgunits VALUES ('KON_ZAK', 'Dział zakupów', 'KON_WR');"
 				+ "INSERT INTO pm_orgunits VALUES ('KON_KR', 'Zakład Kraków', NULL);"

@@ -11,13 +11,7 @@ public class P0039DataChooserZapotrzebowanieDlaTest extends HostTestSupport {
 
 	@Test
 	public void aUserWithTheRoleForOthersChoosesAmongTheUsersOfTheQuery() throws Exception {
-		sql("DELETE FROM pm_position_roles WHERE roleid IN (SELECT id FROM pm_roles WHERE packageid = 'Animex_zapotrzebowania');"
-				+ "DELETE FROM pm_roles WHERE packageid = 'Animex_zapotrzebowania';"
-				+ "DELETE FROM pm_positions WHERE userid LIKE 'zdl_%';"
-				+ "DELETE FROM UserTable WHERE userid LIKE 'zdl_%';"
-				+ "DELETE FROM pm_cust_query WHERE datakey = 'UZYTKOWNIK_ZAPOTRZEBOWANIE';"
-				+ "DELETE FROM pm_cust_columns WHERE datakey = 'UZYTKOWNIK_ZAPOTRZEBOWANIE';"
-				+ "INSERT INTO UserTable (userid, number, firstname, lastname) VALUES ('zdl_boss', '100', 'Jan', 'Szef');"
+		sql("INSERT INTO UserTable (userid, number, firstname, lastname) VALUES ('zdl_boss', '100', 'Jan', 'Szef');"
 				+ "INSERT INTO UserTable (userid, number, firstname, lastname) VALUES ('zdl_ewa', '101', 'Ewa', 'Lis');"
 				+ "INSERT INTO pm_roles (packageid, processdefid, roleid) VALUES ('Animex_zapotrzebowania', 'ax_zapot', 'zapZapotrzebowujacyDlaInnych');"
 				+ "INSERT INTO pm_positions (name, userid) VALUES ('Kierownik', 'zdl_boss');"

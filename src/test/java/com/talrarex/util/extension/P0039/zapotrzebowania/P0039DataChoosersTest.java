@@ -38,8 +38,7 @@ public class P0039DataChoosersTest extends HostTestSupport {
 
 	@Test
 	public void findsEmployeesToConsultByNameOrUnit() throws Exception {
-		sql("DELETE FROM UserGroupTable WHERE userid LIKE 'kns_%'; DELETE FROM pm_positions WHERE userid LIKE 'kns_%'; DELETE FROM pm_orgunits WHERE id LIKE 'kns_%';"
-				+ "MERGE INTO UserTable (userid, firstname, lastname) KEY (userid) VALUES ('kns_jan', 'Jan', 'Kowal'), ('kns_ewa', 'Ewa', 'Kownacka'), ('kns_olek', 'Olek', 'Lis');"
+		sql("MERGE INTO UserTable (userid, firstname, lastname) KEY (userid) VALUES ('kns_jan', 'Jan', 'Kowal'), ('kns_ewa', 'Ewa', 'Kownacka'), ('kns_olek', 'Olek', 'Lis');"
 				+ "MERGE INTO GroupTable KEY (groupid) VALUES ('Pracownik', 'Pracownicy');"
 				+ "INSERT INTO UserGroupTable VALUES ('kns_jan', 'Pracownik'), ('kns_ewa', 'Pracownik'), ('kns_olek', 'Pracownik');"
 				+ "INSERT INTO pm_orgunits VALUES ('kns_j', 'Jednostka Knsow', NULL), ('kns_d', 'Dzial', 'kns_j'), ('kns_x', 'Magazyn Knsow', NULL);"
@@ -54,9 +53,7 @@ public class P0039DataChoosersTest extends HostTestSupport {
 
 	@Test
 	public void aRequesterForHimselfOnlyGetsHimself() throws Exception {
-		sql("DELETE FROM pm_position_roles WHERE positionid IN (SELECT id FROM pm_positions WHERE userid = 'zdl_jan');"
-				+ "DELETE FROM pm_positions WHERE userid = 'zdl_jan';"
-				+ "MERGE INTO UserTable (userid, firstname, lastname) KEY (userid) VALUES ('zdl_jan', 'Jan', 'Kowal');");
+		sql("MERGE INTO UserTable (userid, firstname, lastname) KEY (userid) VALUES ('zdl_jan', 'Jan', 'Kowal');");
 
 		assertEquals("{userid=zdl_jan, username=Jan Kowal}\nsize=1\n", chooser(P0039DataChooserZapotrzebowanieDla.class, "0", "10",
 				"tworzacy_zapotrzebowanie_login=zdl_jan", "zapotrzebowanie_dla="));
@@ -64,10 +61,7 @@ public class P0039DataChoosersTest extends HostTestSupport {
 
 	@Test
 	public void aRequesterForOthersFindsThemBySurnameFirst() throws Exception {
-		sql("DELETE FROM pm_position_roles WHERE positionid IN (SELECT id FROM pm_positions WHERE userid = 'zdl_anna');"
-				+ "DELETE FROM pm_positions WHERE userid = 'zdl_anna'; DELETE FROM pm_roles WHERE name = 'zdl_rola';"
-				+ "DELETE FROM pm_cust_query WHERE datakey = 'UZYTKOWNIK_ZAPOTRZEBOWANIE'; DELETE FROM pm_cust_columns WHERE datakey = 'UZYTKOWNIK_ZAPOTRZEBOWANIE';"
-				+ "MERGE INTO UserTable (userid, number, firstname, lastname) KEY (userid) VALUES ('zdl_anna', 'Z1', 'Anna', 'Nowak'), ('zdl_piotr', 'Z2', 'Piotr', 'Nowicki'), ('zdl_olek', 'Z3', 'Olek', 'Lis');"
+		sql("MERGE INTO UserTable (userid, number, firstname, lastname) KEY (userid) VALUES ('zdl_anna', 'Z1', 'Anna', 'Nowak'), ('zdl_piotr', 'Z2', 'Piotr', 'Nowicki'), ('zdl_olek', 'Z3', 'Olek', 'Lis');"
 				+ "INSERT INTO pm_positions (name, userid, orgunitid) VALUES ('Zaopatrzeniowiec', 'zdl_anna', NULL);"
 				+ "INSERT INTO pm_roles (packageid, processdefid, roleid, name) VALUES ('Animex_zapotrzebowania', 'ax_zapot', 'zapZapotrzebowujacyDlaInnych', 'zdl_rola');"
 				+ "INSERT INTO pm_position_roles SELECT p.id, r.id FROM pm_positions p, pm_roles r WHERE p.userid = 'zdl_anna' AND r.name = 'zdl_rola';"

@@ -12,9 +12,7 @@ import com.valdador.pwfl.host.HostTestSupport;
 public class P0039ExportPzToSapTest extends HostTestSupport {
 
 	private void load(String processId, String jednostki) throws Exception {
-		sql("DELETE FROM ProcessVariables WHERE ProcessId = '" + processId + "'; DELETE FROM Activities WHERE ProcessId = '" + processId + "';"
-				+ "DELETE FROM Processes WHERE Id = '" + processId + "'; DELETE FROM pm_activitycomments WHERE processId = '" + processId + "';"
-				+ "INSERT INTO Processes (Id, PackageId, ProcessDefinitionId, Name, State) VALUES ('" + processId + "', 'P0039_zapotrzebowania', 'zapotrzebowania', 'Zapotrzebowanie', '1000000');"
+		sql("INSERT INTO Processes (Id, PackageId, ProcessDefinitionId, Name, State) VALUES ('" + processId + "', 'P0039_zapotrzebowania', 'zapotrzebowania', 'Zapotrzebowanie', '1000000');"
 				+ "INSERT INTO Activities (Id, ProcessId, ActivityDefinitionId, Name, State) VALUES ('" + processId + "_a', '" + processId + "', 'eksport_pz', 'Eksport PZ', '1000001');"
 				+ "INSERT INTO ProcessVariables (ProcessId, Name, VarValue) SELECT '" + processId + "', n, v FROM (VALUES"
 				+ " ('numer_zamowienia', '4500000001'), ('dzialanie', 'PRZYJECIE'), ('t2_numer_zapotrzebowania_sap', '1000000001;1000000001'),"

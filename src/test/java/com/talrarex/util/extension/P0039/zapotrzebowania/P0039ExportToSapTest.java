@@ -13,9 +13,7 @@ import com.valdador.pwfl.host.HostTestSupport;
 public class P0039ExportToSapTest extends HostTestSupport {
 
 	private void load(String processId, String opis) throws Exception {
-		sql("DELETE FROM ProcessVariables WHERE ProcessId = '" + processId + "'; DELETE FROM Activities WHERE ProcessId = '" + processId + "';"
-				+ "DELETE FROM Processes WHERE Id = '" + processId + "'; DELETE FROM pm_activitycomments WHERE processId = '" + processId + "';"
-				+ "MERGE INTO pm_cust_zaklady KEY (zaklad_symbol) VALUES ('1020', 'Zaklad Poznan');"
+		sql("MERGE INTO pm_cust_zaklady KEY (zaklad_symbol) VALUES ('1020', 'Zaklad Poznan');"
 				+ "INSERT INTO Processes (Id, PackageId, ProcessDefinitionId, Name, State) VALUES ('" + processId + "', 'P0039_zapotrzebowania', 'zapotrzebowania', 'Zapotrzebowanie', '1000000');"
 				+ "INSERT INTO Activities (Id, ProcessId, ActivityDefinitionId, Name, State) VALUES ('" + processId + "_a', '" + processId + "', 'eksport_sap', 'Eksport do SAP', '1000001');"
 				+ "INSERT INTO ProcessVariables (ProcessId, Name, VarValue) SELECT '" + processId + "', n, v FROM (VALUES"

@@ -13,12 +13,7 @@ import com.valdador.pwfl.host.HostTestSupport;
 public class P0039PreprocessDataTest extends HostTestSupport {
 
 	private void load(String processId, String creator) throws Exception {
-		sql("DELETE FROM ProcessVariables WHERE ProcessId = '" + processId + "'; DELETE FROM Processes WHERE Id = '" + processId + "';"
-				+ "DELETE FROM pm_activitycomments WHERE processId = '" + processId + "';"
-				+ "DELETE FROM pm_position_roles WHERE positionid IN (SELECT id FROM pm_positions WHERE userid = 'pdz_jan');"
-				+ "DELETE FROM pm_positions WHERE userid = 'pdz_jan'; DELETE FROM pm_roles WHERE name = 'pdz_rola';"
-				+ "DELETE FROM pm_orgunits WHERE id LIKE 'pdz_%'; DELETE FROM pm_cust_jednostki WHERE kod = 'PDZ';"
-				+ "MERGE INTO UserTable (userid, firstname, lastname) KEY (userid) VALUES ('pdz_jan', 'Jan', 'Kowal');"
+		sql("MERGE INTO UserTable (userid, firstname, lastname) KEY (userid) VALUES ('pdz_jan', 'Jan', 'Kowal');"
 				+ "INSERT INTO pm_orgunits VALUES ('pdz_jedn', 'Jednostka PDZ', NULL), ('pdz_zaklad', 'Zaklad PDZ', 'pdz_jedn'), ('pdz_dzial', 'Dzial PDZ', 'pdz_zaklad');"
 				+ "INSERT INTO pm_cust_jednostki VALUES ('PDZ', 'Q', 'Jednostka PDZ');"
 				+ "INSERT INTO pm_positions (name, userid, orgunitid) VALUES ('Referent', 'pdz_jan', 'pdz_dzial');"

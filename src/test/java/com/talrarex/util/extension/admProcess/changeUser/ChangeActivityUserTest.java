@@ -18,12 +18,7 @@ public class ChangeActivityUserTest extends HostTestSupport {
 		} catch (Exception e) {
 			assumeNoException("the users' table is not merged yet", e);
 		}
-		sql("DELETE FROM AssignmentsTable WHERE activityprocessid LIKE 'cu_%';"
-				+ "DELETE FROM Activities WHERE ProcessId LIKE 'cu_%';"
-				+ "DELETE FROM Processes WHERE Id LIKE 'cu_%';"
-				+ "DELETE FROM UserTable WHERE userid LIKE 'cu_%';"
-				+ "DELETE FROM pm_activitycomments WHERE processId LIKE 'cu_%';"
-				+ "INSERT INTO UserTable (userid, firstname, lastname, active) VALUES ('cu_jan', 'Jan', 'Kowal', 1);"
+		sql("INSERT INTO UserTable (userid, firstname, lastname, active) VALUES ('cu_jan', 'Jan', 'Kowal', 1);"
 				+ "INSERT INTO UserTable (userid, firstname, lastname, active) VALUES ('cu_anna', 'Anna', 'Kowalska', 1);"
 				+ "INSERT INTO UserTable (userid, firstname, lastname, active) VALUES ('cu_ewa', 'Ewa', 'Kowalczyk', 0);"
 				+ "INSERT INTO Processes (Id, ProcessDefinitionId, Name, State) VALUES ('cu_p1', 'faktury', 'Faktury CU', '1000000');"

@@ -13,10 +13,7 @@ public class ChangeUserChoosersTest extends HostTestSupport {
 
 	@Before
 	public void setUp() throws Exception {
-		sql("DELETE FROM AssignmentsTable WHERE activityprocessid LIKE 'cc_%';"
-				+ "DELETE FROM Activities WHERE ProcessId LIKE 'cc_%';"
-				+ "DELETE FROM Processes WHERE Id LIKE 'cc_%';"
-				+ "INSERT INTO Processes (Id, ProcessDefinitionId, Name, State) VALUES ('cc_p1', 'faktury', 'Faktury CC', '1000000');"
+		sql("INSERT INTO Processes (Id, ProcessDefinitionId, Name, State) VALUES ('cc_p1', 'faktury', 'Faktury CC', '1000000');"
 				+ "INSERT INTO Processes (Id, ProcessDefinitionId, Name, State) VALUES ('cc_p2', 'umowy', 'Umowy CC', '1000000');"
 				+ "INSERT INTO Activities (Id, ProcessId, ActivityDefinitionId, Name, State) VALUES ('cc_a1', 'cc_p1', 'cc_akceptacja', 'Akceptacja', '1000001');"
 				+ "INSERT INTO Activities (Id, ProcessId, ActivityDefinitionId, Name, State) VALUES ('cc_a2', 'cc_p1', 'cc_opis', 'Opis', '1000003');"

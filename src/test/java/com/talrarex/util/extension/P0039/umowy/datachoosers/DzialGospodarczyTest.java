@@ -10,8 +10,7 @@ public class DzialGospodarczyTest extends HostTestSupport {
 
 	@Test
 	public void findsTheUnitsOfTheListInTheFieldTheKeyNames() throws Exception {
-		sql("DELETE FROM pm_cust_jednZakUmowy;"
-				+ "INSERT INTO pm_cust_jednZakUmowy VALUES ('JG1', 'Jednostka 1', 'ZK1', 'Zaklad 1');"
+		sql("INSERT INTO pm_cust_jednZakUmowy VALUES ('JG1', 'Jednostka 1', 'ZK1', 'Zaklad 1');"
 				+ "INSERT INTO pm_cust_jednZakUmowy VALUES ('JG2', 'Jednostka 2', 'ZK2', 'Zaklad 2');"
 				+ "INSERT INTO pm_cust_jednZakUmowy VALUES ('JG3', 'Jednostka 3', 'ZK3', 'Zaklad 3');");
 

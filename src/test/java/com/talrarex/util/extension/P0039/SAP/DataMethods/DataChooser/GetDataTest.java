@@ -10,9 +10,7 @@ public class GetDataTest extends HostTestSupport {
 
 	@Test
 	public void runsTheQueryStoredUnderTheKeyWithWhatTheUserTyped() throws Exception {
-		sql("DELETE FROM pm_cust_query WHERE datakey = 'test_waluty'; DELETE FROM pm_cust_columns WHERE datakey = 'test_waluty';"
-				+ "DELETE FROM pm_cust_waluty;"
-				+ "INSERT INTO pm_cust_waluty VALUES ('PLN'), ('EUR'), ('USD');"
+		sql("INSERT INTO pm_cust_waluty VALUES ('PLN'), ('EUR'), ('USD');"
 				+ "INSERT INTO pm_cust_query VALUES ('test_waluty', 'N', 'SELECT kod_iso FROM pm_cust_waluty ORDER BY kod_iso');"
 				+ "INSERT INTO pm_cust_query VALUES ('test_waluty', 'C', 'SELECT kod_iso FROM pm_cust_waluty WHERE kod_iso LIKE ''%'' + :val + ''%''');"
 				+ "INSERT INTO pm_cust_columns VALUES ('test_waluty', 'kod_iso', 'STRING');");
