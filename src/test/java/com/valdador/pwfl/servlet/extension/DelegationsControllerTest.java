@@ -10,8 +10,7 @@ public class DelegationsControllerTest extends WebTestSupport {
 
 	@Test
 	public void answersWhetherTheUserDelegatedToTheCurrentUser() throws Exception {
-		sql("DELETE FROM pm_userDelegations WHERE sUser = 'dlg_anna';"
-				+ "INSERT INTO pm_userDelegations (sUser, sDelegatedUser) VALUES ('dlg_anna', 'dlg_jan');");
+		sql("INSERT INTO pm_userDelegations (sUser, sDelegatedUser) VALUES ('dlg_anna', 'dlg_jan');");
 
 		assertEquals("true", get("/custom/delegations/CheckDelegations", "userFromTable", "dlg_anna", "currentUser", "dlg_jan"));
 		assertEquals("false", get("/custom/delegations/CheckDelegations", "userFromTable", "dlg_anna", "currentUser", "dlg_ewa"));

@@ -13,9 +13,7 @@ public class PudlaControllersTest extends WebTestSupport {
 
 	@Test
 	public void answersTrueWhileABoxOfTheTypeIsOpenOrHasItsLabelPrinted() throws Exception {
-		sql("DELETE FROM ProcessVariables WHERE ProcessId IN ('pc_p1', 'pc_p2', 'pc_p3');"
-				+ "DELETE FROM Processes WHERE Id IN ('pc_p1', 'pc_p2', 'pc_p3');"
-				+ "INSERT INTO Processes (Id, PackageId, ProcessDefinitionId, State) VALUES ('pc_p1', 'Animex_pudla', 'ax_pud', '1000000'),"
+		sql("INSERT INTO Processes (Id, PackageId, ProcessDefinitionId, State) VALUES ('pc_p1', 'Animex_pudla', 'ax_pud', '1000000'),"
 				+ " ('pc_p2', 'Agri_pudla', 'agri_pud', '1000000'), ('pc_p3', 'Agri_pudla', 'agri_pud', '1000000');"
 				+ "INSERT INTO ProcessVariables (ProcessId, Name, VarValue) VALUES ('pc_p1', 'typ_pudla', 'KPC1S'),"
 				+ " ('pc_p1', 'status_pudla', 'Pudło otwarte'), ('pc_p2', 'typ_pudla', 'KPC2S'),"
@@ -33,8 +31,6 @@ public class PudlaControllersTest extends WebTestSupport {
 
 	@Test
 	public void aOneLetterCategoryIsNotedOnTheProcess() throws Exception {
-		sql("DELETE FROM pm_activitycomments WHERE processId = 'pc_p4';");
-
 		assertEquals("{\"komunikat\":\"FALSE\"}", get("/custom/pudla_agri/CheckOpenBox", "sProcessId", "pc_p4",
 				"sActivityId", "pc_p4a", "sJednostka", "PC4", "sKategoria", "K"));
 

@@ -15,9 +15,7 @@ public class ZadaniaKorektControllerTest extends WebTestSupport {
 	/** zkc_p1 is the current request; zkc_p2 and zkc_p3 are earlier ones for the same invoice and payer, zkc_p4 a replicated one. */
 	@Before
 	public void requests() throws Exception {
-		StringBuilder script = new StringBuilder("DELETE FROM pm_idx_ax_zadkor WHERE processId LIKE 'zkc_%';"
-				+ "DELETE FROM ProcessVariables WHERE ProcessId LIKE 'zkc_%'; DELETE FROM Activities WHERE ProcessId LIKE 'zkc_%';"
-				+ "DELETE FROM Processes WHERE Id LIKE 'zkc_%';");
+		StringBuilder script = new StringBuilder();
 		String[][] rows = { { "zkc_p1", "ZK-9", "ax_zadkor_rejestracja" }, { "zkc_p2", "ZK-1", "ax_zadkor_rejestracja" },
 				{ "zkc_p3", "ZK-1", "ax_zadkor_weryfikacja" }, { "zkc_p4", "ZK-1", "ax_zadkor_replikacja" } };
 		for (int i = 0; i < rows.length; i++) {
@@ -57,8 +55,7 @@ public class ZadaniaKorektControllerTest extends WebTestSupport {
 
 	@Test
 	public void namesThePersonResponsibleForThePayer() throws Exception {
-		sql("DELETE FROM pm_amx_zadkor_platnik WHERE kol_zadkor_NumerSap LIKE 'zkc_%'; DELETE FROM UserTable WHERE userid = 'zkc_jan';"
-				+ "INSERT INTO pm_amx_zadkor_platnik VALUES ('zkc_200', 'zkc_jan'), ('zkc_300', NULL);"
+		sql("INSERT INTO pm_amx_zadkor_platnik VALUES ('zkc_200', 'zkc_jan'), ('zkc_300', NULL);"
 				+ "INSERT INTO UserTable (userid, firstname, lastname) VALUES ('zkc_jan', 'Jan', 'Kowal');");
 		Map<?, ?> answer = json("PobierzOsobeOdpowiedzialnaDlaPlatnika", "numerplatnika", "zkc_200");
 		assertEquals("zkc_jan", answer.get("login"));

@@ -10,10 +10,7 @@ public class SAPControllerTest extends WebTestSupport {
 
 	@Test
 	public void namesTheInvoiceFieldsSapWouldRefuse() throws Exception {
-		sql("DELETE FROM ProcessVariables WHERE ProcessId = 'sapv_p1'; DELETE FROM Activities WHERE ProcessId = 'sapv_p1'; DELETE FROM Processes WHERE Id = 'sapv_p1';"
-				+ "DELETE FROM pm_cust_kraj WHERE klucz_kraju = 'PL'; DELETE FROM pm_cust_forma_platnosci WHERE kod = 'SAPV';"
-				+ "DELETE FROM pm_cust_warunki_platnosci WHERE warunek = '14'; DELETE FROM pm_cust_waluty WHERE kod_iso IN ('PLN', 'XYZ');"
-				+ "INSERT INTO pm_cust_kraj VALUES ('PL'); INSERT INTO pm_cust_forma_platnosci VALUES ('SAPV');"
+		sql("INSERT INTO pm_cust_kraj VALUES ('PL'); INSERT INTO pm_cust_forma_platnosci VALUES ('SAPV');"
 				+ "INSERT INTO pm_cust_warunki_platnosci VALUES ('14'); INSERT INTO pm_cust_waluty VALUES ('PLN');"
 				+ "INSERT INTO Processes (Id, PackageId, ProcessDefinitionId, Name, State) VALUES ('sapv_p1', 'P0039_faktury', 'ax_faktury', 'Faktura', '1000000');"
 				+ "INSERT INTO Activities (Id, ProcessId, ActivityDefinitionId, Name, State) VALUES ('sapv_a1', 'sapv_p1', 'rejestracja', 'Rejestracja', '1000001');"

@@ -52,15 +52,14 @@ public class FakturyControllerTest extends WebTestSupport {
 
 	@Test
 	public void checkBarcodeAndOrganization() throws Exception {
-		sql("DELETE FROM pm_cust_jednostki WHERE kod = 'fk_J1'; INSERT INTO pm_cust_jednostki VALUES ('fk_J1', 'Q', 'Jednostka');");
+		sql("INSERT INTO pm_cust_jednostki VALUES ('fk_J1', 'Q', 'Jednostka');");
 		assertEquals(true, value("message", "CheckBarcodeAndOrganization", "kod", "PQ000123", "jednostka", "fk_J1"));
 		assertEquals(false, value("message", "CheckBarcodeAndOrganization", "kod", "PZ000123", "jednostka", "fk_J1"));
 	}
 
 	@Test
 	public void checkIfCountryIsInUe() throws Exception {
-		sql("DELETE FROM pm_vvalues WHERE recordid = 7301; DELETE FROM pm_vrecords WHERE id = 7301;"
-				+ "MERGE INTO pm_vtables (name) KEY (name) VALUES ('tab_kraje_ue');"
+		sql("MERGE INTO pm_vtables (name) KEY (name) VALUES ('tab_kraje_ue');"
 				+ "MERGE INTO pm_vcolumns (tablename, name) KEY (tablename, name) VALUES ('tab_kraje_ue', 'kol_kraj');"
 				+ "INSERT INTO pm_vrecords (id, tablename) VALUES (7301, 'tab_kraje_ue');"
 				+ "INSERT INTO pm_vvalues (recordid, columnname, cellvalue) VALUES (7301, 'kol_kraj', 'FK');");
@@ -70,8 +69,7 @@ public class FakturyControllerTest extends WebTestSupport {
 
 	@Test
 	public void checkIfKorektaExist() throws Exception {
-		sqlForBoth("DELETE FROM pm_idx_@ WHERE processId = 'fk_@_k'; DELETE FROM Activities WHERE Id = 'fk_@_k_a';"
-				+ "INSERT INTO pm_idx_@ (processId, id_dokumentu, typ_faktury, nr_faktury, nr_dostawcy_sap)"
+		sqlForBoth("INSERT INTO pm_idx_@ (processId, id_dokumentu, typ_faktury, nr_faktury, nr_dostawcy_sap)"
 				+ " VALUES ('fk_@_k', 'DOK-@', 'korekta', 'fk/K/1', 'fk_D1');"
 				+ "INSERT INTO Activities (Id, ProcessId, ActivityDefinitionId, State) VALUES ('fk_@_k_a', 'fk_@_k', 'rejestracja', '1000001');");
 		for (int i = 0; i < 2; i++) {
@@ -84,28 +82,23 @@ public class FakturyControllerTest extends WebTestSupport {
 
 	@Test
 	public void checkInvoiceInSap() throws Exception {
-		sql("DELETE FROM pm_cust_fakt_naglowek WHERE nr_faktury_sap LIKE 'fk_%';"
-				+ "INSERT INTO pm_cust_fakt_naglowek (nr_faktury_sap, rok_fiskalny, status) VALUES ('fk_S1', '2024', '98'), ('fk_S2', '2024', '10');");
+		sql("INSERT INTO pm_cust_fakt_naglowek (nr_faktury_sap, rok_fiskalny, status) VALUES ('fk_S1', '2024', '98'), ('fk_S2', '2024', '10');");
 		assertEquals(true, value("message", "CheckInvoiceInSap", "numer", "fk_S1", "rok", "2024"));
 		assertEquals(false, value("message", "CheckInvoiceInSap", "numer", "fk_S2", "rok", "2024"));
 	}
 
 	@Test
 	public void checkInvoiceStatusInSap() throws Exception {
-		sql("DELETE FROM pm_cust_fakt_naglowek WHERE nr_faktury_sap LIKE 'fk_%';"
-				+ "INSERT INTO pm_cust_fakt_naglowek (nr_faktury_sap, rok_fiskalny, status) VALUES ('fk_S3', '2024', '99'), ('fk_S4', '2024', '98');");
-		sqlForBoth("DELETE FROM pm_idx_@ WHERE processId LIKE 'fk_@_s%';"
-				+ "INSERT INTO pm_idx_@ (processId, id_dokumentu, nr_faktury_sap) VALUES ('fk_@_s3', 'fk_DOK3', 'fk_S3'), ('fk_@_s4', 'fk_DOK4', 'fk_S4');");
+		sql("INSERT INTO pm_cust_fakt_naglowek (nr_faktury_sap, rok_fiskalny, status) VALUES ('fk_S3', '2024', '99'), ('fk_S4', '2024', '98');");
+		sqlForBoth("INSERT INTO pm_idx_@ (processId, id_dokumentu, nr_faktury_sap) VALUES ('fk_@_s3', 'fk_DOK3', 'fk_S3'), ('fk_@_s4', 'fk_DOK4', 'fk_S4');");
 		assertEquals(true, value("message", "CheckInvoiceStatusInSap", "numer", "fk_DOK3"));
 		assertEquals(false, value("message", "CheckInvoiceStatusInSap", "numer", "fk_DOK4"));
 	}
 
 	@Test
 	public void checkWartoscZamowien() throws Exception {
-		sql("DELETE FROM pm_cust_zamowienia WHERE nr_zamowienia LIKE 'fk_%';"
-				+ "INSERT INTO pm_cust_zamowienia (nr_zamowienia, nr_pozycji, kwota_zaliczki) VALUES ('fk_Z1', '10', '500,00'), ('fk_Z2', '10', NULL);");
-		sqlForBoth("DELETE FROM pm_idx_@ WHERE processId LIKE 'fk_@_w%';"
-				+ "INSERT INTO pm_idx_@ (processId, wybor_procesu, t1_nr_zamowienia, wartosc_netto, status_procesu) VALUES"
+		sql("INSERT INTO pm_cust_zamowienia (nr_zamowienia, nr_pozycji, kwota_zaliczki) VALUES ('fk_Z1', '10', '500,00'), ('fk_Z2', '10', NULL);");
+		sqlForBoth("INSERT INTO pm_idx_@ (processId, wybor_procesu, t1_nr_zamowienia, wartosc_netto, status_procesu) VALUES"
 				+ " ('fk_@_w1', 'Wniosek o zapłacenie zaliczki', 'fk_Z1', 300, 'W toku'),"
 				+ " ('fk_@_w2', 'Wniosek o zapłacenie zaliczki', 'fk_Z1', 900, 'Anulowano');");
 		String[] request = { "numer", "fk_Z1", "kwota", "200", "proces", "zaliczka", "processid", "fk_biezacy" };
@@ -120,8 +113,7 @@ public class FakturyControllerTest extends WebTestSupport {
 
 	@Test
 	public void checkZnacznikZamowien() throws Exception {
-		sql("DELETE FROM pm_cust_zamowienia WHERE nr_zamowienia LIKE 'fk_%';"
-				+ "INSERT INTO pm_cust_zamowienia (nr_zamowienia, zaliczka) VALUES ('fk_Z3', 'M'), ('fk_Z4', 'N');");
+		sql("INSERT INTO pm_cust_zamowienia (nr_zamowienia, zaliczka) VALUES ('fk_Z3', 'M'), ('fk_Z4', 'N');");
 		assertEquals("TRUE", value("message", "CheckZnacznikZamowien", "numerzamowien", "fk_Z4;fk_Z3", "typ", "one"));
 		assertEquals("FALSE", value("message", "CheckZnacznikZamowien", "numerzamowien", "fk_Z4", "typ", "one"));
 		assertEquals("FALSE", value("message", "CheckZnacznikZamowien", "numerzamowien", "fk_Z4;fk_Z3", "typ", "all"));
@@ -134,11 +126,8 @@ public class FakturyControllerTest extends WebTestSupport {
 
 	@Test
 	public void findContractor() throws Exception {
-		sql("DELETE FROM pm_cust_kontrahent WHERE nr_kontrahenta_sap LIKE 'fk_%';"
-				+ "INSERT INTO pm_cust_kontrahent (nr_kontrahenta_sap, nazwa, nip, miasto, kod_pocztowy, ulica, kraj)"
+		sql("INSERT INTO pm_cust_kontrahent (nr_kontrahenta_sap, nazwa, nip, miasto, kod_pocztowy, ulica, kraj)"
 				+ " VALUES ('fk_K1', 'Agro Sp. z o.o.', '5260001122', 'Kraków', '30-001', 'Polna 1', 'PL');"
-				+ "DELETE FROM pm_vvalues WHERE recordid IN (SELECT id FROM pm_vrecords WHERE tablename = 'tab_dostawca_jednorazowy');"
-				+ "DELETE FROM pm_vrecords WHERE tablename = 'tab_dostawca_jednorazowy';"
 				+ "MERGE INTO pm_vtables (name) KEY (name) VALUES ('tab_dostawca_jednorazowy');"
 				+ "MERGE INTO pm_vcolumns (tablename, name) KEY (tablename, name) VALUES ('tab_dostawca_jednorazowy', 'kol_numer');"
 				+ "INSERT INTO pm_vrecords (id, tablename) VALUES (7311, 'tab_dostawca_jednorazowy');"
@@ -158,8 +147,7 @@ public class FakturyControllerTest extends WebTestSupport {
 
 	@Test
 	public void findDocument() throws Exception {
-		sql("DELETE FROM pm_docs_processes WHERE processId = 'fk_p_doc'; DELETE FROM pm_docclasses WHERE id = 7321;"
-				+ "INSERT INTO pm_docclasses (id, docClassName) VALUES (7321, 'FK Faktury');");
+		sql("INSERT INTO pm_docclasses (id, docClassName) VALUES (7321, 'FK Faktury');");
 		DocumentDefinition scan = new DocumentDefinition();
 		scan.setDocumentClassId(7321L);
 		scan.setFileName("fv.pdf");
@@ -175,8 +163,7 @@ public class FakturyControllerTest extends WebTestSupport {
 	@Test
 	public void findDuplicates() throws Exception {
 		for (String definition : DEFINITIONS) {
-			StringBuilder script = new StringBuilder("DELETE FROM ProcessVariables WHERE ProcessId LIKE 'fk_" + definition + "_d%';"
-					+ "DELETE FROM Processes WHERE Id LIKE 'fk_" + definition + "_d%';");
+			StringBuilder script = new StringBuilder();
 			for (int i = 0; i < 3; i++) {
 				String id = "'fk_" + definition + "_d" + i + "'";
 				script.append("INSERT INTO Processes (Id, ProcessDefinitionId, State, Created) VALUES (" + id + ", '" + definition
@@ -200,8 +187,7 @@ public class FakturyControllerTest extends WebTestSupport {
 
 	@Test
 	public void findPurchaseOrders() throws Exception {
-		sql("DELETE FROM pm_cust_zamowienia WHERE nr_zamowienia LIKE 'fk_%'; DELETE FROM pm_cust_kontrahent WHERE nr_kontrahenta_sap = 'fk_K2';"
-				+ "INSERT INTO pm_cust_kontrahent (nr_kontrahenta_sap, jedn_gosp, nazwa, nip, kraj) VALUES ('fk_K2', 'J1', 'Rolnik', '777', 'PL');"
+		sql("INSERT INTO pm_cust_kontrahent (nr_kontrahenta_sap, jedn_gosp, nazwa, nip, kraj) VALUES ('fk_K2', 'J1', 'Rolnik', '777', 'PL');"
 				+ "INSERT INTO pm_cust_zamowienia (nr_zamowienia, nr_pozycji, nr_dostawcy, jedn_gosp, waluta, nr_noty, nr_umowy) VALUES"
 				+ " ('fk_Z6', '10', 'fk_K2', 'J1', 'PLN', 'fk_N1', NULL), ('fk_Z6', '20', 'fk_K2', 'J1', 'PLN', 'fk_N1', NULL),"
 				+ " ('fk_Z7', '10', 'fk_K2', 'J1', 'EUR', NULL, 'fk_U1');");
@@ -229,8 +215,7 @@ public class FakturyControllerTest extends WebTestSupport {
 
 	@Test
 	public void sumPurchaseOrders() throws Exception {
-		sql("DELETE FROM pm_cust_zamowienia WHERE nr_zamowienia LIKE 'fk_%';"
-				+ "INSERT INTO pm_cust_zamowienia (nr_zamowienia, nr_pozycji, wartosc_netto) VALUES"
+		sql("INSERT INTO pm_cust_zamowienia (nr_zamowienia, nr_pozycji, wartosc_netto) VALUES"
 				+ " ('fk_Z8', '10', '100.25'), ('fk_Z8', '20', '50'), ('fk_Z9', '10', 'brak'), ('fk_Z10', '10', '1000');");
 		assertEquals("150.25", value("wartosc", "SumPurchaseOrders", "numery", "fk_Z8;fk_Z9"));
 	}

@@ -18,10 +18,7 @@ public class UmowyControllerGeneratePdfTest extends WebTestSupport {
 
 	@Test
 	public void storesTheContractTemplateFilledWithTheProcessAndTheFormValuesAsADocumentOfTheProcess() throws Exception {
-		sql("DELETE FROM pm_docs_processes WHERE processId = 'P-6301';"
-				+ "DELETE FROM ProcessVariables WHERE ProcessId = 'P-6301'; DELETE FROM Processes WHERE Id = 'P-6301';"
-				+ "DELETE FROM pm_documenttemplates WHERE id = 6301; DELETE FROM pm_docclasses WHERE id = 6301;"
-				+ "INSERT INTO pm_docclasses (id, docClassName) VALUES (6301, 'Umowy wygenerowane');"
+		sql("INSERT INTO pm_docclasses (id, docClassName) VALUES (6301, 'Umowy wygenerowane');"
 				+ "INSERT INTO pm_documenttemplates (id, templateName, templatePath) VALUES (6301, 'Umowa', 'templates/umowa.xml');"
 				+ "INSERT INTO Processes (Id, PackageId, ProcessDefinitionId, State) VALUES ('P-6301', 'ax_umowy', 'ax_umowy', '1000000');"
 				+ "INSERT INTO ProcessVariables (ProcessId, Name, VarValue) VALUES ('P-6301', 'nr_umowy', 'UA0000033-11');"

@@ -13,8 +13,7 @@ import com.valdador.pwfl.util.ServiceFactory;
 /** /custom/umowy/...: the contract form's calls (GeneratePdfFromRequest has its own test). */
 public class UmowyControllerTest extends WebTestSupport {
 
-	private static final String CLASSES = "DELETE FROM pm_docs_processes WHERE processId LIKE 'uc_%';"
-			+ "DELETE FROM pm_docclasses WHERE id IN (6501, 6502); DROP TABLE IF EXISTS pm_idx0006501;"
+	private static final String CLASSES = "DROP TABLE IF EXISTS pm_idx0006501;"
 			+ "INSERT INTO pm_docclasses (id, docClassName) VALUES (6501, 'Umowy skan UC'), (6502, 'Umowy inne UC');"
 			+ "CREATE TABLE pm_idx0006501 (id BIGINT IDENTITY PRIMARY KEY, fileid BIGINT); INSERT INTO pm_idx0006501 (id) VALUES (1);"
 			+ "INSERT INTO pm_docs_processes (docId, docclassId, processId, activityId) VALUES (1, 6501, 'uc_p1', 'uc_p1_a');";
@@ -39,8 +38,7 @@ public class UmowyControllerTest extends WebTestSupport {
 
 	@Test
 	public void checkDuplicatesFindsAnotherContractOfTheSameNumberAndSupplier() throws Exception {
-		sql("DELETE FROM ProcessVariables WHERE ProcessId = 'uc_p2'; DELETE FROM Processes WHERE Id = 'uc_p2';"
-				+ "INSERT INTO Processes (Id, PackageId, ProcessDefinitionId, State) VALUES ('uc_p2', 'ax_umowy', 'ax_umowy', '1000000');"
+		sql("INSERT INTO Processes (Id, PackageId, ProcessDefinitionId, State) VALUES ('uc_p2', 'ax_umowy', 'ax_umowy', '1000000');"
 				+ "INSERT INTO ProcessVariables (ProcessId, Name, VarValue) VALUES ('uc_p2', 'nr_umowy', 'UC/17'),"
 				+ " ('uc_p2', 'nr_aneksu', '2'), ('uc_p2', 'nr_kontrahenta', 'K-UC'), ('uc_p2', 'typ_umowy', 'Aneks');");
 
@@ -63,9 +61,7 @@ public class UmowyControllerTest extends WebTestSupport {
 
 	@Test
 	public void setValueInActivityWritesTheVariableToTheActivity() throws Exception {
-		sql("DELETE FROM ActivityVariables WHERE ActivityId = 'uc_p4_a'; DELETE FROM Activities WHERE ProcessId = 'uc_p4';"
-				+ "DELETE FROM Processes WHERE Id = 'uc_p4';"
-				+ "INSERT INTO Processes (Id, PackageId, ProcessDefinitionId, State) VALUES ('uc_p4', 'ax_umowy', 'ax_umowy', '1000000');"
+		sql("INSERT INTO Processes (Id, PackageId, ProcessDefinitionId, State) VALUES ('uc_p4', 'ax_umowy', 'ax_umowy', '1000000');"
 				+ "INSERT INTO Activities (Id, ProcessId, ActivityDefinitionId, State) VALUES ('uc_p4_a', 'uc_p4', 'rejestracja', '1000001');");
 
 		assertEquals("{\"nr_umowy\":\"nr_umowy\"}", get("/custom/umowy/SetValueInActivity", "sActivity", "uc_p4_a",

@@ -14,8 +14,7 @@ public class ZapotrzebowaniaControllerTest extends WebTestSupport {
 
 	@Test
 	public void answersWhetherARequestLineIsClosedWithoutPendingChanges() throws Exception {
-		sql("DELETE FROM pm_idx_agri_zapot WHERE processId LIKE 'zca_%';"
-				+ "INSERT INTO pm_idx_agri_zapot (processId, nr_zapotrzebowania_sap, t1_numer_pozycji, t1_status_linii, t1_zmiana_sap)"
+		sql("INSERT INTO pm_idx_agri_zapot (processId, nr_zapotrzebowania_sap, t1_numer_pozycji, t1_status_linii, t1_zmiana_sap)"
 				+ " VALUES ('zca_p1', 'ZCA001', '00010', 'Zamknięta', ''), ('zca_p2', 'ZCA002', '00010', 'Zamknięta', 'TAK');");
 
 		assertEquals("{\"message\":\"TRUE\"}", get(PATH + "CheckIfOrderClosed", "zapotrzebowanieSap", "ZCA001", "zapotrzebowanieLinia", "00010"));
@@ -26,8 +25,7 @@ public class ZapotrzebowaniaControllerTest extends WebTestSupport {
 
 	@Test
 	public void givesTheContractorOfASapNumberWithItsNameEscaped() throws Exception {
-		sql("DELETE FROM pm_cust_kontrahent WHERE nr_kontrahenta_sap LIKE 'ZCA%';"
-				+ "INSERT INTO pm_cust_kontrahent (nr_kontrahenta_sap, nazwa, nip, ulica, miasto, kod_pocztowy, kraj)"
+		sql("INSERT INTO pm_cust_kontrahent (nr_kontrahenta_sap, nazwa, nip, ulica, miasto, kod_pocztowy, kraj)"
 				+ " VALUES ('ZCA100', 'Agro \"Pol\" & Syn', '6790001122', 'Polna 1', 'Opole', '45-001', 'PL');");
 
 		assertJson("{\"nip\":\"6790001122\",\"nazwa\":\"Agro &quot;Pol&quot; &amp; Syn\",\"miasto\":\"Opole\",\"kod\":\"45-001\","
@@ -37,8 +35,7 @@ public class ZapotrzebowaniaControllerTest extends WebTestSupport {
 
 	@Test
 	public void givesTheQuantityUnitAndUnitPriceOfAnOrderLine() throws Exception {
-		sql("DELETE FROM pm_cust_zamowienia WHERE nr_zamowienia = 'ZCA4500';"
-				+ "INSERT INTO pm_cust_zamowienia (nr_zamowienia, nr_pozycji, ilosc, jednostka, wartosc_netto) VALUES ('ZCA4500', '00010', '4', 'KG', '50');");
+		sql("INSERT INTO pm_cust_zamowienia (nr_zamowienia, nr_pozycji, ilosc, jednostka, wartosc_netto) VALUES ('ZCA4500', '00010', '4', 'KG', '50');");
 
 		assertJson("[{\"ilosc\":\"4\",\"jednostka\":\"KG\",\"cena\":\"12.5\"}]",
 				get(PATH + "GetPurchaseLineJson", "zamowienie", "ZCA4500", "linia", "00010", "jednostka", "SZT"));
@@ -48,8 +45,7 @@ public class ZapotrzebowaniaControllerTest extends WebTestSupport {
 
 	@Test
 	public void givesThePersonTheUserStandsInForOnTheActivity() throws Exception {
-		sql("DELETE FROM pm_delegatedactivities WHERE activityid = 'zca_a1';"
-				+ "INSERT INTO pm_delegatedactivities (activityid, userid, delegateduser) VALUES ('zca_a1', 'zca_anna', 'zca_jan');");
+		sql("INSERT INTO pm_delegatedactivities (activityid, userid, delegateduser) VALUES ('zca_a1', 'zca_anna', 'zca_jan');");
 
 		assertEquals("{\"message\":\"zca_anna\"}", get(PATH + "GetZastepca", "login", "zca_jan", "activityId", "zca_a1"));
 		assertEquals("{\"message\":\"zca_ewa\"}", get(PATH + "GetZastepca", "login", "zca_ewa", "activityId", "zca_a1"));

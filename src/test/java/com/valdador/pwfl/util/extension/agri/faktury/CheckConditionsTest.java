@@ -17,7 +17,6 @@ public class CheckConditionsTest extends HostTestSupport {
 				"dysponent_login", "cc_jk", "nr_dostawcy_sap", "100400", "nazwa_dostawcy", "Agro CC", "nip_dostawcy_sap", "7540000001",
 				"miasto", "Opole", "kod_pocztowy", "45-001", "ulica", "Polna 1", "kraj", "PL", "jednostka_gospodarcza", jednostka,
 				"t1_nr_zamowienia", "ZC/8001", "osoba_odpowiedzialna_login", "", "typ_faktury", "VAT", "forma_platnosci", "P")
-				+ "DELETE FROM pm_cust_kontrahent WHERE nr_kontrahenta_sap = '100400';"
 				+ "INSERT INTO pm_cust_kontrahent (nr_kontrahenta_sap, jedn_gosp, nazwa, nip, ulica, miasto, kod_pocztowy, kraj)"
 				+ " VALUES ('100400', '4100', 'Agro CC', '7540000001', 'Polna 1', 'Opole', '45-001', 'PL');";
 	}

@@ -15,12 +15,7 @@ public class CheckInvoiceStatusTest extends HostTestSupport {
 	/** An invoice (SAP number nr/2026) waiting for its booking at the activity p_oczekiwanie; SAP's header has the status given. */
 	private String waiting(String p, String nr, String status, String vars) {
 		String a = p + "_oczekiwanie";
-		return "DELETE FROM pm_activitycomments WHERE processId = '" + p + "'; DELETE FROM pm_idx_agri_fakt WHERE processId = '" + p + "';"
-				+ "DELETE FROM ProcessVariables WHERE ProcessId = '" + p + "'; DELETE FROM ActivityVariables WHERE ActivityId = '" + a + "';"
-				+ "DELETE FROM Activities WHERE Id = '" + a + "'; DELETE FROM Processes WHERE Id = '" + p + "';"
-				+ "DELETE FROM pm_cust_fakt_naglowek WHERE nr_faktury_sap = '" + nr + "'; DELETE FROM pm_cust_fakt_pozycje WHERE nr_faktury_sap = '" + nr + "';"
-				+ "DELETE FROM pm_cust_fakt_komunikaty WHERE nr_faktury_sap = '" + nr + "';"
-				+ "INSERT INTO Processes (Id, PackageId, ProcessDefinitionId, Name, State) VALUES ('" + p + "', 'agri_fakt', 'agri_fakt', 'Faktury agri', '1000000');"
+		return "INSERT INTO Processes (Id, PackageId, ProcessDefinitionId, Name, State) VALUES ('" + p + "', 'agri_fakt', 'agri_fakt', 'Faktury agri', '1000000');"
 				+ "INSERT INTO Activities (Id, ProcessId, ActivityDefinitionId, Name, State) VALUES ('" + a + "', '" + p + "', 'oczekiwanie', 'Oczekiwanie na księgowanie', '1000003');"
 				+ "INSERT INTO pm_idx_agri_fakt (processId, nr_faktury_sap, rok_fiskalny) VALUES ('" + p + "', '" + nr + "', '2026');"
 				+ "INSERT INTO pm_cust_fakt_naglowek (nr_faktury_sap, rok_fiskalny, status, kwota_brutto, waluta, warunki_platnosci, forma_platnosci)"
@@ -36,7 +31,6 @@ public class CheckInvoiceStatusTest extends HostTestSupport {
 	@Test
 	public void closesTheBookedInvoiceAndMarksItsOrderInvoiced() throws Exception {
 		sql(waiting("cis_p1", "5100007001", "99", ", ('cis_p1', 't1_nr_zamowienia', 'ZC/7001')")
-				+ "DELETE FROM pm_cust_zamowienia WHERE nr_zamowienia = 'ZC/7001';"
 				+ "INSERT INTO pm_cust_zamowienia (nr_zamowienia, nr_pozycji, status_wf, uzytkownik) VALUES ('ZC/7001', '00010', 'Zamowione', 'CIS_JKOWAL');"
 				+ "MERGE INTO UserTable (userid, firstname, lastname) KEY (userid) VALUES ('animex/cis_jkowal', 'Jan', 'Kowal');");
 

@@ -10,9 +10,7 @@ import com.valdador.pwfl.host.HostTestSupport;
 public class DysponenciTest extends HostTestSupport {
 
 	/** Unit dys_J1 > agri plant dys_Z1 > area "Obszar dys" with Anna Nowak and Piotr Adam; Ewa Lis in another unit. */
-	private static final String AREAS = "DELETE FROM pm_positions WHERE userid LIKE 'dys_%'; DELETE FROM pm_orgunits WHERE id LIKE 'dys_%';"
-			+ "DELETE FROM UserTable WHERE userid LIKE 'dys_%'; DELETE FROM pm_cust_zaklad_dzial_agri WHERE zaklad LIKE 'dys_%';"
-			+ "INSERT INTO pm_orgunits (id, name, higherunitid) VALUES ('dys_J1', 'Jednostka dys', NULL), ('dys_Z1', 'Zaklad dys', 'dys_J1'),"
+	private static final String AREAS = "INSERT INTO pm_orgunits (id, name, higherunitid) VALUES ('dys_J1', 'Jednostka dys', NULL), ('dys_Z1', 'Zaklad dys', 'dys_J1'),"
 			+ " ('dys_O1', 'Obszar dys', 'dys_Z1'), ('dys_J2', 'Jednostka dys 2', NULL), ('dys_Z2', 'Zaklad dys 2', 'dys_J2'), ('dys_O2', 'Obszar dys 2', 'dys_Z2');"
 			+ "INSERT INTO pm_cust_zaklad_dzial_agri VALUES ('D1', 'dys_Z1'), ('D2', 'dys_Z2');"
 			+ "INSERT INTO UserTable (userid, firstname, lastname) VALUES ('dys_pa', 'Piotr', 'Adam'), ('dys_an', 'Anna', 'Nowak'), ('dys_el', 'Ewa', 'Lis');"

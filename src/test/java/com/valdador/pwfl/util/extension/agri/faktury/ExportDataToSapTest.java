@@ -13,11 +13,8 @@ public class ExportDataToSapTest extends HostTestSupport {
 
 	/** An agri invoice at its export activity, with one cost line; the currency as given. */
 	static String invoice(String p, String a, String waluta) {
-		return "DELETE FROM pm_activitycomments WHERE processId = '" + p + "'; DELETE FROM pm_idx_agri_fakt WHERE processId = '" + p + "';"
-				+ "DELETE FROM ProcessVariables WHERE ProcessId = '" + p + "'; DELETE FROM ActivityVariables WHERE ActivityId = '" + a + "';"
-				+ "DELETE FROM Activities WHERE Id = '" + a + "'; DELETE FROM Processes WHERE Id = '" + p + "';"
-				+ "MERGE INTO pm_cust_forma_platnosci (kod) KEY (kod) VALUES ('P');"
-				+ "DELETE FROM pm_cust_jednostki WHERE kod = '4100'; INSERT INTO pm_cust_jednostki (kod) VALUES ('4100');"
+		return "MERGE INTO pm_cust_forma_platnosci (kod) KEY (kod) VALUES ('P');"
+				+ "INSERT INTO pm_cust_jednostki (kod) VALUES ('4100');"
 				+ "INSERT INTO Processes (Id, PackageId, ProcessDefinitionId, Name, State)"
 				+ " VALUES ('" + p + "', 'agri_fakt', 'agri_fakt', 'Faktury agri', '1000000');"
 				+ "INSERT INTO Activities (Id, ProcessId, ActivityDefinitionId, Name, State)"

@@ -13,7 +13,7 @@ public class PreprocessDataTest extends HostTestSupport {
 	@Test
 	public void takesAScannedInvoiceWithTheUnitOfItsBarcode() throws Exception {
 		sql(AgriInvoice.process("ppd_p1", "ppd_a1", "nr_barcode", "AQ0009301", "jednostka_gospodarcza", "")
-				+ "DELETE FROM pm_cust_jednostki WHERE kod_litera = 'Q'; INSERT INTO pm_cust_jednostki (kod, kod_litera) VALUES ('4390', 'Q');"
+				+ "INSERT INTO pm_cust_jednostki (kod, kod_litera) VALUES ('4390', 'Q');"
 				+ "MERGE INTO pm_docclasses (id, docClassName) KEY (id) VALUES (9301, 'Faktury agri ppd');"
 				+ "MERGE INTO pm_files (id, fileName) KEY (id) VALUES (9301, 'faktura.pdf');"
 				+ "CREATE TABLE IF NOT EXISTS pm_idx0009301 (id BIGINT IDENTITY PRIMARY KEY, fileid BIGINT);"

@@ -17,8 +17,7 @@ public class StartProcessZapotrzebowaniaTest extends HostTestSupport {
 				"nazwa_dostawcy", "Agro Sp. z o.o.", "miasto", "Opole", "kod_pocztowy", "45-001", "ulica", "Polna 1", "kraj", "PL",
 				"nr_dostawcy_sap", "100300", "nip_dostawcy_sap", "754-000-00-00", "waluta", "PLN")
 				+ "MERGE INTO ProcessDefinitions (PackageId, ProcessDefinitionId, Name) KEY (ProcessDefinitionId)"
-				+ " VALUES ('Agri_zapotrzebowania', 'agri_zapot', 'Zapotrzebowania agri');"
-				+ "DELETE FROM ProcessVariables WHERE ProcessId IN (SELECT ProcessId FROM ProcessVariables WHERE Name = 'zapotrzebowanie_dla_login' AND VarValue = 'spz_jkowal');");
+				+ " VALUES ('Agri_zapotrzebowania', 'agri_zapot', 'Zapotrzebowania agri');");
 
 		host("app", StartProcessZapotrzebowania.class.getName(), "spz_p1", "spz_a1");
 

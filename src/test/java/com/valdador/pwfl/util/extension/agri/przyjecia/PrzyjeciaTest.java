@@ -15,10 +15,7 @@ public class PrzyjeciaTest extends HostTestSupport {
 
 	/** A goods receipt receiving order 4500000900 in full: line 10 (units jednostka) and line 20 closed. */
 	private void receipt(String jednostka) throws Exception {
-		sql("DELETE FROM pm_activitycomments WHERE processId = 'apz_p1';"
-				+ "DELETE FROM ProcessVariables WHERE ProcessId = 'apz_p1'; DELETE FROM ActivityVariables WHERE ActivityId = 'apz_a1';"
-				+ "DELETE FROM Activities WHERE Id = 'apz_a1'; DELETE FROM Processes WHERE Id = 'apz_p1';"
-				+ "INSERT INTO Processes (Id, PackageId, ProcessDefinitionId, State) VALUES ('apz_p1', 'agri_przyjecia', 'agri_przyj', '1000000');"
+		sql("INSERT INTO Processes (Id, PackageId, ProcessDefinitionId, State) VALUES ('apz_p1', 'agri_przyjecia', 'agri_przyj', '1000000');"
 				+ "INSERT INTO Activities (Id, ProcessId, ActivityDefinitionId, State) VALUES ('apz_a1', 'apz_p1', 'eksport_pz', '1000001');"
 				+ "INSERT INTO ProcessVariables (ProcessId, Name, VarValue) VALUES ('apz_p1', 'numer_zamowienia', '4500000900'),"
 				+ " ('apz_p1', 't2_numer_zapotrzebowania_sap', '1000002;1000002'), ('apz_p1', 't2_numer_pozycji_sap', '10;20'),"
@@ -66,11 +63,7 @@ public class PrzyjeciaTest extends HostTestSupport {
 
 	@Test
 	public void closeZapotrzebowaniaMarksTheLinesReceivedAndCompletesTheWaitingOfTheRequest() throws Exception {
-		sql("DELETE FROM ProcessVariables WHERE ProcessId IN ('apc_p1', 'apc_z1');"
-				+ "DELETE FROM ActivityVariables WHERE ActivityId IN ('apc_a1', 'apc_z1_agri_zapot_oczekiwanie');"
-				+ "DELETE FROM AssignmentsTable WHERE activityprocessid = 'apc_z1';"
-				+ "DELETE FROM Activities WHERE ProcessId IN ('apc_p1', 'apc_z1'); DELETE FROM Processes WHERE Id IN ('apc_p1', 'apc_z1');"
-				+ "INSERT INTO Processes (Id, PackageId, ProcessDefinitionId, State) VALUES ('apc_p1', 'agri_przyjecia', 'agri_przyj', '1000000'),"
+		sql("INSERT INTO Processes (Id, PackageId, ProcessDefinitionId, State) VALUES ('apc_p1', 'agri_przyjecia', 'agri_przyj', '1000000'),"
 				+ " ('apc_z1', 'agri_zapotrzebowania', 'agri_zapot', '1000000');"
 				+ "INSERT INTO Activities (Id, ProcessId, ActivityDefinitionId, State) VALUES ('apc_a1', 'apc_p1', 'zamknij', '1000001'),"
 				+ " ('apc_z1_agri_zapot_oczekiwanie', 'apc_z1', 'oczekiwanie', '1000003');"

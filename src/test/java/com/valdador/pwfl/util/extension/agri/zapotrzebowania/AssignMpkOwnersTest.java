@@ -22,11 +22,7 @@ public class AssignMpkOwnersTest extends HostTestSupport {
 		for (int i = 0; i < vars.length; i += 2) {
 			values.append(", ('" + id + "', '" + vars[i] + "', '" + vars[i + 1] + "')");
 		}
-		sql("DELETE FROM ProcessVariables WHERE ProcessId = '" + id + "'; DELETE FROM ActivityVariables WHERE ActivityId = '" + id + "_a';"
-				+ "DELETE FROM Activities WHERE ProcessId = '" + id + "'; DELETE FROM Processes WHERE Id = '" + id + "';"
-				+ "DELETE FROM pm_activitycomments WHERE processId = '" + id + "';"
-				+ "DELETE FROM pm_cust_mpk WHERE nr_mpk = 'AMO-MPK1'; DELETE FROM pm_cust_psp WHERE el_psp = 'AMO-PSP1';"
-				+ "MERGE INTO UserTable (userid, number, firstname, lastname) KEY (userid) VALUES ('amo_jan', 'AMO-1', 'Jan', 'Kowal');"
+		sql("MERGE INTO UserTable (userid, number, firstname, lastname) KEY (userid) VALUES ('amo_jan', 'AMO-1', 'Jan', 'Kowal');"
 				+ "MERGE INTO UserTable (userid, number, firstname, lastname) KEY (userid) VALUES ('amo_marek', 'AMO-2', 'Marek', 'Wiśniewski');"
 				+ "MERGE INTO UserTable (userid, firstname, lastname) KEY (userid) VALUES ('exampledomain/amo_piotr', 'Piotr', 'Zieliński');"
 				+ "INSERT INTO pm_cust_mpk (nr_mpk, nazwa, wlasciciel_id) VALUES ('AMO-MPK1', 'Warsztat', 'AMO-2');"

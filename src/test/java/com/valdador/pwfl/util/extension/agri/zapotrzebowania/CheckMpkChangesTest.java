@@ -18,11 +18,7 @@ public class CheckMpkChangesTest extends HostTestSupport {
 	private void modified(String id, String numery, String waluta) throws Exception {
 		String before = id + "_akc";
 		String after = id + "_mod";
-		sql("DELETE FROM ProcessVariables WHERE ProcessId = '" + id + "';"
-				+ "DELETE FROM ActivityVariables WHERE ActivityId IN ('" + before + "', '" + after + "');"
-				+ "DELETE FROM Activities WHERE ProcessId = '" + id + "'; DELETE FROM Processes WHERE Id = '" + id + "';"
-				+ "DELETE FROM pm_cust_mpk WHERE nr_mpk LIKE 'CMC-%';"
-				+ "MERGE INTO UserTable (userid, number, firstname, lastname) KEY (userid) VALUES ('cmc_jan', 'CMC-1', 'Jan', 'Kowal');"
+		sql("MERGE INTO UserTable (userid, number, firstname, lastname) KEY (userid) VALUES ('cmc_jan', 'CMC-1', 'Jan', 'Kowal');"
 				+ "MERGE INTO UserTable (userid, number, firstname, lastname) KEY (userid) VALUES ('cmc_marek', 'CMC-2', 'Marek', 'Wiśniewski');"
 				+ "MERGE INTO UserTable (userid, number, firstname, lastname) KEY (userid) VALUES ('cmc_olga', 'CMC-3', 'Olga', 'Lis');"
 				+ "INSERT INTO pm_cust_mpk (nr_mpk, nazwa, wlasciciel_id) VALUES ('CMC-MPK1', 'Warsztat', 'CMC-2'), ('CMC-MPK2', 'Magazyn', 'CMC-3');"

@@ -14,13 +14,7 @@ public class CheckPurchaseOrderStatusTest extends HostTestSupport {
 
 	/** A request of agri sent to SAP as CPS000n, both lines accepted, waiting for an order at 'oczekiwanie' (Shark's activity ids hold the definition's). */
 	private void request(String id, String nrSap) throws Exception {
-		sql("DELETE FROM ProcessVariables WHERE ProcessId = '" + id + "' OR ProcessId IN (SELECT Id FROM Processes WHERE ProcessDefinitionId = 'agri_przyj');"
-				+ "DELETE FROM ActivityVariables WHERE ActivityId = '" + id + "_oczekiwanie';"
-				+ "DELETE FROM Activities WHERE ProcessId = '" + id + "'; DELETE FROM Processes WHERE Id = '" + id + "' OR ProcessDefinitionId = 'agri_przyj';"
-				+ "DELETE FROM pm_idx_agri_zapot WHERE processId = '" + id + "'; DELETE FROM pm_idx_agri_przyj;"
-				+ "DELETE FROM pm_cust_zamowienia WHERE nr_zapotrz LIKE 'CPS%'; DELETE FROM pm_cust_zapotrzebowanie WHERE nr_dok LIKE 'CPS%';"
-				+ "MERGE INTO ProcessDefinitions (PackageId, ProcessDefinitionId, Name) KEY (ProcessDefinitionId) VALUES ('agri_przyj', 'agri_przyj', 'Przyjęcie');"
-				+ "DELETE FROM pm_cust_kontrahent WHERE nr_kontrahenta_sap = 'CPS100';"
+		sql("MERGE INTO ProcessDefinitions (PackageId, ProcessDefinitionId, Name) KEY (ProcessDefinitionId) VALUES ('agri_przyj', 'agri_przyj', 'Przyjęcie');"
 				+ "INSERT INTO pm_cust_kontrahent (nr_kontrahenta_sap, nazwa, nip) VALUES ('CPS100', 'Hurtownia Agro', '6790001122');"
 				+ "INSERT INTO Processes (Id, PackageId, ProcessDefinitionId, Name, State) VALUES ('" + id + "', 'agri_zapot', 'agri_zapot', 'Zapotrzebowanie', '1000000');"
 				+ "INSERT INTO Activities (Id, ProcessId, ActivityDefinitionId, Name, State) VALUES ('" + id + "_oczekiwanie', '" + id + "', 'oczekiwanie', 'Oczekiwanie na utworzenie zamówienia', '1000003');"
@@ -80,10 +74,7 @@ public class CheckPurchaseOrderStatusTest extends HostTestSupport {
 
 	@Test
 	public void endsTheWaitForTheOrderNumberOnlyWhenNoLineIsAcceptedOrAwaitingReceipt() throws Exception {
-		sql("DELETE FROM ProcessVariables WHERE ProcessId LIKE 'cps_k%'; DELETE FROM ActivityVariables WHERE ActivityId LIKE 'cps_k%';"
-				+ "DELETE FROM Activities WHERE ProcessId LIKE 'cps_k%'; DELETE FROM Processes WHERE Id LIKE 'cps_k%';"
-				+ "DELETE FROM pm_idx_agri_zapot WHERE processId LIKE 'cps_k%';"
-				+ "INSERT INTO Processes (Id, PackageId, ProcessDefinitionId, Name, State) VALUES"
+		sql("INSERT INTO Processes (Id, PackageId, ProcessDefinitionId, Name, State) VALUES"
 				+ " ('cps_k1', 'agri_zapot', 'agri_zapot', 'Zapotrzebowanie', '1000000'), ('cps_k2', 'agri_zapot', 'agri_zapot', 'Zapotrzebowanie', '1000000');"
 				+ "INSERT INTO Activities (Id, ProcessId, ActivityDefinitionId, Name, State) VALUES"
 				+ " ('cps_k1_a', 'cps_k1', 'potwierdzenie', 'Oczekiwanie na potwierdzenie numeru zamówienia', '1000003'),"

@@ -19,10 +19,7 @@ public class ExportToSapTest extends MailTestSupport {
 	/** A request of agri with two lines for plant ZK1, waiting for its export; waluta as given. */
 	private void request(String id, String waluta) throws Exception {
 		String a = id + "_a";
-		sql("DELETE FROM ProcessVariables WHERE ProcessId = '" + id + "'; DELETE FROM ActivityVariables WHERE ActivityId LIKE '" + id + "_%';"
-				+ "DELETE FROM Activities WHERE ProcessId = '" + id + "'; DELETE FROM Processes WHERE Id = '" + id + "';"
-				+ "DELETE FROM pm_activitycomments WHERE processId = '" + id + "';"
-				+ "MERGE INTO UserTable (userid, firstname, lastname, email) KEY (userid) VALUES ('ets_jan', 'Jan', 'Kowal', 'jan@localhost');"
+		sql("MERGE INTO UserTable (userid, firstname, lastname, email) KEY (userid) VALUES ('ets_jan', 'Jan', 'Kowal', 'jan@localhost');"
 				+ "MERGE INTO UserTable (userid, firstname, lastname, email) KEY (userid) VALUES ('ets_ewa', 'Ewa', 'Nowak', 'ewa@localhost');"
 				+ "INSERT INTO Processes (Id, PackageId, ProcessDefinitionId, Name, State) VALUES ('" + id + "', 'agri_zapot', 'agri_zapot', 'Zapotrzebowanie', '1000000');"
 				+ "INSERT INTO Activities (Id, ProcessId, ActivityDefinitionId, Name, State) VALUES ('" + id + "_t', '" + id + "', 'tworzenie', 'Tworzenie', '1000007');"

@@ -15,12 +15,7 @@ public class PreprocessDataTest extends HostTestSupport {
 
 	/** A new request created by the user; the user works in a department of the plant 'Zakład Pdq'. */
 	private void request(String id, String user) throws Exception {
-		sql("DELETE FROM ProcessVariables WHERE ProcessId = '" + id + "'; DELETE FROM ActivityVariables WHERE ActivityId = '" + id + "_a';"
-				+ "DELETE FROM Activities WHERE ProcessId = '" + id + "'; DELETE FROM Processes WHERE Id = '" + id + "';"
-				+ "DELETE FROM pm_position_roles WHERE positionid IN (SELECT id FROM pm_positions WHERE userid LIKE 'pdq_%');"
-				+ "DELETE FROM pm_positions WHERE userid LIKE 'pdq_%'; DELETE FROM pm_roles WHERE name = 'PDQ';"
-				+ "DELETE FROM pm_orgunits WHERE id LIKE 'PDQ_%'; DELETE FROM pm_cust_jednostki WHERE kod = 'PDQ';"
-				+ "MERGE INTO UserTable (userid, firstname, lastname) KEY (userid) VALUES ('pdq_jan', 'Jan', 'Kowal');"
+		sql("MERGE INTO UserTable (userid, firstname, lastname) KEY (userid) VALUES ('pdq_jan', 'Jan', 'Kowal');"
 				+ "MERGE INTO UserTable (userid, firstname, lastname) KEY (userid) VALUES ('pdq_ewa', 'Ewa', 'Nowak');"
 				+ "INSERT INTO pm_orgunits VALUES ('PDQ_Z', 'Zakład Pdq', NULL), ('PDQ_D', 'Dział Pdq', 'PDQ_Z');"
 				+ "INSERT INTO pm_cust_jednostki (kod, kod_litera, pelna_nazwa) VALUES ('PDQ', 'Q', 'Zakład Pdq');"

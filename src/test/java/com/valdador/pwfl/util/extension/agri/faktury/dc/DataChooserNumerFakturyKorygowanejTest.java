@@ -10,8 +10,7 @@ public class DataChooserNumerFakturyKorygowanejTest extends HostTestSupport {
 
 	@Test
 	public void offersTheSuppliersInvoicesSapMarkedForCorrection() throws Exception {
-		sql("DELETE FROM pm_idx_agri_fakt; DELETE FROM pm_cust_fakt_naglowek;"
-				+ "INSERT INTO pm_idx_agri_fakt (processId, nr_faktury, nr_faktury_sap, rok_fiskalny, nr_dostawcy_sap, nazwa_dostawcy)"
+		sql("INSERT INTO pm_idx_agri_fakt (processId, nr_faktury, nr_faktury_sap, rok_fiskalny, nr_dostawcy_sap, nazwa_dostawcy)"
 				+ " VALUES ('nfk1', 'FV/1', '5100000001', '2024', 'D1', 'Dostawca'), ('nfk2', 'FV/2', '5100000002', '2024', 'D1', 'Dostawca'),"
 				+ " ('nfk3', 'FV/3', '5100000003', '2024', 'D2', 'Inny');"
 				+ "INSERT INTO pm_cust_fakt_naglowek (nr_faktury_sap, rok_fiskalny, status) VALUES ('5100000001', '2024', '99'),"

@@ -11,8 +11,7 @@ public class DataChooserNumerTest extends HostTestSupport {
 
 	@Test
 	public void offersTheCostCentresOfThePlantMatchingTheTypedText() throws Exception {
-		sql("DELETE FROM pm_cust_mpk WHERE nr_mpk LIKE 'DCN%'; DELETE FROM pm_cust_zaklad_dzial_agri WHERE zaklad LIKE 'dcn_%';"
-				+ "INSERT INTO pm_cust_zaklad_dzial_agri VALUES ('DCN_D1', 'dcn_Z1'), ('DCN_D2', 'dcn_Z2');"
+		sql("INSERT INTO pm_cust_zaklad_dzial_agri VALUES ('DCN_D1', 'dcn_Z1'), ('DCN_D2', 'dcn_Z2');"
 				+ "INSERT INTO pm_cust_mpk (nr_mpk, nazwa, dzial_gosp) VALUES ('DCN100', 'Uprawa pszenicy', 'DCN_D1'),"
 				+ " ('DCN200', 'Chlewnia', 'DCN_D1'), ('DCN300', 'Uprawa rzepaku', 'DCN_D2');");
 

@@ -9,9 +9,7 @@ import com.valdador.pwfl.host.HostTestSupport;
 public class DataChooserRodzajKorektyTest extends HostTestSupport {
 
 	/** The kinds of correction kept in the virtual table, in the order they were added. */
-	public static final String KINDS = "DELETE FROM pm_vvalues WHERE recordid BETWEEN 7101 AND 7104;"
-			+ "DELETE FROM pm_vrecords WHERE id BETWEEN 7101 AND 7104;"
-			+ "MERGE INTO pm_vtables (name) KEY (name) VALUES ('tab_fakt_rodzaje_korekt');"
+	public static final String KINDS = "MERGE INTO pm_vtables (name) KEY (name) VALUES ('tab_fakt_rodzaje_korekt');"
 			+ "MERGE INTO pm_vcolumns (tablename, name) KEY (tablename, name) VALUES ('tab_fakt_rodzaje_korekt', 'kol_rodzaj_korekty');"
 			+ "INSERT INTO pm_vrecords (id, tablename) VALUES (7101, 'tab_fakt_rodzaje_korekt'), (7102, 'tab_fakt_rodzaje_korekt'),"
 			+ " (7103, 'tab_fakt_rodzaje_korekt'), (7104, 'tab_kraje_ue');"

@@ -9,8 +9,7 @@ import com.valdador.pwfl.host.HostTestSupport;
 
 public class DataChooserTypDekretacjiTest extends HostTestSupport {
 
-	private static final String TYPES = "DELETE FROM pm_cust_typ_dekretacji;"
-			+ "INSERT INTO pm_cust_typ_dekretacji VALUES ('3', 'Koszty MPK', 'Agri'), ('Z', 'Zapas', 'Y'), ('P', 'Element PSP', 'Y'), ('F', 'Zlecenie CO', 'N');";
+	private static final String TYPES = "INSERT INTO pm_cust_typ_dekretacji VALUES ('3', 'Koszty MPK', 'Agri'), ('Z', 'Zapas', 'Y'), ('P', 'Element PSP', 'Y'), ('F', 'Zlecenie CO', 'N');";
 
 	@Test
 	public void offersTheAgriTypesButStock() throws Exception {
@@ -24,8 +23,7 @@ public class DataChooserTypDekretacjiTest extends HostTestSupport {
 
 	@Test
 	public void offersAFarmerOnlyTheCostCentreType() throws Exception {
-		sql(TYPES + "DELETE FROM pm_idx_agri_fakt WHERE processId = 'dtd_p1'; DELETE FROM pm_cust_kontrahent WHERE nr_kontrahenta_sap = 'DTD900';"
-				+ "INSERT INTO pm_idx_agri_fakt (processId, nr_pracownika_sap, dokonujacy_zakupu_gotowkowego) VALUES ('dtd_p1', 'DTD900', 'Jan Rolnik');"
+		sql(TYPES + "INSERT INTO pm_idx_agri_fakt (processId, nr_pracownika_sap, dokonujacy_zakupu_gotowkowego) VALUES ('dtd_p1', 'DTD900', 'Jan Rolnik');"
 				+ "INSERT INTO pm_cust_kontrahent (nr_kontrahenta_sap, grupa_kont, nazwa) VALUES ('DTD900', 'A550', 'Jan Rolnik');");
 
 		String out = host("chooser", DataChooserTypDekretacji.class.getName(), "0", "10", "nr_pracownika_sap=DTD900");

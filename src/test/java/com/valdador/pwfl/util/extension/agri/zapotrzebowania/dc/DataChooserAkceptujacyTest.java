@@ -11,10 +11,7 @@ public class DataChooserAkceptujacyTest extends HostTestSupport {
 
 	@Test
 	public void pagesTheMembersOfTheAcceptingGroups() throws Exception {
-		sql("DELETE FROM UserGroupTable WHERE groupid IN ('Pracownik', 'Pracownicy gotówka', 'Przełożony', 'Zapotrzebowujący', 'Składający zapotrzebowanie', 'Właściciele MPK');"
-				+ "DELETE FROM UserGroupTable WHERE groupid IN ('Magazyn', 'Agri');"
-				+ "DELETE FROM UserTable WHERE userid LIKE 'agakc_%';"
-				+ "INSERT INTO UserTable (userid, firstname, lastname) VALUES ('agakc_ewa', 'Ewa', 'Zych');"
+		sql("INSERT INTO UserTable (userid, firstname, lastname) VALUES ('agakc_ewa', 'Ewa', 'Zych');"
 				+ "INSERT INTO UserTable (userid, firstname, lastname) VALUES ('agakc_piotr', 'Piotr', 'Baran');"
 				+ "INSERT INTO UserTable (userid, firstname, lastname) VALUES ('agakc_rafal', 'Rafał', 'Mak');"
 				+ "INSERT INTO UserGroupTable VALUES ('agakc_ewa', 'Pracownicy gotówka');"

@@ -10,8 +10,7 @@ public class DataChooserIndeksTest extends HostTestSupport {
 
 	@Test
 	public void findsThePlantsMaterialsByNumberOrName() throws Exception {
-		sql("DELETE FROM pm_cust_materialy;"
-				+ "INSERT INTO pm_cust_materialy VALUES ('M100', 'Olej napedowy', 'L', 'ZK1');"
+		sql("INSERT INTO pm_cust_materialy VALUES ('M100', 'Olej napedowy', 'L', 'ZK1');"
 				+ "INSERT INTO pm_cust_materialy VALUES ('M200', 'Smar', 'KG', 'ZK1');"
 				+ "INSERT INTO pm_cust_materialy VALUES ('M300', 'Olej silnikowy', 'L', 'ZK2');");
 

@@ -11,11 +11,7 @@ public class DataChooserKonsultujacyTest extends HostTestSupport {
 
 	@Test
 	public void findsAgriUsersByNameOrByTheirTopUnit() throws Exception {
-		sql("DELETE FROM UserGroupTable WHERE groupid = 'Agri';"
-				+ "DELETE FROM pm_positions WHERE userid LIKE 'konag_%';"
-				+ "DELETE FROM UserTable WHERE userid LIKE 'konag_%';"
-				+ "DELETE FROM pm_orgunits WHERE id LIKE 'KONAG_%';"
-				+ "MERGE INTO GroupTable (groupid) KEY (groupid) VALUES ('Agri');"
+		sql("MERGE INTO GroupTable (groupid) KEY (groupid) VALUES ('Agri');"
 				+ "INSERT INTO pm_orgunits VALUES ('KONAG_WR', 'Zakład Wrocław', NULL);"
 				+ "INSERT INTO pm_orgunits VALUES ('KONAG_ZAK', 'Dział zakupów', 'KONAG_WR');"
 				+ "INSERT INTO pm_orgunits VALUES ('KONAG_KR', 'Zakład Kraków', NULL);"

@@ -10,9 +10,7 @@ public class DataChooserNumerTest extends HostTestSupport {
 
 	@Test
 	public void findsTheCostCentresOfThePlantByNumberOrName() throws Exception {
-		sql("DELETE FROM pm_cust_mpk WHERE nr_mpk LIKE 'DCN%'; DELETE FROM pm_cust_psp WHERE el_psp LIKE 'DCN%';"
-				+ "DELETE FROM pm_cust_zaklad_dzial_agri WHERE dzial LIKE 'DCN%';"
-				+ "INSERT INTO pm_cust_zaklad_dzial_agri VALUES ('DCN-D1', 'DCNZ1'), ('DCN-D2', 'DCNZ2');"
+		sql("INSERT INTO pm_cust_zaklad_dzial_agri VALUES ('DCN-D1', 'DCNZ1'), ('DCN-D2', 'DCNZ2');"
 				+ "INSERT INTO pm_cust_mpk (nr_mpk, nazwa, dzial_gosp) VALUES ('DCN-100', 'Warsztat', 'DCN-D1'),"
 				+ " ('DCN-200', 'Warsztat polowy', 'DCN-D2'), ('DCN-300', 'Magazyn', 'DCN-D1');"
 				+ "INSERT INTO pm_cust_psp (el_psp, oznaczenie, dzial_gosp) VALUES ('DCN-P1', 'Warsztat nowy', 'DCN-D1');");

@@ -10,8 +10,7 @@ public class DataChooserTypDekretacjiTest extends HostTestSupport {
 
 	@Test
 	public void offersTheAgriPostingTypesWithTheirGroup() throws Exception {
-		sql("DELETE FROM pm_cust_typ_dekretacji WHERE oznaczenie LIKE 'TDA %';"
-				+ "INSERT INTO pm_cust_typ_dekretacji VALUES ('P', 'TDA projekt', 'Agri'), ('F', 'TDA zlecenie', 'Y'), ('K', 'TDA konto', 'N');");
+		sql("INSERT INTO pm_cust_typ_dekretacji VALUES ('P', 'TDA projekt', 'Agri'), ('F', 'TDA zlecenie', 'Y'), ('K', 'TDA konto', 'N');");
 
 		String out = host("chooser", DataChooserTypDekretacji.class.getName(), "0", "50");
 

@@ -11,8 +11,7 @@ public class DataChooserZakladTest extends HostTestSupport {
 
 	@Test
 	public void findsThePlantsWhoseSymbolHoldsTheTypedText() throws Exception {
-		sql("DELETE FROM pm_cust_zaklad_dzial_agri; DELETE FROM pm_cust_zaklady;"
-				+ "INSERT INTO pm_cust_zaklady VALUES ('ZK1', 'Zaklad Krakow');"
+		sql("INSERT INTO pm_cust_zaklady VALUES ('ZK1', 'Zaklad Krakow');"
 				+ "INSERT INTO pm_cust_zaklad_dzial_agri VALUES ('D10', 'ZK1');"
 				+ "INSERT INTO pm_cust_zaklad_dzial_agri VALUES ('D20', 'ZK2');"
 				+ "INSERT INTO pm_cust_zaklad_dzial_agri VALUES ('D30', 'WR1');");

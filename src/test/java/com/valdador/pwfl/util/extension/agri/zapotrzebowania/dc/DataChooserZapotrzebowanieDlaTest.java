@@ -10,11 +10,7 @@ public class DataChooserZapotrzebowanieDlaTest extends HostTestSupport {
 
 	@Test
 	public void aUserWithoutTheRoleForOthersGetsOnlyThemself() throws Exception {
-		sql("DELETE FROM pm_position_roles WHERE roleid IN (SELECT id FROM pm_roles WHERE packageid = 'Agri_zapotrzebowania');"
-				+ "DELETE FROM pm_roles WHERE packageid = 'Agri_zapotrzebowania';"
-				+ "DELETE FROM pm_positions WHERE userid LIKE 'zdlag_%';"
-				+ "DELETE FROM UserTable WHERE userid LIKE 'zdlag_%';"
-				+ "INSERT INTO UserTable (userid, firstname, lastname) VALUES ('zdlag_ola', 'Ola', 'Kos');"
+		sql("INSERT INTO UserTable (userid, firstname, lastname) VALUES ('zdlag_ola', 'Ola', 'Kos');"
 				+ "INSERT INTO pm_roles (packageid, processdefid, roleid) VALUES ('Agri_zapotrzebowania', 'agri_zapot', 'zapZapotrzebowujacy');"
 				+ "INSERT INTO pm_positions (name, userid) VALUES ('Referent', 'zdlag_ola');"
 				+ "INSERT INTO pm_position_roles SELECT p.id, r.id FROM pm_positions p, pm_roles r"
