@@ -1,6 +1,6 @@
 /*
  * Stand-in for the PlusWorkflow server's form, for the host command
- *   validate CLASS PROCESS_ID ACTIVITY_ID ACTION [--user NAME] [variable=value ...]
+ *   validate CLASS PROCESS_ID ACTIVITY_ID ACTION --user NAME [variable=value ...]
  * When the user NAME (the signed-in user; required) presses the button ACTION on the activity's
  * form, the server builds the form from the activity's stored variables with the values the user
  * entered over them, runs the form's custom validator and shows its errors. The validators'
