@@ -55,6 +55,22 @@ public class FormValidatorsTest extends HostTestSupport {
 	}
 
 	@Test
+	public void przyjeciaAcceptsAPartialReceiptOfLessThanTheOrderedQuantity() throws Exception {
+		activity("fv_pz3", "przyjecie", "numer_zamowienia", "ZAM1", null);
+		sql("INSERT INTO pm_cust_zamowienia (nr_zamowienia, nr_pozycji, ilosc, jednostka, wartosc_netto) VALUES ('ZAM1', '10', '10', 'SZT', '50');");
+		String[] line = { "t2_numer_zapotrzebowania_sap=Z1", "t2_numer_pozycji_sap=1", "t2_numer_pz_sap=", "t2_rok_przyjecia=",
+				"t2_status_linii=Oczekiwanie na przyjęcie", "t2_ilosc_zamowienia=10", "t2_jednostka_zamowienia=SZT",
+				"t2_numer_mpk_zamowienia=MPK1", "t2_cena_jednostkowa_sap=5", "t2_dostawca_sap=D", "t2_nip_dostawcy_sap=1",
+				"t2_numer_dostawcy_sap=D1", "t2_ilosc_przyjecia=4", "t2_wartosc=20", "t2_data_przyjecia=2024-01-02",
+				"t2_typ_przyjecia=Przyjęcie cząstkowe", "t2_numer_linii_zamowienia_sap=10" };
+		assertEquals("no errors\n", validate(P0039 + "przyjecia.validators.PrzyjeciaValidator", "fv_pz3", "act1", line));
+
+		line[12] = "t2_ilosc_przyjecia=10";
+		String out = validate(P0039 + "przyjecia.validators.PrzyjeciaValidator", "fv_pz3", "act1", line);
+		assertEquals("global: Ilość przyjęcia cząstkowego w linii 1 musi być mniejsza niż ilość z zamówienia.\nerrors=1\n", out);
+	}
+
+	@Test
 	public void agriPrzyjeciaSendsToTheAdministratorOnlyAfterAnExportError() throws Exception {
 		activity("fv_pz2", "przyjecie", "dzialanie", "OK", null);
 		String out = validate(AGRI + "przyjecia.validators.PrzyjeciaValidator", "fv_pz2", "act2");

@@ -52,9 +52,12 @@ public class ProcessService {
 				(String) row.get("PROCESSDEFINITIONID"), (String) row.get("NAME"));
 	}
 
+	/** The process's variables, with the server's ProccessId naming the process. */
 	public Map<String, Object> getProcessContext(String processId) {
 		existing(processId);
-		return EngineDatabase.readVariables("ProcessVariables", "ProcessId", processId);
+		Map<String, Object> context = EngineDatabase.readVariables("ProcessVariables", "ProcessId", processId);
+		context.put("ProccessId", processId);
+		return context;
 	}
 
 	/** Sets the given variables; the process's other variables stay as they are. */

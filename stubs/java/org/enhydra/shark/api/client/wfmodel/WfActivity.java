@@ -30,10 +30,11 @@ public class WfActivity {
 		return activity().getState().getSharkName();
 	}
 
-	/** The activity's variables, with the server's ActivityId naming the activity itself. */
+	/** The activity's variables, with the server's ActivityId and ProccessId naming the activity and its process. */
 	public Map<String, Object> process_context(SharkTransaction t) {
 		Map<String, Object> context = ServiceFactory.getActivityService().getActivityContext(processId, activityId);
 		context.put("ActivityId", activityId);
+		context.put("ProccessId", processId);
 		return context;
 	}
 

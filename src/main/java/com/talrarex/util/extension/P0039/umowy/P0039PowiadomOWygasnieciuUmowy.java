@@ -10,6 +10,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.apache.log4j.Logger;
+import org.enhydra.shark.Shark;
 import org.hibernate.type.StandardBasicTypes;
 
 public class P0039PowiadomOWygasnieciuUmowy
@@ -58,7 +59,7 @@ public class P0039PowiadomOWygasnieciuUmowy
                     putInTemplateMap.put("@link@", link);
                     
                     log.debug("wysylam powiadomienie o wygasnieciu umowy o nr ".concat(idUmowy).concat(" do osoby ").concat(osobaOdpowiedzialna));
-                    SendTemplateEmail.Send(osobaOdpowiedzialna,"e:\\plusmpm\\Szablony\\przypomnienie_umowa.html","Przypomnienie o wygasającej umowie @id_umowy@",putInTemplateMap);
+                    SendTemplateEmail.Send(osobaOdpowiedzialna,Shark.getInstance().getProperties().getProperty("przypomnienie_umowa_szablon", "e:\\plusmpm\\Szablony\\przypomnienie_umowa.html"),"Przypomnienie o wygasającej umowie @id_umowy@",putInTemplateMap);
                 }
             }
             else

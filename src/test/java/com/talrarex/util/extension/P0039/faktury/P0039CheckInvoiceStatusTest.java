@@ -21,7 +21,7 @@ public class P0039CheckInvoiceStatusTest extends HostTestSupport {
 				+ "MERGE INTO UserTable (userid, firstname, lastname, active) KEY (userid) VALUES ('animex/cs_jan', 'Jan', 'Kowal', 1);"
 				+ "INSERT INTO Processes (Id, PackageId, ProcessDefinitionId, Name, State) VALUES ('" + p + "', 'P0039', 'ax_fakt', 'Faktura', '1000000');"
 				+ "INSERT INTO Activities (Id, ProcessId, ActivityDefinitionId, Name, State) VALUES ('" + p + "_oczekiwanie', '" + p + "', 'oczekiwanie', 'Oczekiwanie na księgowanie', '1000003');"
-				+ "INSERT INTO ProcessVariables (ProcessId, Name, VarValue) VALUES ('" + p + "', 'ProccessId', '" + p + "'), ('" + p + "', 'dzialanie', ''),"
+				+ "INSERT INTO ProcessVariables (ProcessId, Name, VarValue) VALUES ('" + p + "', 'dzialanie', ''),"
 				+ " ('" + p + "', 'nr_faktury_sap', '" + sap + "'), ('" + p + "', 'rok_fiskalny', '2024'), ('" + p + "', 'typ_faktury', 'Faktura'),"
 				+ " ('" + p + "', 't1_nr_zamowienia', '" + order + "'), ('" + p + "', 'osoba_odpowiedzialna_login', '" + responsible + "');"
 				+ "INSERT INTO pm_idx_ax_fakt (processId, nr_faktury_sap, rok_fiskalny) VALUES ('" + p + "', '" + sap + "', '2024');"
@@ -53,7 +53,9 @@ public class P0039CheckInvoiceStatusTest extends HostTestSupport {
 
 	@Test
 	public void aDiscrepancyGoesToTheResponsiblePersonWithSapsLines() throws Exception {
-		sql(waitingInvoice("02", "20", "CS_JAN", "animex/cs_jan"));
+		sql(waitingInvoice("02", "20", "CS_JAN", "animex/cs_jan")
+				+ "INSERT INTO Processes (Id, State) VALUES ('cs_pz02', '1000000');"
+				+ "INSERT INTO pm_idx_ax_przyj VALUES ('cs_pz02', '4500000002', 'Jan Kowal', 'animex/cs_jan', 'Oczekiwanie na przyjęcie');");
 
 		host("task", P0039CheckInvoiceStatus.class.getName(), "AktualizacjaProcesowFaktur");
 
@@ -67,6 +69,7 @@ public class P0039CheckInvoiceStatusTest extends HostTestSupport {
 		assertEquals("Przetworzone\n", statusWf("02"));
 		String comments = comments("cs_p02");
 		assertTrue(comments, comments.contains("Status rozbieżności zwrócony z SAP: 20 - Rozbieżność ilości; Ilość większa niż przyjęta"));
+		assertTrue(comments, comments.contains("Nr zamówienia: 4500000002 tworzący zapotrzebowanie: Jan Kowal"));
 	}
 
 	@Test

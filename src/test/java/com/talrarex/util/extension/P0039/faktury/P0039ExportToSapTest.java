@@ -22,7 +22,7 @@ public class P0039ExportToSapTest extends HostTestSupport {
 				+ "INSERT INTO ProcessVariables (ProcessId, Name, VarValue, VarType) VALUES"
 				+ " ('fe_p1', 'wartosc_brutto', '123.0', 'Double'), ('fe_p1', 'wartosc_netto', '100.0', 'Double');"
 				+ "INSERT INTO ProcessVariables (ProcessId, Name, VarValue) VALUES"
-				+ " ('fe_p1', 'ProccessId', 'fe_p1'), ('fe_p1', 'id_dokumentu', '77'), ('fe_p1', 'dzialanie', 'ZMIANA'),"
+				+ " ('fe_p1', 'id_dokumentu', '77'), ('fe_p1', 'dzialanie', 'ZMIANA'),"
 				+ " ('fe_p1', 'data_wystawienia_faktury', '2024-03-05'), ('fe_p1', 'data_wplywu_faktury', '2024-03-07'),"
 				+ " ('fe_p1', 'data_sprzedazy', '2024-03-04'), ('fe_p1', 'nr_dostawcy_sap', '100200'), ('fe_p1', 'forma_platnosci', 'P'),"
 				+ " ('fe_p1', 'jednostka_gospodarcza', 'FE01'), ('fe_p1', 'nr_faktury', 'FV/1/2024'), ('fe_p1', 't1_nr_zamowienia', ''),"

@@ -3,16 +3,11 @@ package com.talrarex.util.extension.P0039.umowy;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.Paths;
-import java.nio.file.StandardCopyOption;
 import java.time.LocalDate;
 import java.util.Map;
 
 import javax.mail.internet.MimeMessage;
 
-import org.junit.After;
 import org.junit.Test;
 
 import com.talrarex.util.extension.P0039.plannedTasks.ObslugaProcesuUmow;
@@ -21,19 +16,6 @@ import com.valdador.pwfl.workflow.EngineDatabase;
 
 /** The contract process's automatic steps and the scheduled closing of contracts. */
 public class UmowyJobsTest extends MailTestSupport {
-
-	/** The job names the server's template folder on drive e:; here that name is a file in the working directory. */
-	private final File template = new File("e:\\plusmpm\\Szablony\\przypomnienie_umowa.html");
-
-	private void templateInTheServersFolder() throws Exception {
-		Files.copy(Paths.get("src/main/resources/szablony/przypomnienie_umowa.html"), template.toPath(),
-				StandardCopyOption.REPLACE_EXISTING);
-	}
-
-	@After
-	public void removeTemplate() {
-		template.delete();
-	}
 
 	/** Contract process id (of contract idUmowy, activity id_a) with the given variables. */
 	private String contract(String id, String idUmowy, String variables) {
@@ -120,7 +102,6 @@ public class UmowyJobsTest extends MailTestSupport {
 
 	@Test
 	public void theContractsTaskClosesTheEndedContractsAndRemindsOfTheNoticePeriods() throws Exception {
-		templateInTheServersFolder();
 		String yesterday = LocalDate.now().minusDays(1).toString();
 		String inAWeek = LocalDate.now().plusDays(7).toString();
 		sql(signedContracts("UJ/7", yesterday, "UJ/8", inAWeek)
@@ -147,7 +128,6 @@ public class UmowyJobsTest extends MailTestSupport {
 
 	@Test
 	public void mailsThePersonResponsibleWhenTheNoticePeriodOfAContractStartsToday() throws Exception {
-		templateInTheServersFolder();
 		sql("MERGE INTO UserTable (userid, email) KEY (userid) VALUES ('pw_anna', 'anna@localhost');"
 				+ "MERGE INTO UserTable (userid, email) KEY (userid) VALUES ('pw_ewa', 'ewa@localhost');"
 				+ "INSERT INTO pm_idx_ax_umowy (processId, id_umowy, osoba_odpowiedzialna_login, link) VALUES"

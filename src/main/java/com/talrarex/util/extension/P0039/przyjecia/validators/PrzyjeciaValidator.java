@@ -101,7 +101,7 @@ public class PrzyjeciaValidator implements CustomValdadorFormValidator {
         			/*Obsługa przyjęcia dla każdej linii*/
         			if(statusLinii.equals("Oczekiwanie na przyjęcie")) {
         				/*Przyjęcie częściowe */
-	        			if(typPrzyjecia.equals("Przyjęcie czastkowe")) {
+	        			if(typPrzyjecia.equals("Przyjęcie cząstkowe")) {
 		        			log.debug("Przyjęcie cząstkowe");
 		        			/*Sprawdzanie czy podano ilość przyjęcia*/
 		        			if(sIloscPrzyjecia == null || sIloscPrzyjecia == "" || iloscPrzyjecia <= 0) {

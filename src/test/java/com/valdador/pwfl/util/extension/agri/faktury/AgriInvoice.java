@@ -6,9 +6,9 @@ class AgriInvoice {
 	static String process(String p, String a, String... namesAndValues) {
 		StringBuilder sb = new StringBuilder("INSERT INTO Processes (Id, PackageId, ProcessDefinitionId, Name, State) VALUES ('" + p + "', 'agri_fakt', 'agri_fakt', 'Faktury agri', '1000000');"
 				+ "INSERT INTO Activities (Id, ProcessId, ActivityDefinitionId, Name, State) VALUES ('" + a + "', '" + p + "', 'automat', 'Automat', '1000001');"
-				+ "INSERT INTO ProcessVariables (ProcessId, Name, VarValue) VALUES ('" + p + "', 'ProccessId', '" + p + "')");
+				+ "INSERT INTO ProcessVariables (ProcessId, Name, VarValue) VALUES ");
 		for (int i = 0; i < namesAndValues.length; i += 2)
-			sb.append(", ('" + p + "', '" + namesAndValues[i] + "', '" + namesAndValues[i + 1] + "')");
+			sb.append((i == 0 ? "" : ", ") + "('" + p + "', '" + namesAndValues[i] + "', '" + namesAndValues[i + 1] + "')");
 		return sb.append(";").toString();
 	}
 }

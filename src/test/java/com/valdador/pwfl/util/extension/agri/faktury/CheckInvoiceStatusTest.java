@@ -20,7 +20,7 @@ public class CheckInvoiceStatusTest extends HostTestSupport {
 				+ "INSERT INTO pm_idx_agri_fakt (processId, nr_faktury_sap, rok_fiskalny) VALUES ('" + p + "', '" + nr + "', '2026');"
 				+ "INSERT INTO pm_cust_fakt_naglowek (nr_faktury_sap, rok_fiskalny, status, kwota_brutto, waluta, warunki_platnosci, forma_platnosci)"
 				+ " VALUES ('" + nr + "', '2026', '" + status + "', '110.7', 'PLN', '14D', 'P');"
-				+ "INSERT INTO ProcessVariables (ProcessId, Name, VarValue) VALUES ('" + p + "', 'ProccessId', '" + p + "'), ('" + p + "', 'typ_faktury', 'VAT'),"
+				+ "INSERT INTO ProcessVariables (ProcessId, Name, VarValue) VALUES ('" + p + "', 'typ_faktury', 'VAT'),"
 				+ " ('" + p + "', 'nr_faktury_sap', '" + nr + "'), ('" + p + "', 'rok_fiskalny', '2026'), ('" + p + "', 'dzialanie', 'Oczekiwanie na potwierdzenie ksiegowania')" + vars + ";";
 	}
 

@@ -74,7 +74,7 @@ public class PrzyjeciaTest extends HostTestSupport {
 				+ " ('apc_p1', 't2_numer_linii_zamowienia_sap', '1;2;3'),"
 				+ " ('apc_p1', 't2_status_linii', 'Przyjęto całkowicie;Przyjęto całkowicie;Linia zamknięta'),"
 				+ " ('apc_p1', 't2_numer_pz_sap', '5000000002;5000000003;'), ('apc_p1', 't2_typ_przyjecia', 'Przyjęcie całkowite;Przyjęcie całkowite;Zamknięcie linii'),"
-				+ " ('apc_z1', 'ProccessId', 'apc_z1'), ('apc_z1', 'nr_zapotrzebowania_sap', '1000778'), ('apc_z1', 't1_numer_pozycji', '10;20;30'),"
+				+ " ('apc_z1', 'nr_zapotrzebowania_sap', '1000778'), ('apc_z1', 't1_numer_pozycji', '10;20;30'),"
 				+ " ('apc_z1', 't1_status_linii', 'Oczekiwanie na przyjęcie;Oczekiwanie na przyjęcie;Oczekiwanie na przyjęcie');");
 
 		host("app", CloseZapotrzebowania.class.getName(), "apc_p1", "apc_a1");
