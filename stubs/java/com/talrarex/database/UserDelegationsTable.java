@@ -11,9 +11,7 @@ public class UserDelegationsTable {
 
 	private Long id;
 	private String user;
-	private String delegatedUser;
 	private String processDefId;
-	private String participantId;
 	private Date startDate;
 	private Date finishDate;
 
@@ -21,9 +19,7 @@ public class UserDelegationsTable {
 		UserDelegationsTable d = new UserDelegationsTable();
 		d.id = s.getId();
 		d.user = s.getSubstituted().getUserName();
-		d.delegatedUser = s.getSubstitute().getUserName();
 		d.processDefId = s.getProcessDefId();
-		d.participantId = s.getRole() == null ? null : s.getRole().getRoleId();
 		d.startDate = s.getStartDate() == null ? null : s.getStartDate().toDate();
 		d.finishDate = s.getFinishDate() == null ? null : s.getFinishDate().toDate();
 		return d;
@@ -37,16 +33,8 @@ public class UserDelegationsTable {
 		return user;
 	}
 
-	public String getDelegatedUser() {
-		return delegatedUser;
-	}
-
 	public String getProcessDefId() {
 		return processDefId;
-	}
-
-	public String getParticipantId() {
-		return participantId;
 	}
 
 	public Date getStartDate() {

@@ -22,10 +22,6 @@ public class ExtendedSharkTransaction implements SharkTransaction {
 		return contextProperties.get(name);
 	}
 
-	public void setContextProperty(String name, Object value) {
-		contextProperties.put(name, value);
-	}
-
 	public void commit() {
 	}
 

@@ -13,7 +13,6 @@ import com.valdador.pwfl.workflow.process.Process;
  */
 public class AssignmentContext {
 
-	private final SharkTransaction transaction;
 	private final String processId;
 	private final String activityId;
 	private final Role role;
@@ -21,7 +20,6 @@ public class AssignmentContext {
 	private final String activityDefinitionId;
 
 	public AssignmentContext(SharkTransaction transaction, String processId, String activityId, Role role) {
-		this.transaction = transaction;
 		this.processId = processId;
 		this.activityId = activityId;
 		this.role = role;
@@ -35,10 +33,6 @@ public class AssignmentContext {
 		}
 		this.processDefinitionId = process.getProcessDefinitionId();
 		this.activityDefinitionId = activity.getActivityDefinitionId();
-	}
-
-	public SharkTransaction getTransaction() {
-		return transaction;
 	}
 
 	public String getProcessId() {

@@ -1,7 +1,5 @@
 package com.talrarex.struts.action;
 
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
@@ -19,22 +17,14 @@ public class UserDelegationsAction {
 	public static Logger log = Logger.getLogger(UserDelegationsAction.class);
 
 	/**
-	 * Zastepstwa, w ktorych uzytkownik jest zastepowany lub zastepuje; w trybie administratora wszystkie.
-	 *
-	 * @param order kolejnosc (null - w kolejnosci dodania)
-	 * @param start pierwszy wiersz strony
-	 * @param limit liczba wierszy strony (0 - wszystkie od start)
+	 * Zastepstwa, w ktorych uzytkownik jest zastepowany lub zastepuje; w trybie administratora wszystkie,
+	 * w kolejnosci dodania (wolajacy podaja order null, start i limit 0).
 	 */
 	public static List<Substitution> findSubstitutions(String userName, boolean adminMode,
 			Comparator<Substitution> order, int start, int limit) {
 		SubstitutionService ss = ServiceFactory.getSubstitutionService();
-		List<Substitution> substitutions = new ArrayList<Substitution>(ss.getSubstitutions(adminMode ? null : userName));
-		if (order != null) {
-			Collections.sort(substitutions, order);
-		}
-		int from = Math.min(start, substitutions.size());
-		int to = limit <= 0 ? substitutions.size() : Math.min(from + limit, substitutions.size());
+		List<Substitution> substitutions = ss.getSubstitutions(adminMode ? null : userName);
 		log.debug("Zastepstwa uzytkownika " + userName + (adminMode ? " (administrator)" : "") + ": " + substitutions.size());
-		return new ArrayList<Substitution>(substitutions.subList(from, to));
+		return substitutions;
 	}
 }

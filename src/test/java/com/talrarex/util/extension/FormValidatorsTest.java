@@ -2,7 +2,6 @@ package com.talrarex.util.extension;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assume.assumeNoException;
 
 import org.junit.Test;
 
@@ -33,11 +32,6 @@ public class FormValidatorsTest extends HostTestSupport {
 	}
 
 	private String validate(String validator, String id, String action, String... values) throws Exception {
-		try {
-			Class.forName(validator);
-		} catch (ClassNotFoundException e) {
-			assumeNoException("not in the build yet (pom.xml excludes)", e);
-		}
 		String[] args = new String[7 + values.length];
 		String[] head = { "validate", validator, id, id + "_a", action, "--user", "fv_jan" };
 		System.arraycopy(head, 0, args, 0, head.length);

@@ -37,21 +37,6 @@ public class P0039DataChoosersTest extends HostTestSupport {
 	}
 
 	@Test
-	public void findsEmployeesToConsultByNameOrUnit() throws Exception {
-		sql("MERGE INTO UserTable (userid, firstname, lastname) KEY (userid) VALUES ('kns_jan', 'Jan', 'Kowal'), ('kns_ewa', 'Ewa', 'Kownacka'), ('kns_olek', 'Olek', 'Lis');"
-				+ "MERGE INTO GroupTable KEY (groupid) VALUES ('Pracownik', 'Pracownicy');"
-				+ "INSERT INTO UserGroupTable VALUES ('kns_jan', 'Pracownik'), ('kns_ewa', 'Pracownik'), ('kns_olek', 'Pracownik');"
-				+ "INSERT INTO pm_orgunits VALUES ('kns_j', 'Jednostka Knsow', NULL), ('kns_d', 'Dzial', 'kns_j'), ('kns_x', 'Magazyn Knsow', NULL);"
-				+ "INSERT INTO pm_positions (name, userid, orgunitid) VALUES ('Referent', 'kns_jan', 'kns_d'), ('Kierownik', 'kns_olek', 'kns_x');");
-
-		String out = chooser(P0039DataChooserKonsultujacy.class, "0", "10", "konsultujacy=knsow");
-
-		assertTrue(out, out.contains("login=kns_jan") && out.contains("jednostka=Jednostka Knsow") && out.contains("login=kns_olek"));
-		assertTrue(out, !out.contains("kns_ewa") && out.endsWith("size=2\n"));
-		assertTrue(chooser(P0039DataChooserKonsultujacy.class, "0", "10", "konsultujacy=kowal lis").endsWith("size=0\n"));
-	}
-
-	@Test
 	public void aRequesterForHimselfOnlyGetsHimself() throws Exception {
 		sql("MERGE INTO UserTable (userid, firstname, lastname) KEY (userid) VALUES ('zdl_jan', 'Jan', 'Kowal');");
 

@@ -2,7 +2,6 @@ package com.talrarex.util.extension.admProcess.changeUser;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assume.assumeNoException;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -13,11 +12,6 @@ public class ChangeActivityUserTest extends HostTestSupport {
 
 	@Before
 	public void setUp() throws Exception {
-		try {
-			sql("SELECT firstname, lastname, active FROM UserTable WHERE 1 = 0;");
-		} catch (Exception e) {
-			assumeNoException("the users' table is not merged yet", e);
-		}
 		sql("INSERT INTO UserTable (userid, firstname, lastname, active) VALUES ('cu_jan', 'Jan', 'Kowal', 1);"
 				+ "INSERT INTO UserTable (userid, firstname, lastname, active) VALUES ('cu_anna', 'Anna', 'Kowalska', 1);"
 				+ "INSERT INTO UserTable (userid, firstname, lastname, active) VALUES ('cu_ewa', 'Ewa', 'Kowalczyk', 0);"
@@ -69,11 +63,6 @@ public class ChangeActivityUserTest extends HostTestSupport {
 
 	private String app(String... values) throws Exception {
 		String name = "com.talrarex.util.extension.admProcess.changeUser.ChangeActivityUserApplication";
-		try {
-			Class.forName(name);
-		} catch (ClassNotFoundException e) {
-			assumeNoException("not in the build yet (pom.xml excludes)", e);
-		}
 		String[] args = new String[values.length + 2];
 		args[0] = "app";
 		args[1] = name;
