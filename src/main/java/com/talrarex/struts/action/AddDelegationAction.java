@@ -60,19 +60,26 @@ public class AddDelegationAction extends Action {
         }
         // Role effective Id
         String roleId = substitutionForm.getParticipantName();
+        boolean roleValid = true;
         if (StringUtils.isNotBlank(roleId) && ! StringUtils.equals(roleId, "*")) {
             RoleService rs = ServiceFactory.getRoleService();
             ProcessService ps = ServiceFactory.getProcessService();
             ProcessDefinition pd = ps.getProcessDefinition(substitutionForm.getProcessName());
-            Role role = rs.getRole(pd.getPackageId(), pd.getProcessDefinitionId(), roleId);
-            substitution.setRole(role);
+            if (pd != null) {
+                Role role = rs.getRole(pd.getPackageId(), pd.getProcessDefinitionId(), roleId);
+                substitution.setRole(role);
+            } else {
+                request.setAttribute("messageType", "error");
+                request.setAttribute("message", MessageHelper.getMessage("substitution.incorrectRole"));
+                roleValid = false;
+            }
         }
         UserService us = ServiceFactory.getUserService();
         substitution.setSubstituted(us.getUser(substitutionForm.getUsernameId()));
         substitution.setSubstitute(us.getUser(substitutionForm.getDelegatedUserName()));
         // Start date
         String startDate = substitutionForm.getStartDate();
-        boolean isValid = validateDateFormat(startDate, true, request);
+        boolean isValid = roleValid && validateDateFormat(startDate, true, request);
         if (isValid) {
             if (StringUtils.isNotBlank(startDate)) {
                 substitution.setStartDate(new LocalDateTime(startDate));
