@@ -30,15 +30,24 @@ public class DeleteDelegationAction extends Action {
 
         String substitutionId = request.getParameter("delegationId");
 
+        boolean adminMode = Authorization.checkRight("System.Admin", userName, false, false) == 0;
+        boolean allowed = false;
+        for (Substitution s : UserDelegationsAction.findSubstitutions(userName, adminMode, null, 0, 0)) {
+            if (String.valueOf(s.getId()).equals(substitutionId)) {
+                allowed = true;
+            }
+        }
+
         SubstitutionService uds = ServiceFactory.getSubstitutionService();
-        uds.deleteSubstitution(new Long(substitutionId));
+        if (allowed) {
+            uds.deleteSubstitution(new Long(substitutionId));
+        }
 
         // Pobranie zastępstw zalogowanego użytkownika do wyświetlenia.
-        boolean adminMode = Authorization.checkRight("System.Admin", userName, false, false) == 0;
         List<Substitution> substitutions = UserDelegationsAction.findSubstitutions(userName, adminMode, null, 0, 0);
         List<SubstitutionDto> substitutionsDto = SubstitutionDto.build(substitutions);
         request.setAttribute("alDelegations", substitutionsDto);
-        request.setAttribute("auditSuccess", true);
+        request.setAttribute("auditSuccess", allowed);
         return mapping.findForward("showNewDelegations");
     }
 }
