@@ -32,8 +32,8 @@ public class AXUprawnieniaAssignSWRAgents {
             String zatwierdzajacyIt = pobierzOpiniujacegoIt(zaklad);
             String wlascicielBiznesowy = pobierzWB(zaklad);
             String administratorIt = pobierzAdministratoraIt(zaklad);
-            log.debug("SWR Opiniujacy IT: ".concat(zatwierdzajacyIt).concat(" SWR WB: ").concat(wlascicielBiznesowy)
-                    .concat(" SWR Admin: ").concat(administratorIt));
+            log.debug("SWR Opiniujacy IT: " + zatwierdzajacyIt + " SWR WB: " + wlascicielBiznesowy
+                    + " SWR Admin: " + administratorIt);
             activityContextMap.put("zo_SWR_OpiniujacyIT", zatwierdzajacyIt);
             activityContextMap.put("zo_SWR_OpiekunBiznesowy", wlascicielBiznesowy);
             activityContextMap.put("zo_SWR_AdministratorIt", administratorIt);
