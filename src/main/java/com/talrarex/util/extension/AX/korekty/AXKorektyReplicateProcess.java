@@ -120,6 +120,7 @@ public class AXKorektyReplicateProcess {
                 }
 
             } catch (Exception e) {
+                sError = "Podczas wykonywania zadania automatycznego wystąpił błąd.\n" + e;
                 log.error("Błąd podzczas tworzenia procesu obsługi zadania korekty.");
                 log.error(e.getMessage(), e);
             }
