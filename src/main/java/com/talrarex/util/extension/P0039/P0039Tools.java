@@ -604,8 +604,8 @@ public class P0039Tools
                 catch ( NumberFormatException e )
                 {
                     // warunek płatności nie jest liczbą dni - rozpoznajemy go po prefiksie
-                    String prefix = warunekPlatnosci.substring( 0, 2 );
-                    String sufix = warunekPlatnosci.substring( 3 );
+                    String prefix = warunekPlatnosci.length() >= 2 ? warunekPlatnosci.substring( 0, 2 ) : warunekPlatnosci;
+                    String sufix = warunekPlatnosci.length() >= 3 ? warunekPlatnosci.substring( 3 ) : "";
                     if ( prefix.compareToIgnoreCase( "rx" ) == 0 )
                     {
                         try
@@ -629,7 +629,7 @@ public class P0039Tools
                         terminPlatnosci = new Date( dataWyst.getTime() );
                     }
                     prefix = warunekPlatnosci.substring( 0, 1 );
-                    sufix = warunekPlatnosci.substring( 2 );
+                    sufix = warunekPlatnosci.length() >= 2 ? warunekPlatnosci.substring( 2 ) : "";
                     if ( terminPlatnosci == null )
                     {
                         if ( prefix.compareToIgnoreCase( "0" ) == 0 )
