@@ -23,8 +23,8 @@ public class GetData {
 		List<Map<String,Object>> results = Methods.getDataFromDB(mCustomKeys, sOrderProperty, sOrder, 
 							                                         nLimit, nStartItem, mCriteria);
 		log.debug("getDataChooserResult - end");
-		int nEndItem = nStartItem + nLimit;
-		int startItem = nStartItem;
+		int startItem = mCustomKeys.get("key_limitandoffset") != null ? 0 : nStartItem;
+		int nEndItem = startItem + nLimit;
 		if(nEndItem > results.size())
 		{
 			nEndItem = results.size();
