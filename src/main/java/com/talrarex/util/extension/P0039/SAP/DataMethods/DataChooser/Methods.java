@@ -117,7 +117,16 @@ public class Methods {
 		if(sValue!=null && !sValue.equals(""))
 			sQueryType = "C";
 
-		String sQuery = getQueryByKey(sKey,sQueryType);
+		String sQuery;
+		try
+		{
+			sQuery = getQueryByKey(sKey,sQueryType);
+		}
+		catch(Exception e)
+		{
+			log.debug(e.getMessage());
+			sQuery = "";
+		}
 		
 		if(sQuery.equals(""))
 		{
