@@ -151,13 +151,13 @@ public class SAPComments
 			sLastSAPCommentTemp = sLastSAPCommentTemp.trim();
 			log.debug( sLastSAPCommentTemp );
 			
-			String sLastWFComment = procCom.get(0);
+			String sLastWFComment = procCom.isEmpty() ? "" : procCom.get(0);
 			sLastWFComment = getLastComment( sLastWFComment );
 			String sLastWFCommentTemp = sLastWFComment.replaceAll( " ", "" );
 			sLastWFCommentTemp = sLastWFCommentTemp.trim();
 			log.debug( sLastWFCommentTemp );
 			
-			if( sLastWFCommentTemp.equals( sLastSAPCommentTemp ) )
+			if( !procCom.isEmpty() && sLastWFCommentTemp.equals( sLastSAPCommentTemp ) )
 			{
 				log.debug( "Odnaleziono duplikat komentarza dla faktury ".concat( sNrFakturySAP ).concat( " - sprawdzam czas i login dodania" ) );
 				int index = sSAPComments.indexOf("]",20);
