@@ -15,6 +15,7 @@ import com.valdador.pwfl.util.ServiceFactory;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -293,7 +294,7 @@ public class SAPInterfaceVariableFakturaRozbiezna
 		} else {
 			log.debug("Szukam dodanych zamowien");
 			
-			sZam1 = list1.get(0);
+			sZam1 = list1.isEmpty() ? "" : list1.get(0);
 			log.debug(sZam1);
 			log.debug(sZam2);
 
@@ -302,12 +303,23 @@ public class SAPInterfaceVariableFakturaRozbiezna
 			} else {
 				if(sZam1.equals(sZam2))
 					newZam = "";
-				else
+				else if (sZam2.startsWith(sZam1 + ";"))
 					newZam = sZam2.substring(sZam1.length() + 1);
+				else
+					newZam = addedOrders(sZam1, sZam2);
 
 			}
 		}
 		return newZam;
+	}
+	
+	private static String addedOrders(String sZam1, String sZam2) {
+		List<String> stare = Arrays.asList(sZam1.split(";", -1));
+		String sResult = "";
+		for (String zam : sZam2.split(";", -1))
+			if (!zam.equals("") && !stare.contains(zam))
+				sResult = sResult.equals("") ? zam : sResult + ";" + zam;
+		return sResult;
 	}
 	
 	private static ArrayList<String> getOrderFromActivity(String sProcessId, String sQuery) {
