@@ -183,6 +183,8 @@ public class VFaktury {
 			
 		} catch(Exception e) {
 			  log.error(e.getMessage(), e);
+			  sb.append("\nBlad walidacji: ");
+			  sb.append(e.getMessage());
 	  }finally{
 		  log.debug("zakonczono sprawdzanie pol wysylanych do sap");
 		  log.debug(sb.toString());
