@@ -86,27 +86,27 @@ public class VZapotrzebowania {
 						sb.append(sTempMessage);
 					}
 					sTempMessage = DataCheck.isValidString(nrMPK[i]);
-					if(sTempMessage.equals("")){
+					if(!sTempMessage.equals("")){
 						sb.append("\nNrMPK: ");
 						sb.append(sTempMessage);
 					}
 					sTempMessage = DataCheck.isValidString(nrZlecenia[i]);
-					if(sTempMessage.equals("")){
+					if(!sTempMessage.equals("")){
 						sb.append("\nNrZlecenia: ");
 						sb.append(sTempMessage);
 					}
 					sTempMessage = DataCheck.isValidString(Waluta);
-					if(sTempMessage.equals("")){
+					if(!sTempMessage.equals("")){
 						sb.append("\nWaluta: ");
 						sb.append(sTempMessage);
 					}
 					sTempMessage = DataCheck.isValidNumber(wartoscNetto[i]);
-					if(sTempMessage.equals("")){
+					if(!sTempMessage.equals("")){
 						sb.append("\nWartoscNetto: ");
 						sb.append(sTempMessage);
 					}
 					sTempMessage = DataCheck.isValidString(Zlecajacy);
-					if(sTempMessage.equals("")){
+					if(!sTempMessage.equals("")){
 						sb.append("\nZlecajacy: ");
 						sb.append(sTempMessage);
 					}
@@ -123,6 +123,7 @@ public class VZapotrzebowania {
 			
 	      }catch(Exception e) {
 	    	  log.error(e.getMessage(), e);
+	    	  sResult = "\nBlad walidacji: " + e.getMessage();
 	          }finally{
 	        	  if (t!=null) SharkFunctions.ClearSharkTransaction(t);
 			}
