@@ -779,7 +779,7 @@ public class FakturyRozbiezne {
 				String liniaZamowienia[] = LiniaZamowienia.split(";", -1);
 				String liniaFaktury[] = LiniaFaktury.split(";", -1);
 				String zamowienia[] = Zamowienie.split(";", -1);
-				String statusLinii[] = StatusLinii.split(";", -1);
+				String statusLinii[] = (StatusLinii != null) ? StatusLinii.split(";", -1) : new String[0];
 				
 				Double dWartoscNetto;
 				double dSuma = 0;
