@@ -217,6 +217,11 @@ public class PZ {
 			else
 			{
 				log.debug("ELSE");
+				if(pozycja > -1)
+				{
+					sb.append("\nDataPrzyj: ");
+					sb.append(sTempMessage);
+				}
 				int poz = 0;
 				for(int i = 0; i < iSize; i++ )
 				{					
@@ -238,6 +243,10 @@ public class PZ {
 							return req;
 						}							
 					}
+				}
+				if(pozycja == -1)
+				{
+					req = null;
 				}
 			}
 		}
