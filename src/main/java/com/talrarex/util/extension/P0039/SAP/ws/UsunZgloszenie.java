@@ -66,7 +66,8 @@ public class UsunZgloszenie
 					log.debug("Status pozycji: "+ sStatus);
 					if(sStatus!=null)
 					{
-						sStatus = sStatus.substring(0, 2);
+						if(sStatus.length() > 2)
+							sStatus = sStatus.substring(0, 2);
 						//Czy numer statusu kwalifikuje do zamkniecia pozycji czy do usuniecia
 						if(sStatus.equals("04"))
 						{						
