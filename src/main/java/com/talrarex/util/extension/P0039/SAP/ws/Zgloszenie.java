@@ -424,6 +424,7 @@ public class Zgloszenie {
 			log.error(e.getMessage(), e);
 			sapInterfaceObject.setsStatus("ERROR");
 			sapInterfaceObject.addComments(e.getMessage());
+			iLiczbaWyslanychPozycji = 0;
 		} finally {
 			if (sb.length() != 0) {
 				sapInterfaceObject.addComments(sb.toString());
