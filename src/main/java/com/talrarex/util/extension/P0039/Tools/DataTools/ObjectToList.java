@@ -114,7 +114,7 @@ public class ObjectToList {
                     }
                     else if(type.equals(FloatType.INSTANCE))
                     {
-                        double val = ((Double) obj).doubleValue();
+                        double val = ((Number) obj).doubleValue();
                         BigDecimal bd = new BigDecimal(val);
 
                         bd = bd.setScale(2, bd.ROUND_HALF_UP);
@@ -149,6 +149,10 @@ public class ObjectToList {
 
                         bd = bd.setScale(2, bd.ROUND_HALF_UP);
                         sTemp = bd.toString();
+                    }
+                    else if(type.equals(BigDecimalType.INSTANCE))
+                    {
+                        sTemp = ((BigDecimal) obj[i]).toString();
                     }
 
                     hRow.put((String) oColsName[i], sTemp);
