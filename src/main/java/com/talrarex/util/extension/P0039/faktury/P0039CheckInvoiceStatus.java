@@ -147,7 +147,9 @@ public class P0039CheckInvoiceStatus {
 									activityMap.put("status_procesu", "Faktura zaksięgowana w SAP");
 									// aktualizacja statuso zamowien WF
 									String numeryZamowien = (String) activityMap.get("t1_nr_zamowienia");
-									updateOrderStatus(numeryZamowien);
+									if (numeryZamowien != null) {
+										updateOrderStatus(numeryZamowien);
+									}
 
 									// pobranie danych o wlascicielach zamowien
 									String assignment = pobierzWlascicieliDlaZamowien(
@@ -617,8 +619,11 @@ public class P0039CheckInvoiceStatus {
 		}
 
 		// ustawienie kierunku przekazania zadania
+		if (przypisania.compareTo("") != 0) {
+			log.debug("Kierunek przekazania faktury: Potwierdzenie przyjęcia towaru lub usługi.");
+			procesFakturContext.put("dzialanie", "Potwierdzenie przyjęcia towaru lub usługi");
 		// weryfikacja podatkowa
-		if (kodRozbieznosci.compareTo(KOMUNIKAT_WERYFIKACJA) == 0) {
+		} else if (kodRozbieznosci.compareTo(KOMUNIKAT_WERYFIKACJA) == 0) {
 			log.debug("Kierunek przekazania faktury: Weryfikacja faktury pod względem podatkowym.");
 			procesFakturContext.put("dzialanie", "Weryfikacja faktury pod względem podatkowym");
 		} else if (kodRozbieznosci.compareTo(KOMUNIKAT_KONTO) == 0) {
@@ -837,7 +842,8 @@ public class P0039CheckInvoiceStatus {
 						+ activity.getActivityId() + ", state: " + activity.getState());
 
 				// jesli wymagane to zaakceptuj zadanie
-				if (activity.getState() == ActivityState.NOT_STARTED) {
+				if (activity.getState() == ActivityState.NOT_STARTED
+						|| activity.getState() == ActivityState.RUNNING) {
 					log.debug("Akceptowanie zadania");
 					String username = Shark.getInstance().getProperties()
 							.getProperty("SchedulerToolAgent.sharkUsername").replaceAll("[\"]", "");

@@ -60,9 +60,9 @@ public class P0039CheckInvoiceStatusTest extends HostTestSupport {
 		host("task", P0039CheckInvoiceStatus.class.getName(), "AktualizacjaProcesowFaktur");
 
 		Map<String, Object> process = processVariables("cs_p02");
-		assertEquals("Wyjaśnienie rozbieżności", process.get("dzialanie"));
+		assertEquals("Potwierdzenie przyjęcia towaru lub usługi", process.get("dzialanie"));
 		assertEquals("Wyjaśnianie rozbieżności", process.get("status_procesu"));
-		assertEquals("animex/cs_jan", process.get("assignment"));
+		assertEquals("animex/cs_jan", process.get("oldAssignment"));
 		assertEquals("M1", process.get("t4_nr_materialu"));
 		assertEquals("3.0", process.get("t4_ilosc"));
 		assertEquals("150.0", process.get("t4_nowa_wartosc_netto"));
