@@ -156,7 +156,7 @@ public class P0039CheckMpkChanges {
 				}
 				if (statusy[i].compareToIgnoreCase("Zaakceptowana") == 0 ||	
 					statusy[i].compareToIgnoreCase("Odrzucona") == 0) {
-					noweAkceptacje = noweAkceptacje.concat("Do akceptacji");
+					noweAkceptacje = noweAkceptacje.concat("");
 				} else {
 					noweAkceptacje = noweAkceptacje.concat(akceptacje[i]);
 				}	
@@ -192,7 +192,7 @@ public class P0039CheckMpkChanges {
 			String noweAkcje = "";
 			String noweStatusy = "";
 			
-			for (int i=0; i<beNumeryMpk.length; i++) {
+			for (int i=0; i<aeNumeryMpk.length; i++) {
 				if (i > 0) {
 					noweNumeryMpk = noweNumeryMpk.concat(";");
 					noweIndeksy = noweIndeksy.concat(";");
@@ -205,7 +205,8 @@ public class P0039CheckMpkChanges {
 					noweAkcje = noweAkcje.concat(";");
 					noweStatusy = noweStatusy.concat(";");
 				}
-				if (aeNumeryMpk[i].compareTo(beNumeryMpk[i]) == 0 &&
+				if (i < beNumeryMpk.length &&
+					aeNumeryMpk[i].compareTo(beNumeryMpk[i]) == 0 &&
 					aeIndeksy[i].compareTo(beIndeksy[i]) == 0 &&
 					aeJednostki[i].compareTo(beJednostki[i]) == 0 &&
 					aeDekretacje[i].compareTo(beDekretacje[i]) == 0 &&
