@@ -22,7 +22,7 @@ public class P0039PreprocessData
 	private static Map<String, Object> activityContextMap;
 	private static	Logger log = Logger.getLogger(P0039PreprocessData.class);
 	
-	public static void execute(AppParameter trans, AppParameter processId, AppParameter activityId) throws Exception
+	public static synchronized void execute(AppParameter trans, AppParameter processId, AppParameter activityId) throws Exception
 	{
 
 		log.trace("*************** faktury.P0039PreprocessData ********");
@@ -155,6 +155,8 @@ public class P0039PreprocessData
 			mCriteria.put("jednostka_gospodarcza","2000");
 			mCustomKeys.put("key", "DOSTAWCA");
 			response = m.getDataFromDB(mCustomKeys,"","",0,0,mCriteria);
+			if(response.isEmpty())
+				return;
 			log.debug("response size:"+response.size());							
 			activityContextMap.put("nazwa_dostawcy", response.get(0).get("nazwa"));
 			activityContextMap.put("miasto", response.get(0).get("miasto"));			
