@@ -71,6 +71,7 @@ public class P0039StartProcessZapotrzebowania
 			{
 				log.error("Błąd podzczas tworzenia procesu przyjęcia.");
 				log.error(e.getMessage(), e);
+				throw e;
 			}
 			
 		} catch (Exception e) {
