@@ -249,7 +249,7 @@ public class FakturyValidator implements CustomValdadorFormValidator
 				String message = (String)ret.get("message");
 				if (message.equals("TRUE"))
 				{
-					if (szukajDostawcy(caf, verr, true, false)) return;
+					if (!szukajDostawcy(caf, verr, true, false)) return;
 					if (!sprawdzDlugoscNumeruFaktury(caf, verr)) return;
 					return;
 				}
@@ -1519,7 +1519,11 @@ public class FakturyValidator implements CustomValdadorFormValidator
 	{
 		log.debug("sprawdzCzyTabelaWypelniona");
 		String tab_value = getValueStr(caf, idx);
-		if (tab_value == null || tab_value.length() <= 0) return false;
+		if (tab_value == null || tab_value.length() <= 0)
+		{
+			verr.addGlobalError("Proszę uzupełnić tabelę.");
+			return false;
+		}
 		
 		List<Map<String, String>> tab = convertFromMapToListOfMaps(caf, caf.getVariables(), new String[]{idx});
 		for (int i = 0; i < tab.size(); i++)
