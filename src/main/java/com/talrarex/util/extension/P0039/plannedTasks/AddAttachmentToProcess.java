@@ -80,6 +80,11 @@ public class AddAttachmentToProcess {
 			
 			List<String> processes = processFinder.findProcessIdsByIndexes("ax_fakt", procIdx);
 			
+			if( processes == null || processes.isEmpty() ){
+				log.debug("Brak procesu dla id maila:" + idMaila);
+				continue;
+			}
+			
 			String processId = processes.get(0);
 			
 			documentService.attachDocumentToProcess(mail, "admin", processId, "");
