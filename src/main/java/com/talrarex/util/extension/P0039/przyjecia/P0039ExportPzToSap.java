@@ -55,6 +55,7 @@ public class P0039ExportPzToSap{
                 if (nrPZ == null || nrPZ.equals("")) {
                     sError += CommentsMethods.getComments("ws_pz_001");
                     sapInterfaceObject.setsStatus("ERROR");
+                    sStatusEksportu = sapInterfaceObject.getsStatus();
                 }
 
                 sError = sapInterfaceObject.showComments("<BR>");
