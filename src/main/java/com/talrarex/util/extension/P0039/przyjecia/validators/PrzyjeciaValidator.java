@@ -175,7 +175,7 @@ public class PrzyjeciaValidator implements CustomValdadorFormValidator {
 		        		}
         				else {
         					/*Sprawdzanie czy podano typ przyjęcia*/
-	        				if(sIloscPrzyjecia == "" && iloscPrzyjecia != 0) {
+	        				if(!sIloscPrzyjecia.equals("") && iloscPrzyjecia != 0) {
 	        					verr.addGlobalError("W linii " + (i+1) + " tabeli przyjęcia wpisano ilość przyjęcia, a nie podano typu przyjęcia.");
 	        					return;
 	        				}
@@ -352,7 +352,8 @@ public class PrzyjeciaValidator implements CustomValdadorFormValidator {
 	            }
 				String[] tab = val.toString().split(";",-1);				
 				for (counter = tab.length; counter < max; counter++) {
-					Map1.put(colIDs[i1], Map1.get(colIDs[i1]) + ";");
+					val = val + ";";
+					Map1.put(colIDs[i1], val);
 				}				
 			}
 		}
