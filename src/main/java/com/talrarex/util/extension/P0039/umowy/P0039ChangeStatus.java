@@ -42,9 +42,9 @@ public class P0039ChangeStatus {
 			// pobieram id pudla
 			String sIdPudla = pobierzIdPudla(sIdUmowy);
 			
-			log.debug("ustawiam dane w procesie - IdUmowy: ".concat(sIdUmowy)
-					.concat(" IdPudla: ").concat(sIdPudla)
-					.concat(" Data: ").concat(sDate));
+			log.debug("ustawiam dane w procesie - IdUmowy: " + sIdUmowy
+					+ " IdPudla: " + sIdPudla
+					+ " Data: " + sDate);
 			
 			// ustawiam pobrane dane do mapy
 			processContextMap.put("nr_pudla", sIdPudla);
