@@ -54,8 +54,8 @@ public class P0039EndProcess {
 			String sDataObowiazywaniaDo 			= (String)processContextMap.get("data_obowiazywania_do");
 			String sSposobZamknieciaUmowy 			= (String)processContextMap.get("sposob_zamkniecia_umowy");
 				
-			log.debug("dane o umowie: ".concat(sDataObowiazywaniaDo)
-					.concat(", sposob zamkniecia: ").concat(sSposobZamknieciaUmowy));
+			log.debug("dane o umowie: " + sDataObowiazywaniaDo
+					+ ", sposob zamkniecia: " + sSposobZamknieciaUmowy);
 			
 			log.debug(sDataObowiazywaniaDo);
 				
@@ -74,7 +74,7 @@ public class P0039EndProcess {
 				UpdateDocumentVariable("Umowy podpisane", searchVarIndecies, newValuesIndecies);
 				
 				// zmieniam status zamknięcia umowy w tabeli wypowiedzenia umowy
-				zmienStatusZamknieciaUmowy(sIdUmowy);
+				zmienStatusZamknieciaUmowy(sIdUmowyOryginal);
 
 			}
 			
