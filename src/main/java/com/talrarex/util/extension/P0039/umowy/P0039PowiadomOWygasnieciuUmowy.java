@@ -50,6 +50,7 @@ public class P0039PowiadomOWygasnieciuUmowy
                 for(int i=0; i < listOfMaps.size(); i++)
                 {
                     Map<String, Object> mapOfData = listOfMaps.get(i);
+                    try {
                     String idUmowy = (String) mapOfData.get("id_umowy");
                     String osobaOdpowiedzialna = (String) mapOfData.get("osoba_odpowiedzialna");
                     String link = (String) mapOfData.get("link");
@@ -58,8 +59,11 @@ public class P0039PowiadomOWygasnieciuUmowy
                     putInTemplateMap.put("@id_umowy@", idUmowy);
                     putInTemplateMap.put("@link@", link);
                     
-                    log.debug("wysylam powiadomienie o wygasnieciu umowy o nr ".concat(idUmowy).concat(" do osoby ").concat(osobaOdpowiedzialna));
+                    log.debug("wysylam powiadomienie o wygasnieciu umowy o nr " + idUmowy + " do osoby " + osobaOdpowiedzialna);
                     SendTemplateEmail.Send(osobaOdpowiedzialna,Shark.getInstance().getProperties().getProperty("przypomnienie_umowa_szablon", "e:\\plusmpm\\Szablony\\przypomnienie_umowa.html"),"Przypomnienie o wygasającej umowie @id_umowy@",putInTemplateMap);
+                    } catch (Exception e) {
+                        log.error(e.getMessage(), e);
+                    }
                 }
             }
             else
