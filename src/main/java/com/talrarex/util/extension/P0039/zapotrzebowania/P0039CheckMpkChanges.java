@@ -172,7 +172,7 @@ public class P0039CheckMpkChanges {
 				
 				
 				// iterujemy po kolejności
-				for (int i = 0; i < beStatusy.length; i++) {
+				for (int i = 0; i < aeStatusy.length; i++) {
 					
 					//jezeli to nie pierwsza linia w ae i w be to dodajemy separator
 					if(i>0)
@@ -193,10 +193,10 @@ public class P0039CheckMpkChanges {
 						noweStatusy= noweStatusy.concat(";");
 					}
 					
-					if(	(aeStatusy[i].compareTo("Oczekiwanie na przyjęcie")==0) ||
+					if(	(i < beStatusy.length) && ((aeStatusy[i].compareTo("Oczekiwanie na przyjęcie")==0) ||
 						(aeStatusy[i].compareTo("Przyjęta")==0) ||
 						(aeAkceptacje[i].compareTo("Do usunięcia") == 0) ||
-						(aeAkceptacje[i].compareTo("Do zamknięcia") == 0))
+						(aeAkceptacje[i].compareTo("Do zamknięcia") == 0)))
 					{
 						log.debug("2");
 						noweOpisy = noweOpisy.concat(beOpisy[i]);
@@ -216,6 +216,7 @@ public class P0039CheckMpkChanges {
 					else
 					{
 						if(	
+							(i < beStatusy.length) &&
 							(aeOpisy[i].compareTo(beOpisy[i]) == 0) &&
 							(aeIndeksy[i].compareTo(beIndeksy[i]) == 0) &&
 							(aeIlosci[i].compareTo(beIlosci[i]) == 0) &&
