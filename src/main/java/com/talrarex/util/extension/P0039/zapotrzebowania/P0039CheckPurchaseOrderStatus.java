@@ -361,6 +361,7 @@ public class P0039CheckPurchaseOrderStatus {
 		SharkConnection shConnection = null;
 		HashMap<String, String> przyjecieContext = new HashMap<String, String>();
 	    ArrayList<String> linieZamowienDoZmianyStatusu = new ArrayList<String>();
+	    int liczbaZapisanychLinii = 0;
 		
 		try{
 			ProcessService processService = ServiceFactory.getProcessService();
@@ -407,6 +408,7 @@ public class P0039CheckPurchaseOrderStatus {
 							else {
 								//Jezeli to samo zamowienie i ten sam login zapotrzebowania, ale nowy/a inny/e proces/proces zapotrzebowań
 								czyUtworzycProces = false;
+								zapiszStatusyLiniiZapotrzebowan(poprzednieProcessId, procesZapotrzebowan, procesZapotrzebowanContext);
 								//zawsze pobieranie nowego context procesu zapotrzebowań
 								czyPobracNowyProcessContext = true;
 							}
@@ -430,6 +432,7 @@ public class P0039CheckPurchaseOrderStatus {
 					if(czyUtworzycProces){
 						zapiszStatusyLiniiZapotrzebowan(poprzednieProcessId, procesZapotrzebowan, procesZapotrzebowanContext);
 						utworzProcesPrzyjecia(st, shConnection, procesZapotrzebowanContext, przyjecieContext);
+						liczbaZapisanychLinii = i;
 						przyjecieContext = new HashMap<String, String>();
 					}
 					
@@ -448,6 +451,7 @@ public class P0039CheckPurchaseOrderStatus {
 				
 				zapiszStatusyLiniiZapotrzebowan(poprzednieProcessId, procesZapotrzebowan, procesZapotrzebowanContext);
 				utworzProcesPrzyjecia(st, shConnection, procesZapotrzebowanContext, przyjecieContext);
+				liczbaZapisanychLinii = listOfMaps.size();
 			}
 			else {
 				log.info("Brak nowych zamówień do przetworzenia.");
@@ -456,6 +460,7 @@ public class P0039CheckPurchaseOrderStatus {
 		catch (Exception e)
 		{
 			answer = false;
+			linieZamowienDoZmianyStatusu.subList(liczbaZapisanychLinii, linieZamowienDoZmianyStatusu.size()).clear();
 			log.error(e.getMessage(), e);
 		}
 		finally{
