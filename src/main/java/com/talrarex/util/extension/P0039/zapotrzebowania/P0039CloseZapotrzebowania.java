@@ -81,6 +81,9 @@ public class P0039CloseZapotrzebowania
                 {
                     // Znajdź proces zapotrzebowania o odpowiednim numerze SAP
             		String zapProcId = znajdzProcesPoZapotrzebowaniuSap(zapotrzebowanieSap);
+                    
+                    if (zapProcId != null && zapProcId.compareTo("")!= 0)
+            	    {
                 	WfProcess zapProces = SharkFunctions.GetWfProcess(t, ea, zapProcId);
                     
                     Map<String, Object> zapMapa = zapProces.process_context(t);
@@ -88,8 +91,6 @@ public class P0039CloseZapotrzebowania
                     String noweStatusy = stworzLinieUaktualnionychStatusow(zapMapa, processContextMap, zapotrzebowanieSap);
                     zapMapa.put("t1_status_linii", noweStatusy); 
                     
-                    if (zapProcId != null && zapProcId.compareTo("")!= 0)
-            	    {
                     	log.debug("Znaleziono proces dla zapotrzebowania: ".concat(zapotrzebowanieSap).concat(". Id procesu: ").concat(zapProcId));
                     	// Pobierz aktywne zadania.
                     	WfActivity[] wfaArray = SharkFunctions.getWfActivities(t, zapProcId , new String[]{"open.running","open.not_running.not_started"});
@@ -132,16 +133,16 @@ public class P0039CloseZapotrzebowania
                     			wfaArray[i].set_process_context(t, activityMap);
                     		}
                     	}
+                    zapProces.set_process_context(t, zapMapa);
+                    
+                    DBManagement dbm = new DBManagement();
+            		org.enhydra.shark.xpdl.elements.Package pack = XpdlPackageManager.getInstance().getPackageByProcessId(zapProcId);
+            		dbm.SaveVariableValuesToDB(t, pack, zapProces, zapMapa);
             	    }
                     else
                     {
                     	log.error("Nie udało się znaleźć procesu dla zapotrzebowania SAP o numerze: ".concat(zapotrzebowanieSap));
                     }
-                    zapProces.set_process_context(t, zapMapa);
-                    
-                    DBManagement dbm = new DBManagement();
-            		org.enhydra.shark.xpdl.elements.Package pack = XpdlPackageManager.getInstance().getPackageByProcessId(sProcessId);
-            		dbm.SaveVariableValuesToDB(t, pack, wfProcess, zapMapa);
                 }
             }
             else
