@@ -15,7 +15,6 @@ public class P0039DataChooserZapotrzebowanieDla
 {
 
 	private static int iloscWynikow;
-	private static Boolean czyZapotrzebowujacyDlaInnych;
 	
 	public static Logger log = Logger.getLogger(P0039DataChooserZapotrzebowanieDla.class);
 
@@ -33,7 +32,7 @@ public class P0039DataChooserZapotrzebowanieDla
 		String daneWpisane = mCriteria.get("dane");
 		String jednostkaWpisana = mCriteria.get("jednostka");
 		
-		czyZapotrzebowujacyDlaInnych = P0039Tools.sprawdzCzyOsobaPosiadaRole(zapotrzebowujacy,
+		Boolean czyZapotrzebowujacyDlaInnych = P0039Tools.sprawdzCzyOsobaPosiadaRole(zapotrzebowujacy,
 				"Animex_zapotrzebowania", "ax_zapot", "zapZapotrzebowujacyDlaInnych");
 		log.debug("czyZapotrzebowujacyDlaInnych = " + czyZapotrzebowujacyDlaInnych);
 		if(czyZapotrzebowujacyDlaInnych)
@@ -90,6 +89,9 @@ public class P0039DataChooserZapotrzebowanieDla
 	public int getDataChooserResultSize(Map<String, String> mCriteria,
 			Map<String, String> mCustomKeys)
 	{
+		Boolean czyZapotrzebowujacyDlaInnych = P0039Tools.sprawdzCzyOsobaPosiadaRole(
+				mCriteria.get("tworzacy_zapotrzebowanie_login"),
+				"Animex_zapotrzebowania", "ax_zapot", "zapZapotrzebowujacyDlaInnych");
 		if(czyZapotrzebowujacyDlaInnych)
 		{
 			mCustomKeys.put("key", "UZYTKOWNIK_ZAPOTRZEBOWANIE");
