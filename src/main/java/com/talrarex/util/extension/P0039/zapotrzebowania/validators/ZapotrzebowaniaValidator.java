@@ -471,7 +471,8 @@ public class ZapotrzebowaniaValidator implements CustomValdadorFormValidator {
 				counter = tab.length;
 				while (counter < max) {
 					// dostawia puste ciagi znaków w celu wyeliminowania pustych lub szczatkowych tablic
-					contextMap.put(colIDs[i], contextMap.get(colIDs[i]) + ";");
+					val = val + ";";
+					contextMap.put(colIDs[i], val);
 					counter++;
 				}
 			}
