@@ -81,8 +81,8 @@ public class SendTemplateEmail {
                     String key = iter.next();
                     String value = putInTemplateMap.get(key);
                     if (!P0039Tools.isNullOrEmpty(key) && value != null) {
-                        messageBody = messageBody.replaceAll(key, value);
-                        sSubject = sSubject.replaceAll(key, value);
+                        messageBody = messageBody.replace(key, value);
+                        sSubject = sSubject.replace(key, value);
                     }
                 }
             } else {
