@@ -128,6 +128,10 @@ public class AssignmentManager {
 		}
 		String label = parts.length > 1 ? parts[1] : parts[0].substring(parts[0].lastIndexOf('.') + 1);
 		label = label.toLowerCase();
+		if (!label.matches("[a-z_][a-z0-9_]*")) {
+			log.debug("Pominieto niepoprawny alias kolumny: " + key);
+			return;
+		}
 		if (!select.containsKey(label)) {
 			select.put(label, expression);
 		}
