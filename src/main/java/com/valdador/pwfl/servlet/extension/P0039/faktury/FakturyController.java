@@ -439,7 +439,7 @@ log.debug("ilosc: " + ilosc + ", otherProcessess.size(): " + otherProcesses.size
 				query = query + "WHERE nr_specyfikacji=:numer ORDER BY nr_zamowienia";
 				hmWhereCondition.put("numer", numer);
 			}
-			if (query.compareTo("") != 0) {
+			if (!hmWhereCondition.isEmpty()) {
 	
 				SQLBuilder builder = new SQLBuilder(query);
 	
@@ -539,7 +539,7 @@ log.debug("ilosc: " + ilosc + ", otherProcessess.size(): " + otherProcesses.size
 					suma = suma + part;
 				}
 				catch(Exception e) {
-					log.info("Wartość: ".concat(temp).concat(" nie jest liczbą."));
+					log.info("Wartość: " + temp + " nie jest liczbą.");
 				}
 			}
 			response_object.put("wartosc", suma.toString());
