@@ -120,7 +120,7 @@ public class UmowyController{
 		DocumentClassService documentClassService = ServiceFactory.getDocumentClassService();
 	    DocumentClass oDocTemp = documentClassService.getDocumentClass(docClassName);
 	   
-	    return oDocTemp.getId();
+	    return oDocTemp != null ? oDocTemp.getId() : null;
 	}
     
     @RequestMapping (value = "CheckAndAddDocument")
@@ -149,7 +149,9 @@ public class UmowyController{
     	DocumentFinder df = FinderFactory.getDocumentFinder();
 
     	List <WfDocument> docs = df.getDocumentsFromActivity(procid, activityId);
-    	long doc_class_szukana = getLongDocClassId(docClass); 
+    	Long doc_class_szukana = getLongDocClassId(docClass); 
+    	if (doc_class_szukana == null)
+    		return 0;
 
     	int doc_counter = 0;
     	for (WfDocument i : docs){
