@@ -572,7 +572,7 @@ public class FakturyController {
 				}
 			}
 			
-			if (query.compareTo("") != 0)
+			if (!hmWhereCondition.isEmpty())
 			{				
 				SQLBuilder builder = new SQLBuilder(query);
 				builder.addScalar("nr_zamowienia", StandardBasicTypes.STRING);
@@ -692,7 +692,7 @@ public class FakturyController {
 				}
 				catch (Exception e)
 				{
-					log.info("Wartość: ".concat(temp).concat(" nie jest liczbą."));
+					log.info("Wartość: " + temp + " nie jest liczbą.");
 				}
 			}
 		
