@@ -142,7 +142,8 @@ public class ZapotrzebowaniaController {
 				String wartosc = (String) map.get("wartosc_netto");
 				if(wartosc == null || wartosc.equals(""))
 					wartosc = "0.0";
-				Double cenaJednostkowa = Double.valueOf(wartosc)/Double.valueOf(ilosc);
+				Double cenaJednostkowa = (ilosc == null || ilosc.trim().equals("") || Double.valueOf(ilosc) == 0)
+						? 0.0 : Double.valueOf(wartosc)/Double.valueOf(ilosc);
 				String cena_jednostkowa_sap = String.valueOf(cenaJednostkowa);	        	
 
 				oneRecord.put("cena", cena_jednostkowa_sap);
