@@ -999,6 +999,7 @@ public class CheckInvoiceStatus
 	
 	public static void updateOrderStatus(String sNrZamowien){
 		log.debug(sNrZamowien);
+		if (sNrZamowien == null) return;
 		String[] NrZamowien=sNrZamowien.split(";");
 		String sQuery="";
 			for (int i=0;i<NrZamowien.length;i++)
