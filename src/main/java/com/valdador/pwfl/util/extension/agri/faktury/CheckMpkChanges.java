@@ -164,12 +164,12 @@ public class CheckMpkChanges {
 			
 			String noweAkceptacje = "";
 			
-			// po zmianie waluty linie zaakceptowane i odrzucone ustawiamy na Do akceptacji, pozostale bez zmian
+			// po zmianie waluty linie zaakceptowane i odrzucone ustawiamy jako do akceptacji (pusta akcja), pozostale bez zmian
 			for(int i=0; i<akceptacje.length; i++){
 				if(i > 0)
 					noweAkceptacje = noweAkceptacje.concat(";");
 				if(statusy[i].compareToIgnoreCase("Zaakceptowana") == 0 || statusy[i].compareToIgnoreCase("Odrzucona") == 0)
-					noweAkceptacje = noweAkceptacje.concat("Do akceptacji");
+					noweAkceptacje = noweAkceptacje.concat("");
 				else
 					noweAkceptacje = noweAkceptacje.concat(akceptacje[i]);
 			}
@@ -215,7 +215,7 @@ public class CheckMpkChanges {
 			String noweAkcje = "";
 			String noweStatusy = "";			
 						
-			for(int i=0;i<beNumery.length;i++){
+			for(int i=0;i<aeNumery.length;i++){
 				if(i > 0){ 
 					//dla kazdego setu danych, pierwsza dana nadpisuje, a kazda nastepna dodaje sie po sredniku
 					noweNumery = noweNumery.concat(";");
@@ -233,6 +233,7 @@ public class CheckMpkChanges {
 					noweStatusy = noweStatusy.concat(";");
 				}
 				
+				if(i < beNumery.length){
 				if(aeNumery[i].compareTo(beNumery[i]) == 0){
 					log.debug("beNumery: " + beNumery[i] + ", aeNumery: " + aeNumery[i]);
 				}
@@ -254,8 +255,9 @@ public class CheckMpkChanges {
 				if(beStatusy[i].compareTo("Odrzucona") == 0 || beStatusy[i].compareTo("Zaakceptowana") == 0){
 					log.debug("beStatusy: " + beStatusy[i]);
 				}
+				}
 				
-				if(aeNumery[i].compareTo(beNumery[i]) == 0 &&
+				if(i < beNumery.length && aeNumery[i].compareTo(beNumery[i]) == 0 &&
 						aeIndeksy[i].compareTo(beIndeksy[i]) == 0 &&
 						aeJednostki[i].compareTo(beJednostki[i]) == 0 &&
 						aeTypDekretacje[i].compareTo(beTypDekretacje[i]) == 0 &&
