@@ -752,6 +752,7 @@ public class FakturyValidator implements CustomValdadorFormValidator {
 		}
 		catch(Exception e) {
 			log.error(e.getMessage(), e);
+			verr.addGlobalError("Wystąpił błąd podczas sprawdzania poprawności formularza. Spróbuj ponownie.");
 		}
 	}
 	
@@ -1203,6 +1204,7 @@ public class FakturyValidator implements CustomValdadorFormValidator {
 		
 		final String tab_value = ValidatorTools.getValueStr(caf, idx);
 		if(tab_value == null || tab_value.length() <= 0) {
+			verr.addGlobalError("Proszę uzupełnić tabelę.");
 			return false;
 		}
 		List<Map<String, String>> tab = ValidatorTools.convertFromMapToListOfMaps(caf, caf.getVariables(), new String[] {idx});
