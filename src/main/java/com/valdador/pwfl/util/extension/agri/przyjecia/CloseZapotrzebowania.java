@@ -70,15 +70,15 @@ public class CloseZapotrzebowania
 	            for( String zapotrzebowanieSap : nrZapSap)
 	            {
 	                String zapProcId = znajdzProcesPoZapotrzebowaniuSap( zapotrzebowanieSap );
+	                if(zapProcId != null && zapProcId.compareTo("") != 0)
+	                {
+	                	log.debug("Znaleziono proces dla zapotrzebowania: ".concat(zapotrzebowanieSap).concat(". Id procesu: ").concat(zapProcId));
 	                WfProcess zapProces = SharkFunctions.GetWfProcess(t, ea, zapProcId);
 	                Map<String, Object> zapProcessMap = zapProces.process_context(t);
 	                
 	                String noweStatusy = stworzLinieUaktualnionychStatusow(zapProcessMap, processContextMap, zapotrzebowanieSap);
 	                zapProcessMap.put("t1_status_linii", noweStatusy);
 	                
-	                if(zapProcId != null && zapProcId.compareTo("") != 0)
-	                {
-	                	log.debug("Znaleziono proces dla zapotrzebowania: ".concat(zapotrzebowanieSap).concat(". Id procesu: ").concat(zapProcId));
 	                	WfActivity [] wfaArray = SharkFunctions.getWfActivities(t, zapProcId, new String[]
 	                    		                         { "open.running", "open.not_running.not_started" });
 		        		if (wfaArray != null)
@@ -134,17 +134,17 @@ public class CloseZapotrzebowania
 		    					}	            	    
 		    		        }
 		    		    }
+	                zapProces.set_process_context(t, zapProcessMap);
+	                
+					DBManagement dbm =  new DBManagement();
+			
+					org.enhydra.shark.xpdl.elements.Package pack = XpdlPackageManager.getInstance().getPackageByProcessId(zapProcId);
+		    		dbm.SaveVariableValuesToDB(t, pack, zapProces, zapProcessMap);	
 	                }
 	                else
 	                {
 	                	log.error("Nie uda\u0142o si\u0119 znale\u017a\u0107 procesu dla zapotrzebowania SAP o numerze: ".concat(zapotrzebowanieSap));
 	                }
-	                zapProces.set_process_context(t, zapProcessMap);
-	                
-					DBManagement dbm =  new DBManagement();
-			
-					org.enhydra.shark.xpdl.elements.Package pack = XpdlPackageManager.getInstance().getPackageByProcessId(sProcessId);
-		    		dbm.SaveVariableValuesToDB(t, pack, wfProcess, zapProcessMap);	
 
 	            }
 	            
