@@ -54,6 +54,7 @@ public class ExportPzToSap
 		        {
 		        	sError += CommentsMethods.getComments("ws_pz_001");
 		        	sapInterfaceObject.setsStatus("ERROR");
+		        	sStatusEksportu = sapInterfaceObject.getsStatus();
 		        }
 		        
 		        sError = sapInterfaceObject.showComments("<BR>");
