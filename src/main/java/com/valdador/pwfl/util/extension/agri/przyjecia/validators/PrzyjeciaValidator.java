@@ -89,6 +89,7 @@ public class PrzyjeciaValidator implements CustomValdadorFormValidator
                 
                 SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
                 Date dDataPrzyjecia=null;
+                if(!dataPrzyjecia.equals(""))
                 try 
                 {
                     dDataPrzyjecia = dateFormat.parse(dataPrzyjecia);
@@ -128,7 +129,7 @@ public class PrzyjeciaValidator implements CustomValdadorFormValidator
                              return;
                          }
 
-                         if(dataPrzyjecia == null || dataPrzyjecia == "")
+                         if(dataPrzyjecia == null || dataPrzyjecia.equals(""))
                          {
                              verr.addGlobalError("Należy uzupełnić daty przyjęcia towarów.");
                              return;
@@ -166,7 +167,7 @@ public class PrzyjeciaValidator implements CustomValdadorFormValidator
                              return;
                          }
 
-                         if(dataPrzyjecia == null || dataPrzyjecia == "")
+                         if(dataPrzyjecia == null || dataPrzyjecia.equals(""))
                          {
                              verr.addGlobalError("Należy uzupełnić daty przyjęcia towarów.");
                              return;
@@ -321,7 +322,7 @@ public class PrzyjeciaValidator implements CustomValdadorFormValidator
                 log.debug("iloscZamowienia = "+iloscZamowienia);
                 
                 
-                if(kolCena != cenaZamowienia || kolIlosc!=iloscZamowienia || !kolJednostka.equals(jednostkaZamowienia))
+                if(kolCena != cenaZamowienia || !P0039Tools.format2(kolIlosc).equals(P0039Tools.format2(iloscZamowienia)) || !kolJednostka.equals(jednostkaZamowienia))
                 {
                     wiersz.put("t2_jednostka_zamowienia",kolJednostka);
                     wiersz.put("t2_cena_jednostkowa_sap",P0039Tools.format2(kolCena));
