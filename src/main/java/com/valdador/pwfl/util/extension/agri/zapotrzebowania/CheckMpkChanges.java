@@ -74,22 +74,27 @@ public class CheckMpkChanges {
 				String[] akceptacje = ((String) activityContextMap.get("t1_akceptacja")).split(";", -1);
 				String[] statusy = ((String) activityContextMap.get("t1_status_linii")).split(";", -1);
 				String noweAkceptacje = "";
+				String noweStatusy = "";
 				
 				for (int i = 0; i < akceptacje.length; i++) {
 					if (i > 0) {
 						noweAkceptacje = noweAkceptacje.concat(";");
+						noweStatusy = noweStatusy.concat(";");
 					}
 					
 					if( statusy[i].compareToIgnoreCase("Zaakceptowana") != 0 && statusy[i].compareToIgnoreCase("Odrzucona") != 0 ) {
 						noweAkceptacje = noweAkceptacje.concat(akceptacje[i]);
+						noweStatusy = noweStatusy.concat(statusy[i]);
 					}
 					else {
-						noweAkceptacje = noweAkceptacje.concat(DO_AKCEPTACJI);
+						noweAkceptacje = noweAkceptacje.concat("");
+						noweStatusy = noweStatusy.concat(DO_AKCEPTACJI);
 					}
 
 				}
 				
 				activityContextMap.put("t1_akceptacja", noweAkceptacje);
+				activityContextMap.put("t1_status_linii", noweStatusy);
 				czyDokonanoZmian = true;
 			}
 			else {

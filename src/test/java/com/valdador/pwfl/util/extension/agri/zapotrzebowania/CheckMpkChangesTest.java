@@ -61,7 +61,8 @@ public class CheckMpkChangesTest extends HostTestSupport {
 		host("app", CheckMpkChanges.class.getName(), "cmc_p2", "cmc_p2_mod");
 
 		Map<String, Object> process = processVariables("cmc_p2");
-		assertEquals("Do akceptacji;Do akceptacji", process.get("t1_akceptacja"));
+		assertEquals(";", process.get("t1_akceptacja"));
+		assertEquals("Do akceptacji;Do akceptacji", process.get("t1_status_linii"));
 		assertEquals("cmc_marek;cmc_marek", process.get("t1_akceptujacy_login"));
 	}
 }
