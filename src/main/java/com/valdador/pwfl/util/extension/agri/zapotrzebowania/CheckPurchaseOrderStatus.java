@@ -384,6 +384,7 @@ public class CheckPurchaseOrderStatus {
 			HashMap<String, String> przyjecieContext = new HashMap<String, String>();
 			
 			ArrayList<String> linieZamowienDoZmianyStatusu = new ArrayList<String>();
+			int liczbaZapisanychLinii = 0;
 
 			try { // try do st i shConnection
 				ProcessService processService = ServiceFactory.getProcessService();				
@@ -433,6 +434,7 @@ public class CheckPurchaseOrderStatus {
 									else {
 										czyUtworzycProces = false;
 										czyPobracNowyProcessContext = true;
+										zapiszStatusyLiniiZapotrzebowan(poprzednieProcessId,procesZapotrzebowan,procesZapotrzebowanContext);
 									}
 								}
 								else {
@@ -450,6 +452,7 @@ public class CheckPurchaseOrderStatus {
 						if (czyUtworzycProces) {
 							zapiszStatusyLiniiZapotrzebowan(poprzednieProcessId,procesZapotrzebowan,procesZapotrzebowanContext);
 							utworzProcesPrzyjecia(st, shConnection, procesZapotrzebowanContext, przyjecieContext);
+							liczbaZapisanychLinii = i;
 							przyjecieContext = new HashMap<String, String>();
 						}
 						
@@ -467,10 +470,12 @@ public class CheckPurchaseOrderStatus {
 					}	
 					zapiszStatusyLiniiZapotrzebowan(poprzednieProcessId,procesZapotrzebowan,procesZapotrzebowanContext);
 					utworzProcesPrzyjecia(st, shConnection, procesZapotrzebowanContext, przyjecieContext);
+					liczbaZapisanychLinii = listOfMaps.size();
 				}
 			}
 			catch (Exception e) {
 				answer = false;
+				linieZamowienDoZmianyStatusu.subList(liczbaZapisanychLinii, linieZamowienDoZmianyStatusu.size()).clear();
 				log.error(e.getMessage(),e);
 			}
 			finally {
@@ -1007,7 +1012,7 @@ public class CheckPurchaseOrderStatus {
 		ActivityService activityService = ServiceFactory.getActivityService();
 		
 		DBManagement dbm = new DBManagement();
-		org.enhydra.shark.xpdl.elements.Package pack = XpdlPackageManager.getInstance().getPackageByProcessDefinitionId("agri_przyj");
+		org.enhydra.shark.xpdl.elements.Package pack = XpdlPackageManager.getInstance().getPackageByProcessDefinitionId("agri_zapot");
 		
 		String sQuery = "";
 		Boolean answer = true;
