@@ -13,7 +13,6 @@ import org.apache.log4j.Logger;
 
 public class DataChooserZapotrzebowanieDla {
 	private static int iloscWynikow;
-	private static Boolean czyZapotrzebowujacyDlaInnych;
 
 	public static Logger log = Logger.getLogger(DataChooserZapotrzebowanieDla.class);
 	public List<Map<String, Object>> getDataChooserResult(
@@ -31,7 +30,7 @@ public class DataChooserZapotrzebowanieDla {
 		
 		String daneZapotrzebowujacy = Tools.GetRealUserName(zapotrzebowujacy);
 		
-		czyZapotrzebowujacyDlaInnych =  P0039Tools.sprawdzCzyOsobaPosiadaRole(zapotrzebowujacy, "Agri_zapotrzebowania", "agri_zapot", "zapZapotrzebowujacyDlaInnych");
+		Boolean czyZapotrzebowujacyDlaInnych =  P0039Tools.sprawdzCzyOsobaPosiadaRole(zapotrzebowujacy, "Agri_zapotrzebowania", "agri_zapot", "zapZapotrzebowujacyDlaInnych");
 		log.debug("czyZapotrzebowujacyDlaInnych = " + czyZapotrzebowujacyDlaInnych);
 		
 		if(czyZapotrzebowujacyDlaInnych) {
