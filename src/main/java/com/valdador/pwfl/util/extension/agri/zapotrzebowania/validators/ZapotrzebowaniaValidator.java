@@ -96,12 +96,12 @@ public class ZapotrzebowaniaValidator implements CustomValdadorFormValidator {
 		        }
 				
 				String nrDostawcySAP = ValidatorTools.getValueStr(caf, "numer_dostawcy_sap");
-				if(!ValidatorTools.isNullOrEmpty(nrDostawcySAP) || nrDostawcySAP == "11022"){
-					//Nie trzeba nic sprawdzac - dane dobrze wybrane
+				if(ValidatorTools.isNullOrEmpty(nrDostawcySAP) || "11022".equals(nrDostawcySAP)){
+					//Nie trzeba nic sprawdzac - brak numeru dostawcy SAP
 					}
 				else
 				{
-					//Brak numeru dostawcy SAP - sprawdzenie danych dostawcy
+					//Podano numer dostawcy SAP - sprawdzenie danych dostawcy
 					String sNip = ValidatorTools.getValueStr(caf, "nip_dostawcy");
 					log.debug("sNip = "+sNip);
 					
@@ -217,7 +217,7 @@ public class ZapotrzebowaniaValidator implements CustomValdadorFormValidator {
 						else{
 							if(sAkceptacja.equals("Odrzucam")){
 								czyIstniejeOdrzucona = true;
-								break;
+								continue;
 							}
 						}
 						
