@@ -82,6 +82,7 @@ public class P0039CheckMpkChanges {
 				String akceptacje[];
 				String statusy[];
 				String noweAkceptacje = "";
+				String noweStatusy = "";
 				
 				akceptacje = ((String)processContextMap.get("t1_akceptacja")).split(";",-1);
 				statusy = ((String)processContextMap.get("t1_status_linii")).split(";",-1);
@@ -89,19 +90,22 @@ public class P0039CheckMpkChanges {
 				for(int i = 0; i < akceptacje.length; i++)
 				{
 				
-					if(i>0){ noweAkceptacje = noweAkceptacje.concat(";");}
+					if(i>0){ noweAkceptacje = noweAkceptacje.concat(";"); noweStatusy = noweStatusy.concat(";");}
 				
 					if((statusy[i].compareToIgnoreCase("Zaakceptowana") == 0) || (statusy[i].compareToIgnoreCase("Odrzucona") == 0))
 					{
-						noweAkceptacje = noweAkceptacje.concat("Do akceptacji");
+						noweAkceptacje = noweAkceptacje.concat("");
+						noweStatusy = noweStatusy.concat("Do akceptacji");
 					}
 					else
 					{
 						noweAkceptacje = noweAkceptacje.concat(akceptacje[i]);
+						noweStatusy = noweStatusy.concat(statusy[i]);
 					}
 				
 				}			
 				processContextMap.put("t1_akceptacja", noweAkceptacje);
+				processContextMap.put("t1_status_linii", noweStatusy);
 				czyDokonanoZmian = true;			
 			}
 			else

@@ -50,7 +50,7 @@ public class P0039CheckMpkChangesTest extends HostTestSupport {
 		host("app", P0039CheckMpkChanges.class.getName(), "cmc_p2", "cmc_p2_a");
 
 		Map<String, Object> process = processVariables("cmc_p2");
-		assertEquals("Do akceptacji;Do akceptacji", process.get("t1_akceptacja"));
-		assertEquals("Zaakceptowana;Odrzucona", process.get("t1_status_linii"));
+		assertEquals(";", process.get("t1_akceptacja"));
+		assertEquals("Do akceptacji;Do akceptacji", process.get("t1_status_linii"));
 	}
 }
