@@ -639,7 +639,12 @@ public class CheckInvoiceStatus
 			if (kodRozbieznosci.compareTo(KOMUNIKAT_WERYFIKACJA) == 0) procesFakturContext.put("t4_status_linii", statusyLinii.concat(";").concat("Zaakceptowana"));											
 		}
 			
-		if (kodRozbieznosci.compareTo(KOMUNIKAT_WERYFIKACJA) == 0) 
+		if (przypisania.compareTo("") != 0)
+		{
+			log.debug("Kierunek przekazania faktury: Potwierdzenie przyjęcia towaru lub usługi.");
+			procesFakturContext.put("dzialanie", "Potwierdzenie przyjęcia towaru lub usługi");
+		}
+		else if (kodRozbieznosci.compareTo(KOMUNIKAT_WERYFIKACJA) == 0) 
 		{
 			log.debug("Kierunek przekazania faktury: Weryfikacja faktury pod względem podatkowym.");
 			procesFakturContext.put("dzialanie", "Weryfikacja faktury pod względem podatkowym");			
@@ -844,7 +849,7 @@ public class CheckInvoiceStatus
 				as.setActivityContext(activity.getProcessId(), activity.getActivityId(), procesFakturContext); // zapisz activity context
 				ps.setProcessContext(activity.getProcessId(), procesFakturContext); // zapisz process context															
 				log.debug( "Zadanie: processid: " + activity.getProcessId() + ", activityid: " + activity.getActivityId() + ", state: " + activity.getState());
-				if(activity.getState() == ActivityState.NOT_STARTED)
+				if(activity.getState() == ActivityState.NOT_STARTED || activity.getState() == ActivityState.RUNNING)
 				{
 					log.debug("Akceptowanie zadania");
 					String username = Shark.getInstance().getProperties().getProperty("SchedulerToolAgent.sharkUsername");
