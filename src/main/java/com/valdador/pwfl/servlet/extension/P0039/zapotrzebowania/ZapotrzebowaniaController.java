@@ -200,7 +200,8 @@ public class ZapotrzebowaniaController {
     		    oneRecord.put("ilosc", ilosc);
     		    oneRecord.put("jednostka", map.get("jednostka"));
     		    
-		    	Double cenaJednostkowa = Double.valueOf(wartosc) / Double.valueOf(ilosc);
+		    	Double cenaJednostkowa = (ilosc == null || ilosc.trim().equals("") || Double.valueOf(ilosc) == 0)
+		    			? 0.0 : Double.valueOf(wartosc) / Double.valueOf(ilosc);
 		    	String cena_jednostkowa_sap = String.valueOf(cenaJednostkowa);
 		    	
 		    	oneRecord.put("cena", cena_jednostkowa_sap);
