@@ -222,7 +222,7 @@ public class PrzyjeciaValidator implements CustomValdadorFormValidator
                     }
                     else
                     {
-                        if(sIloscPrzyjecia=="" && iloscPrzyjecia!=0.00)
+                        if(!sIloscPrzyjecia.equals("") && iloscPrzyjecia!=0.00)
                         {
                             verr.addGlobalError("W linii "+(i+1)+" tabeli przyjęcia wpisano ilość przyjęcia, a nie podano typu przyjęcia.");
                             return;
