@@ -1,5 +1,6 @@
 package com.talrarex.util.extension.P0039.przyjecia.validators;
 
+import com.talrarex.util.extension.P0039.P0039Tools;
 import com.valdador.pwfl.form.stereotype.CustomValidator;
 import com.valdador.pwfl.form.util.object.CustomActivityForm;
 import com.valdador.pwfl.form.util.object.CustomParameter;
@@ -254,7 +255,7 @@ public class PrzyjeciaValidator implements CustomValdadorFormValidator {
     				log.debug("kolCena = " + kolCena);
     				log.debug("kolJednostka = " + kolJednostka);
     				log.debug("iloscZamowienia = " + iloscZamowienia);
-    				if(kolCena != cenaZamowienia || kolIlosc != iloscZamowienia || !kolJednostka.equals(jednostkaZamowienia)) {
+    				if(kolCena != cenaZamowienia || !P0039Tools.format2((double) kolIlosc).equals(P0039Tools.format2((double) iloscZamowienia)) || !kolJednostka.equals(jednostkaZamowienia)) {
     					/*Aktualizowanie danych w tabeli*/
     					wiersz.put("t2_jednostka_zamowienia", kolJednostka);
     					wiersz.put("t2_cena_jednostkowa_sap", kolCena);
