@@ -887,7 +887,7 @@ public class P0039CheckPurchaseOrderStatus {
 		ProcessService processService = ServiceFactory.getProcessService();
 		ActivityService activityService = ServiceFactory.getActivityService();
 		DBManagement dbm = new DBManagement();
-		org.enhydra.shark.xpdl.elements.Package pack = XpdlPackageManager.getInstance().getPackageByProcessDefinitionId("agri_przyj");
+		org.enhydra.shark.xpdl.elements.Package pack = XpdlPackageManager.getInstance().getPackageByProcessDefinitionId("agri_zapot");
 		
 		Boolean answer = true;
 		Boolean czyCommitOk = false;
