@@ -62,6 +62,7 @@ public class StartProcessZapotrzebowania {
             } catch (Exception e) {
                 log.error("Błąd podzczas tworzenia procesu przyjęcia.");
                 log.error(e.getMessage(), e);
+                throw e;
             }
 
         } catch (Exception e) {
