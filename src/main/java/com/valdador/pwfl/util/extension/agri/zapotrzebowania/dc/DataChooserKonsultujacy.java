@@ -66,7 +66,13 @@ public class DataChooserKonsultujacy {
 
 	public int getDataChooserResultSize(Map<String, String> mCriteria,
 			Map<String, String> mCustomKeys) {
-		return iloscWynikow;
+		try {
+			return getDataChooserResult(0, Integer.MAX_VALUE, null, null, mCriteria, mCustomKeys).size();
+		}
+		catch (Exception e) {
+			log.error("Blad podczas liczenia wynikow", e);
+			return 0;
+		}
 	}
 
 }
