@@ -75,6 +75,20 @@ public class FormValidatorsTest extends HostTestSupport {
 	}
 
 	@Test
+	public void agriPrzyjeciaAcceptsALineLeftOutWithoutADate() throws Exception {
+		activity("fv_pz4", "przyjecie", "numer_zamowienia", "ZAM2", null);
+		sql("INSERT INTO pm_cust_zamowienia (nr_zamowienia, nr_pozycji, ilosc, jednostka, wartosc_netto) VALUES"
+				+ " ('ZAM2', '10', '10', 'SZT', '50'), ('ZAM2', '20', '4', 'KG', '8');");
+		String[] lines = { "t2_numer_zapotrzebowania_sap=Z1;Z1", "t2_numer_pozycji_sap=1;2", "t2_numer_pz_sap=;", "t2_rok_przyjecia=;",
+				"t2_status_linii=Oczekiwanie na przyjęcie;Oczekiwanie na przyjęcie", "t2_ilosc_zamowienia=10;4",
+				"t2_jednostka_zamowienia=SZT;KG", "t2_numer_mpk_zamowienia=MPK1;MPK1", "t2_cena_jednostkowa_sap=5;2",
+				"t2_dostawca_sap=D;D", "t2_nip_dostawcy_sap=1;1", "t2_numer_dostawcy_sap=D1;D1", "t2_ilosc_przyjecia=4;",
+				"t2_wartosc=20;", "t2_data_przyjecia=2024-01-02;", "t2_typ_przyjecia=Przyjęcie cząstkowe;",
+				"t2_numer_linii_zamowienia_sap=10;20" };
+		assertEquals("no errors\n", validate(AGRI + "przyjecia.validators.PrzyjeciaValidator", "fv_pz4", "act1", lines));
+	}
+
+	@Test
 	public void zapotrzebowaniaConsultationNeedsACommentWrittenOnThisVisit() throws Exception {
 		activity("fv_z1", "konsultacja", "opis", "x", "2024-01-01 11:00:00");
 		assertEquals("no errors\n", validate(P0039 + "zapotrzebowania.validators.ZapotrzebowaniaValidator", "fv_z1", "act1"));
@@ -92,6 +106,22 @@ public class FormValidatorsTest extends HostTestSupport {
 
 		activity("fv_z2", "konsultacja", "opis", "x", "2024-01-01 10:30:00");
 		assertEquals("no errors\n", validate(AGRI + "zapotrzebowania.validators.ZapotrzebowaniaValidator", "fv_z2", "act1"));
+	}
+
+	@Test
+	public void agriZapotrzebowaniaChecksTheSupplierAgainstSapOnlyWhenItHasASapNumber() throws Exception {
+		activity("fv_z3", "tworzenie", "zapotrzebowanie_awaryjne", "NIE", null);
+		sql("INSERT INTO pm_cust_kontrahent (nr_kontrahenta_sap, nazwa, nip, ulica, miasto, kod_pocztowy, kraj)"
+				+ " VALUES ('fv_K1', 'Rolnik', '777', 'Polna 1', 'Kalisz', '62-800', 'PL');");
+		String[] request = { "t1_opis_pozycji=Pasza", "t1_indeks=M1", "t1_jednostka=KG", "t1_ilosc=2", "t1_numer=MPK1",
+				"t1_typ_dekretacji=K", "t1_szacunkowa_cena_jednostkowa=5", "t1_szacunkowa_wartosc=10", "t1_data_dostawy=2024-02-01",
+				"t1_grupa_dekretacji=MPK", "numer_dostawcy_sap=", "nip_dostawcy=777", "nazwa_dostawcy=Rolnik Sp",
+				"ulica=Polna 1", "miasto=Kalisz", "kod_pocztowy=62-800", "kraj=PL" };
+		assertEquals("no errors\n", validate(AGRI + "zapotrzebowania.validators.ZapotrzebowaniaValidator", "fv_z3", "act1", request));
+
+		request[10] = "numer_dostawcy_sap=fv_K1";
+		String out = validate(AGRI + "zapotrzebowania.validators.ZapotrzebowaniaValidator", "fv_z3", "act1", request);
+		assertTrue(out, out.startsWith("global: Wprowadzone dane dla dostawcy o numerze fv_K1 są nieprawidłowe"));
 	}
 
 	@Test

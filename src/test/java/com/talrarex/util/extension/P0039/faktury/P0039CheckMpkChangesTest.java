@@ -36,6 +36,25 @@ public class P0039CheckMpkChangesTest extends HostTestSupport {
 	}
 
 	@Test
+	public void aLineAddedAfterTheAcceptanceGoesToItsOwner() throws Exception {
+		sql(invoice("PRZEKAZ", ";")
+				+ "UPDATE ProcessVariables SET VarValue = 'Potwierdzam;' WHERE ProcessId = 'mc_p1' AND Name = 't2_akcja';"
+				+ "INSERT INTO ProcessVariables (ProcessId, Name, VarValue) VALUES ('mc_p1', 'waluta', 'PLN'), ('mc_p1', 't2_indeks', 'M1;M2'),"
+				+ " ('mc_p1', 't2_jednostka', 'SZT;SZT'), ('mc_p1', 't2_dekretacja', 'K;K'), ('mc_p1', 't2_ilosc_zafakturowana', '1;2'), ('mc_p1', 't2_wartosc', '10;20');"
+				+ "INSERT INTO Activities (Id, ProcessId, ActivityDefinitionId, Name, State) VALUES ('mc_akc', 'mc_p1', 'akceptacja', 'Akceptacja faktury gotówkowej', '1000007');"
+				+ "INSERT INTO ActivityVariables (ActivityId, Name, VarValue) VALUES ('mc_akc', 't2_nr_mpk', 'MC1'), ('mc_akc', 't2_indeks', 'M1'),"
+				+ " ('mc_akc', 't2_jednostka', 'SZT'), ('mc_akc', 't2_dekretacja', 'K'), ('mc_akc', 't2_ilosc_zafakturowana', '1'), ('mc_akc', 't2_wartosc', '10'),"
+				+ " ('mc_akc', 't2_akceptujacy_login', 'mc_ala'), ('mc_akc', 't2_akcja', 'Potwierdzam'), ('mc_akc', 't2_status_linii', 'Zaakceptowana');");
+
+		host("app", P0039CheckMpkChanges.class.getName(), "mc_p1", "mc_a1");
+
+		Map<String, Object> process = processVariables("mc_p1");
+		assertEquals("MC1;MC2", process.get("t2_nr_mpk"));
+		assertEquals("Zaakceptowana;", process.get("t2_status_linii"));
+		assertEquals("mc_ola", process.get("osobyAkceptacjaFakturyGotowkowej"));
+	}
+
+	@Test
 	public void anUnansweredLineWaitsForItsOwnerOnly() throws Exception {
 		sql(invoice("AKCEPTACJA", "Potwierdzam;"));
 

@@ -43,6 +43,21 @@ public class AddAttachmentToProcessTest extends HostTestSupport {
 	}
 
 	@Test
+	public void aMailOfNoInvoiceProcessDoesNotStopTheOthers() throws Exception {
+		sql("DROP TABLE IF EXISTS pm_idx0006301;"
+				+ "INSERT INTO pm_docclasses (id, docClassName) VALUES (6301, 'Maile faktur');"
+				+ "INSERT INTO pm_indecies (id, docclassId, indexName) VALUES (6311, 6301, 'Id maila'), (6312, 6301, 'Podłączono do procesu');"
+				+ "INSERT INTO Processes (Id, PackageId, ProcessDefinitionId, Name, State) VALUES ('att_p3', 'ax_faktury', 'ax_fakt', 'Faktury', '1000000');"
+				+ "INSERT INTO ProcessVariables (ProcessId, Name, VarValue) VALUES ('att_p3', 'id_maila', 'MAIL-5');");
+		mail(6301L, 6311L, "MAIL-4");
+		WfDocument mail = mail(6301L, 6311L, "MAIL-5");
+
+		host("task", AddAttachmentToProcess.class.getName(), "attachMailToProcess");
+
+		assertEquals(mail.getId(), FinderFactory.getDocumentFinder().getDocumentsFromProcess("att_p3").get(0).getId());
+	}
+
+	@Test
 	public void attachesEachInvoiceMailToTheProcessesOfItsMailIdAndMarksTheRestAsNotAttached() throws Exception {
 		sql("DROP TABLE IF EXISTS pm_idx0006101;"
 				+ "INSERT INTO pm_docclasses (id, docClassName) VALUES (6101, 'Maile faktur');"

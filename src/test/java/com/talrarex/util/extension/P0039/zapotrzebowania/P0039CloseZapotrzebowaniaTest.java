@@ -40,6 +40,16 @@ public class P0039CloseZapotrzebowaniaTest extends HostTestSupport {
 	}
 
 	@Test
+	public void aRequestNotInWorkflowDoesNotStopClosingTheOthers() throws Exception {
+		load("3", "Przyjęto całkowicie;Przyjęto całkowicie");
+		sql("UPDATE ProcessVariables SET VarValue = '1098000099;1098000003' WHERE ProcessId = 'clz_p3' AND Name = 't2_numer_zapotrzebowania_sap';");
+
+		host("app", P0039CloseZapotrzebowania.class.getName(), "clz_p3", "clz_p3_zamknij");
+
+		assertEquals("Oczekiwanie na przyjęcie;Przyjęta;Odrzucona", processVariables("clz_z3").get("t1_status_linii"));
+	}
+
+	@Test
 	public void aPartlyReceivedLineKeepsTheRequestWaiting() throws Exception {
 		load("2", "Przyjęto całkowicie;Przyjęto częściowo");
 

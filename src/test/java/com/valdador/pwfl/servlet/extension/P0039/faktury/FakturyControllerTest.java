@@ -199,12 +199,14 @@ public class FakturyControllerTest extends WebTestSupport {
 		assertEquals("J1", order.get("jednostka"));
 		List<?> byNoteOrContract = (List<?>) both("FindPurchaseOrders", "typ", "Nota", "numer", "fk_N1", "nrUmowy", "fk_U1");
 		assertEquals("fk_Z7", ((Map<?, ?>) byNoteOrContract.get(1)).get("nr_zamowienia"));
+		assertEquals(0, ((List<?>) both("FindPurchaseOrders", "typ", "Nota", "numer", "", "nrUmowy", "")).size());
 	}
 
 	@Test
 	public void setTerminPlatnosci() throws Exception {
 		assertEquals("2024-01-24", value("termin", "SetTerminPlatnosci", "dataWystawienia", "2024-01-10", "warunekPlatnosci", "0014"));
 		assertEquals("2024-03-31", value("termin", "SetTerminPlatnosci", "dataWystawienia", "2024-01-10", "warunekPlatnosci", "rx 2"));
+		assertEquals("2024-01-10", value("termin", "SetTerminPlatnosci", "dataWystawienia", "2024-01-10", "warunekPlatnosci", "r"));
 		assertEquals("", value("termin", "SetTerminPlatnosci", "dataWystawienia", "10.01.2024", "warunekPlatnosci", "0014"));
 	}
 

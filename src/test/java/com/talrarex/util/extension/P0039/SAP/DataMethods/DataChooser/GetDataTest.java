@@ -21,4 +21,15 @@ public class GetDataTest extends HostTestSupport {
 		assertTrue(out, out.contains("kod_iso=EUR") && out.contains("kod_iso=USD"));
 		assertTrue(out, !out.contains("PLN") && out.endsWith("size=2\n"));
 	}
+
+	@Test
+	public void aPageCutByTheDatabaseKeepsItsFirstRows() throws Exception {
+		sql("INSERT INTO pm_cust_waluty VALUES ('PLN'), ('EUR'), ('USD');"
+				+ "INSERT INTO pm_cust_query VALUES ('test_strona', 'N', 'SELECT kod_iso FROM pm_cust_waluty ORDER BY kod_iso OFFSET :offset ROWS FETCH NEXT :limit ROWS ONLY');"
+				+ "INSERT INTO pm_cust_columns VALUES ('test_strona', 'kod_iso', 'STRING');");
+
+		String out = host("chooser", GetData.class.getName(), "1", "2", "--key", "key=test_strona", "--key", "key_limitandoffset=TAK");
+
+		assertTrue(out, out.startsWith("{kod_iso=PLN}\n{kod_iso=USD}\n"));
+	}
 }
