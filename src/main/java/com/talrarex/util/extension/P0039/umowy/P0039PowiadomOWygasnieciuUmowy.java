@@ -51,16 +51,16 @@ public class P0039PowiadomOWygasnieciuUmowy
                 {
                     Map<String, Object> mapOfData = listOfMaps.get(i);
                     try {
-                    String idUmowy = (String) mapOfData.get("id_umowy");
-                    String osobaOdpowiedzialna = (String) mapOfData.get("osoba_odpowiedzialna");
-                    String link = (String) mapOfData.get("link");
+                        String idUmowy = (String) mapOfData.get("id_umowy");
+                        String osobaOdpowiedzialna = (String) mapOfData.get("osoba_odpowiedzialna");
+                        String link = (String) mapOfData.get("link");
                     
-                    HashMap<String, String> putInTemplateMap = new HashMap<String, String>();
-                    putInTemplateMap.put("@id_umowy@", idUmowy);
-                    putInTemplateMap.put("@link@", link);
+                        HashMap<String, String> putInTemplateMap = new HashMap<String, String>();
+                        putInTemplateMap.put("@id_umowy@", idUmowy);
+                        putInTemplateMap.put("@link@", link);
                     
-                    log.debug("wysylam powiadomienie o wygasnieciu umowy o nr " + idUmowy + " do osoby " + osobaOdpowiedzialna);
-                    SendTemplateEmail.Send(osobaOdpowiedzialna,Shark.getInstance().getProperties().getProperty("przypomnienie_umowa_szablon", "e:\\plusmpm\\Szablony\\przypomnienie_umowa.html"),"Przypomnienie o wygasającej umowie @id_umowy@",putInTemplateMap);
+                        log.debug("wysylam powiadomienie o wygasnieciu umowy o nr " + idUmowy + " do osoby " + osobaOdpowiedzialna);
+                        SendTemplateEmail.Send(osobaOdpowiedzialna,Shark.getInstance().getProperties().getProperty("przypomnienie_umowa_szablon", "e:\\plusmpm\\Szablony\\przypomnienie_umowa.html"),"Przypomnienie o wygasającej umowie @id_umowy@",putInTemplateMap);
                     } catch (Exception e) {
                         log.error(e.getMessage(), e);
                     }

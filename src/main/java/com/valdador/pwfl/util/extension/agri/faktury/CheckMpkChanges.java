@@ -234,27 +234,27 @@ public class CheckMpkChanges {
 				}
 				
 				if(i < beNumery.length){
-				if(aeNumery[i].compareTo(beNumery[i]) == 0){
-					log.debug("beNumery: " + beNumery[i] + ", aeNumery: " + aeNumery[i]);
-				}
-				if(aeIndeksy[i].compareTo(beIndeksy[i]) == 0){
-					log.debug(" beIndeksy: " + beIndeksy[i] + ", aeIndeksy: " + aeIndeksy[i]);
-				}
-				if(aeJednostki[i].compareTo(beJednostki[i]) == 0){
-					log.debug("beJednostki: " + beJednostki[i] + ", aeJednostki: " + aeJednostki[i]);
-				}
-				if(aeTypDekretacje[i].compareTo(beTypDekretacje[i]) == 0){
-					log.debug("beTypDekretacje: " + beTypDekretacje[i] + ", aeTypDekretacje: " + aeTypDekretacje[i]);
-				}
-				if(aeIlosciZafakturowane[i].compareTo(beIlosciZafakturowane[i]) == 0){
-					log.debug("beIlosciZafakturowane: " + beIlosciZafakturowane[i] + ", aeIlosciZafakturowane: " + aeIlosciZafakturowane[i]);
-				}
-				if(aeWartosci[i].compareTo(beWartosci[i]) == 0){
-					log.debug("beWartosci: " + beWartosci[i] + ", aeWartosci: " + aeWartosci[i]);
-				}
-				if(beStatusy[i].compareTo("Odrzucona") == 0 || beStatusy[i].compareTo("Zaakceptowana") == 0){
-					log.debug("beStatusy: " + beStatusy[i]);
-				}
+					if(aeNumery[i].compareTo(beNumery[i]) == 0){
+						log.debug("beNumery: " + beNumery[i] + ", aeNumery: " + aeNumery[i]);
+					}
+					if(aeIndeksy[i].compareTo(beIndeksy[i]) == 0){
+						log.debug(" beIndeksy: " + beIndeksy[i] + ", aeIndeksy: " + aeIndeksy[i]);
+					}
+					if(aeJednostki[i].compareTo(beJednostki[i]) == 0){
+						log.debug("beJednostki: " + beJednostki[i] + ", aeJednostki: " + aeJednostki[i]);
+					}
+					if(aeTypDekretacje[i].compareTo(beTypDekretacje[i]) == 0){
+						log.debug("beTypDekretacje: " + beTypDekretacje[i] + ", aeTypDekretacje: " + aeTypDekretacje[i]);
+					}
+					if(aeIlosciZafakturowane[i].compareTo(beIlosciZafakturowane[i]) == 0){
+						log.debug("beIlosciZafakturowane: " + beIlosciZafakturowane[i] + ", aeIlosciZafakturowane: " + aeIlosciZafakturowane[i]);
+					}
+					if(aeWartosci[i].compareTo(beWartosci[i]) == 0){
+						log.debug("beWartosci: " + beWartosci[i] + ", aeWartosci: " + aeWartosci[i]);
+					}
+					if(beStatusy[i].compareTo("Odrzucona") == 0 || beStatusy[i].compareTo("Zaakceptowana") == 0){
+						log.debug("beStatusy: " + beStatusy[i]);
+					}
 				}
 				
 				if(i < beNumery.length && aeNumery[i].compareTo(beNumery[i]) == 0 &&
