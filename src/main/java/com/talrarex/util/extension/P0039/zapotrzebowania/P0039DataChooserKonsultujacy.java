@@ -21,7 +21,6 @@ import org.apache.log4j.Logger;
 public class P0039DataChooserKonsultujacy 
 {
 
-	private static int iloscWynikow;
 	
 	public static Logger log = Logger.getLogger(P0039DataChooserKonsultujacy.class);
 	
@@ -60,8 +59,6 @@ public class P0039DataChooserKonsultujacy
 				}
 			}
 		}
-		
-		iloscWynikow = results.size();
 		
 		int nEndItem = nStartItem + nLimit;
 		if (nEndItem >= results.size())

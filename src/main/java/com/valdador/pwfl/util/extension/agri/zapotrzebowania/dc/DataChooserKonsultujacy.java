@@ -16,7 +16,6 @@ import java.util.Map;
 import org.apache.log4j.Logger;
 
 public class DataChooserKonsultujacy {
-	private static int iloscWynikow;
 	private static Logger log = Logger.getLogger(DataChooserKonsultujacy.class);
 	
 	public List<Map<String, String>> getDataChooserResult(
@@ -57,7 +56,6 @@ public class DataChooserKonsultujacy {
 			}
 		}
 		
-		iloscWynikow = results.size();
 		int nEndItem = nStartItem + nLimit;
 		if (nEndItem >= results.size())
 			nEndItem = results.size();
