@@ -217,7 +217,6 @@ public class ZapotrzebowaniaValidator implements CustomValdadorFormValidator {
 						else{
 							if(sAkceptacja.equals("Odrzucam")){
 								czyIstniejeOdrzucona = true;
-								continue;
 							}
 						}
 						
