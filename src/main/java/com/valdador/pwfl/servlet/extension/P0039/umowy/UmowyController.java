@@ -219,6 +219,7 @@ public class UmowyController{
     	    indices.put("nr_kontrahenta", numerDostawcy);
     	    indices.put("typ_umowy", typUmowy);
     	    List<Process> prcs = pf.findByIndexes(processDefId, indices);
+    	    prcs.removeIf(p -> p.getProcessId().equals(processId));
     	    return prcs;
     	}
     

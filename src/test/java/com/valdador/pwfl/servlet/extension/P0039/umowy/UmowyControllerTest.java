@@ -46,6 +46,8 @@ public class UmowyControllerTest extends WebTestSupport {
 				"numerDostawcy", "K-UC", "typUmowy", "Aneks", "numerAneksu", "2"));
 		assertEquals("{\"ilosc\":0}", get("/custom/umowy/CheckDuplicates", "processId", "uc_p3", "numerUmowy", "UC/17",
 				"numerDostawcy", "K-UC", "typUmowy", "Aneks", "numerAneksu", "3"));
+		assertEquals("{\"ilosc\":0}", get("/custom/umowy/CheckDuplicates", "processId", "uc_p2", "numerUmowy", "UC/17",
+				"numerDostawcy", "K-UC", "typUmowy", "Aneks", "numerAneksu", "2"));
 	}
 
 	@Test
