@@ -113,7 +113,7 @@ public class CheckMpkChanges {
 				String[] beTypDekretacji = ((String) activityMapBeforeEdit.get("t1_typ_dekretacji")).split(";", -1);
 				String[] beGrupaDekretacji = ((String) activityMapBeforeEdit.get("t1_grupa_dekretacji")).split(";", -1);
 				String[] beDataDostawy = ((String) activityMapBeforeEdit.get("t1_data_dostawy")).split(";", -1);
-				String[] beDekretacja = ((String) activityMapAfterEdit.get("t1_dekretacja")).split(";", -1);
+				String[] beDekretacja = ((String) activityMapBeforeEdit.get("t1_dekretacja")).split(";", -1);
 				
 				String[] aeOpisy = ((String) activityMapAfterEdit.get("t1_opis_pozycji")).split(";", -1);
 				String[] aeIndeksy = ((String) activityMapAfterEdit.get("t1_indeks")).split(";", -1);
@@ -266,6 +266,7 @@ public class CheckMpkChanges {
 				activityContextMap.put("t1_typ_dekretacji", noweTypyDekretacji);
 				activityContextMap.put("t1_grupa_dekretacji", noweGrupyDekretacji);
 				activityContextMap.put("t1_data_dostawy", noweDatyDostawy);
+				activityContextMap.put("t1_dekretacja", noweDekretacja);
 				
 			}
 			

@@ -42,6 +42,8 @@ public class CheckMpkChangesTest extends HostTestSupport {
 	@Test
 	public void aChangedLineGoesToTheOwnerOfItsNewCostCentreAndTheOtherKeepsItsAcceptance() throws Exception {
 		modified("cmc_p1", "CMC-MPK1;CMC-MPK2", "PLN");
+		sql("INSERT INTO ActivityVariables (ActivityId, Name, VarValue) VALUES ('cmc_p1_akc', 't1_dekretacja', 'Warsztat;Warsztat'),"
+				+ " ('cmc_p1_mod', 't1_dekretacja', 'Hala;Magazyn');");
 
 		host("app", CheckMpkChanges.class.getName(), "cmc_p1", "cmc_p1_mod");
 
@@ -51,6 +53,7 @@ public class CheckMpkChangesTest extends HostTestSupport {
 		assertEquals("Marek Wiśniewski;Olga Lis", process.get("t1_akceptujacy"));
 		assertEquals("Akceptuję;", process.get("t1_akceptacja"));
 		assertEquals("Zaakceptowana;Do akceptacji", process.get("t1_status_linii"));
+		assertEquals("Warsztat;Magazyn", process.get("t1_dekretacja"));
 		assertEquals("MODYFIKACJA", process.get("etap"));
 	}
 
