@@ -80,8 +80,9 @@ public class P0039EndProcess {
 			
 			// wstawiam dane o umowie do tabeli wypowiedzenia umowy
 			log.debug("wstawiam dane o umowie do tabeli wypowiedzenia umowy");
-			wstawDoTabeliWypowiedzeniaUmowy(sIdUmowy, sDataObowiazywaniaDo, 
-											sOkresWypowiedzenia, sOkresWypowiedzeniaLiczba);
+			if(!wstawDoTabeliWypowiedzeniaUmowy(sIdUmowy, sDataObowiazywaniaDo, 
+											sOkresWypowiedzenia, sOkresWypowiedzeniaLiczba))
+				throw new Exception("Nie udało się zapisać danych o umowie w tabeli wypowiedzenia umowy: " + sIdUmowy);
 						
 			// zmieniam status na "Zarchiwizowana"
 			log.debug("ustawiam status procesu na zarchiwizowana");
