@@ -260,7 +260,7 @@ public class PrzyjeciaValidator implements CustomValdadorFormValidator {
     					wiersz.put("t2_jednostka_zamowienia", kolJednostka);
     					wiersz.put("t2_cena_jednostkowa_sap", kolCena);
     					wiersz.put("t2_ilosc_zamowienia", kolIlosc - sumaPrzyjec);
-    					tabelka.add(i, wiersz);
+    					tabelka.set(i, wiersz);
     					/*Zmienione dane użytkownik musi zweryfikować, dlatego zwracany jest false*/
     					czyUaktualnionoDane = true;
     				}

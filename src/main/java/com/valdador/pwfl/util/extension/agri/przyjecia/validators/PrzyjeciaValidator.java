@@ -327,7 +327,7 @@ public class PrzyjeciaValidator implements CustomValdadorFormValidator
                     wiersz.put("t2_jednostka_zamowienia",kolJednostka);
                     wiersz.put("t2_cena_jednostkowa_sap",P0039Tools.format2(kolCena));
                     wiersz.put("t2_ilosc_zamowienia",P0039Tools.format2(kolIlosc-sumaPrzyjec));
-                    tabelka.add(i,wiersz);
+                    tabelka.set(i,wiersz);
                     czyUaktualnionoDane=true;
                 }
                 
