@@ -20,7 +20,7 @@ import org.enhydra.shark.api.internal.toolagent.AppParameter;
 public class P0039PreprocessData {
     public static Logger log = Logger.getLogger(P0039PreprocessData.class);
             
-    public static void execute(AppParameter trans, AppParameter processId, AppParameter activityId){
+    public static void execute(AppParameter trans, AppParameter processId, AppParameter activityId) throws Exception{
         log.trace("*************** zapotrzebowania.P0039PreprocessData ********");
 
         String sProcessId = (String)processId.the_value;
@@ -84,6 +84,7 @@ public class P0039PreprocessData {
         }catch(Exception e){
             sError="Podczas wykonywania zadania automatycznego wystąpił błąd.\n" + e;
             log.error(e.getMessage(), e);
+            throw e;
         }finally{
             if(sError != null){
                 Date dDate = new Date();

@@ -3,6 +3,7 @@ package com.talrarex.util.extension.P0039.zapotrzebowania;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.util.Map;
 
@@ -39,11 +40,14 @@ public class P0039PreprocessDataTest extends HostTestSupport {
 	}
 
 	@Test
-	public void anUnknownCreatorLeavesTheRequestUnnumberedWithAComment() throws Exception {
+	public void anUnknownCreatorStopsTheJobAndLeavesTheRequestUnnumberedWithAComment() throws Exception {
 		load("pdz_p2", "pdz_nikt");
 
-		host("app", P0039PreprocessData.class.getName(), "pdz_p2", "pdz_p2_a");
-
+		try {
+			host("app", P0039PreprocessData.class.getName(), "pdz_p2", "pdz_p2_a");
+			fail("the job went on without a request number");
+		} catch (Exception e) {
+		}
 		assertNull(processVariables("pdz_p2").get("numer_zapotrzebowania"));
 		String comments = comments("pdz_p2");
 		assertTrue(comments, comments.startsWith("Podczas wykonywania zadania automatycznego wystąpił błąd."));

@@ -23,7 +23,7 @@ public class PreprocessData {
 
     @SuppressWarnings("deprecation")
     public static void execute(AppParameter trans, AppParameter processId,
-	    AppParameter activityId) {
+	    AppParameter activityId) throws Exception {
 
 	log.debug("*************** agri.zapotrzebowania.PreprocessData ********");
 
@@ -114,6 +114,7 @@ public class PreprocessData {
 	    log.error(e.getMessage(), e);
 	    P0039Tools.dodajKomentarzDzisiaj(sProcessId, sActivityId, sError);
 	    P0039Tools.pobierzIZapiszMape(sProcessId, sActivityId);
+	    throw e;
 	}
 
 	log.debug("*************** agri.zapotrzebowania.PreprocessData finished ********");

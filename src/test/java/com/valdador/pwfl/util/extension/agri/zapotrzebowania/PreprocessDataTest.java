@@ -3,6 +3,7 @@ package com.valdador.pwfl.util.extension.agri.zapotrzebowania;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.time.Year;
 import java.util.Map;
@@ -52,5 +53,17 @@ public class PreprocessDataTest extends HostTestSupport {
 		assertNull(process.get("zapotrzebowanie_dla_login"));
 		String numer = (String) process.get("numer_zapotrzebowania");
 		assertTrue(numer, numer.matches("\\d{5}-" + Year.now()));
+	}
+
+	@Test
+	public void anUnknownCreatorStopsTheJobWithAComment() throws Exception {
+		request("pdq_p3", "pdq_nikt");
+
+		try {
+			host("app", PreprocessData.class.getName(), "pdq_p3", "pdq_p3_a");
+			fail("the job went on without a request number");
+		} catch (Exception e) {
+			assertTrue(comments("pdq_p3"), comments("pdq_p3").startsWith("Podczas wykonywania zadania automatycznego wystąpił błąd."));
+		}
 	}
 }
