@@ -63,7 +63,6 @@ public class DirectQuery {
 	{
 		Session session = HibernateUtil.getSession();
 		Transaction transaction = session.beginTransaction();
-		createHibrenateQuery(session,sQuery,iOffset,iLimit,hmQueryIds,hmWhereCondition);
 		SQLQuery query = session.createSQLQuery(sQuery);
 		HashMap<String,String> hmTemp = new HashMap<String,String>();
 		Set<String> setWhereCondition = hmWhereCondition.keySet();
@@ -88,6 +87,7 @@ public class DirectQuery {
 		List<Object[]> result = null;
 		try
 		{
+			createHibrenateQuery(session,sQuery,iOffset,iLimit,hmQueryIds,hmWhereCondition);
 			log.debug("Query: " + query.getQueryString());
 			result = query.list();
 			transaction.commit();
