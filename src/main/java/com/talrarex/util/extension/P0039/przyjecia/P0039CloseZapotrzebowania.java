@@ -69,15 +69,15 @@ public class P0039CloseZapotrzebowania {
                         + nrZapSap.size());
                 for (String zapotrzebowanieSap : nrZapSap) {
                     final String zapProcId = znajdzProcesPoZapotrzebowaniuSap(zapotrzebowanieSap);
-                    final Map<String, Object> zapMapa = processService
-                            .getProcessContext(zapProcId);
-                    final String noweStatusy = stworzLinieUaktualnionychStatusow(
-                            zapMapa, processContextMap, zapotrzebowanieSap);
-                    zapMapa.put("t1_status_linii", noweStatusy);
                     if (zapProcId != null && zapProcId.compareTo("") != 0) {
                         log.debug("Znaleziono proces dla zapotrzebowania: "
                                 .concat(zapotrzebowanieSap).concat(
                                         ". Id procesu: ").concat(zapProcId));
+                        final Map<String, Object> zapMapa = processService
+                                .getProcessContext(zapProcId);
+                        final String noweStatusy = stworzLinieUaktualnionychStatusow(
+                                zapMapa, processContextMap, zapotrzebowanieSap);
+                        zapMapa.put("t1_status_linii", noweStatusy);
                         final WfActivity[] wfaArray = SharkFunctions
                                 .getWfActivities(
                                         t,
@@ -145,13 +145,12 @@ public class P0039CloseZapotrzebowania {
                                 }
                             }
                         }
-
+                        processService.setProcessContext(zapProcId, zapMapa);
                     } else {
                         log
                                 .error("Nie udało się znaleźć procesu dla zapotrzebowania SAP o numerze: "
                                         .concat(zapotrzebowanieSap));
                     }
-                    processService.setProcessContext(zapProcId, zapMapa);
                 }
 
             } else {

@@ -90,6 +90,17 @@ public class P0039PrzyjeciaTest extends HostTestSupport {
 	}
 
 	@Test
+	public void closeZapotrzebowaniaPassesOverARequestUnknownToTheWorkflow() throws Exception {
+		receiptOfRequest("KONIEC");
+		sql("UPDATE ProcessVariables SET VarValue = '1000999;1000777' WHERE ProcessId = 'ppc_p1' AND Name = 't2_numer_zapotrzebowania_sap';"
+				+ "UPDATE ProcessVariables SET VarValue = 'Przyjęto całkowicie;Przyjęto całkowicie' WHERE ProcessId = 'ppc_p1' AND Name = 't2_status_linii';");
+
+		host("app", P0039CloseZapotrzebowania.class.getName(), "ppc_p1", "ppc_a1");
+
+		assertEquals("Oczekiwanie na przyjęcie;Przyjęta", processVariables("ppc_z1").get("t1_status_linii"));
+	}
+
+	@Test
 	public void closeZapotrzebowaniaLeavesTheRequestAloneWhileMoreIsToBeReceived() throws Exception {
 		receiptOfRequest("KOLEJNE PRZYJECIE");
 
